@@ -1,0 +1,11 @@
+// Stand-in for Minecraft (net.minecraft): read access to block states and block entities.
+package net.minecraft.world.level;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.world.level.block.entity.BlockEntity;
+import net.minecraft.world.level.block.state.BlockState;
+
+public interface BlockGetter {
+    BlockState getBlockState(BlockPos pos);
+    BlockEntity getBlockEntity(BlockPos pos);
+}
