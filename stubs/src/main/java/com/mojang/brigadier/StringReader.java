@@ -16,7 +16,6 @@ public class StringReader {
     public void setCursor(int cursor) { this.cursor = cursor; }
     public int getTotalLength() { return string.length(); }
     public int getRemainingLength() { return string.length() - cursor; }
-    public String getRead() { return string.substring(0, cursor); }
     public String getRemaining() { return string.substring(cursor); }
     public boolean canRead(int length) { return cursor + length <= string.length(); }
     public boolean canRead() { return canRead(1); }
@@ -51,21 +50,12 @@ public class StringReader {
         catch (NumberFormatException e) { cursor = start; throw error("Invalid integer '" + number + "'"); }
     }
 
-    public long readLong() throws CommandSyntaxException {
-        int start = cursor; String number = readNumber();
-        if (number.isEmpty()) throw error("Expected long");
-        try { return Long.parseLong(number); }
-        catch (NumberFormatException e) { cursor = start; throw error("Invalid long '" + number + "'"); }
-    }
-
     public double readDouble() throws CommandSyntaxException {
         int start = cursor; String number = readNumber();
         if (number.isEmpty()) throw error("Expected double");
         try { return Double.parseDouble(number); }
         catch (NumberFormatException e) { cursor = start; throw error("Invalid double '" + number + "'"); }
     }
-
-    public float readFloat() throws CommandSyntaxException { return (float) readDouble(); }
 
     public String readUnquotedString() {
         int start = cursor;
