@@ -5,6 +5,8 @@ import java.util.Optional;
 
 import com.mojang.serialization.Lifecycle;
 
-public record RegistrationInfo(Optional<Object> knownPackInfo, Lifecycle lifecycle) {
+import net.minecraft.server.packs.repository.KnownPack;
+
+public record RegistrationInfo(Optional<KnownPack> knownPackInfo, Lifecycle lifecycle) {
     public static final RegistrationInfo BUILT_IN = new RegistrationInfo(Optional.empty(), Lifecycle.stable());
 }

@@ -20,6 +20,7 @@ public class Registry<T> implements Iterable<T> {
     private final Map<Identifier, T> byId = new LinkedHashMap<>();
     private final Map<T, Identifier> byValue = new IdentityHashMap<>();
     private final List<T> byIndex = new ArrayList<>();
+    private final Map<Identifier, RegistrationInfo> info = new java.util.HashMap<>();
     public Registry(ResourceKey<? extends Registry<T>> key, Identifier defaultId) { this.key = key; this.defaultId = defaultId; }
     public ResourceKey<? extends Registry<T>> key() { return key; }
     public static <V, T extends V> T register(Registry<V> registry, Identifier id, T value) { return registry.add(id, value); }
@@ -29,6 +30,8 @@ public class Registry<T> implements Iterable<T> {
         if (byId.containsKey(id)) throw new IllegalStateException("Duplicate registration " + id + " in " + key.identifier());
         byId.put(id, value); byValue.put(value, id); byIndex.add(value); return value;
     }
+    public Holder.Reference<T> register(ResourceKey<T> id, T value, RegistrationInfo registration) { add(id.identifier(), value); info.put(id.identifier(), registration); return new Holder.Reference<>(id, value); }
+    public Optional<RegistrationInfo> registrationInfo(ResourceKey<T> id) { return Optional.ofNullable(info.get(id.identifier())); }
     /** The registered value, or the default entry (null without one) for an unknown id. */
     public T getValue(Identifier id) { T v = id == null ? null : byId.get(id); return v != null || defaultId == null ? v : byId.get(defaultId); }
     public T getValue(ResourceKey<T> id) { return id == null ? getValue((Identifier) null) : getValue(id.identifier()); }

@@ -2,17 +2,32 @@
 package net.minecraft.server;
 
 import java.nio.file.Path;
+import java.util.Collection;
+import java.util.List;
+import java.util.concurrent.CompletableFuture;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Queue;
 import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.function.BooleanSupplier;
 
+import com.google.gson.JsonElement;
 import com.mojang.authlib.GameProfile;
+import com.mojang.serialization.Codec;
+import com.mojang.serialization.DataResult;
+import com.mojang.serialization.DynamicOps;
 
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.commands.Commands;
+import net.minecraft.core.Registry;
 import net.minecraft.core.RegistryAccess;
+import net.minecraft.core.registries.Registries;
+import net.minecraft.resources.ResourceManagerRegistryLoadTask;
+import net.minecraft.server.packs.PackType;
+import net.minecraft.server.packs.repository.PackRepository;
+import net.minecraft.server.packs.repository.ServerPacksSource;
+import net.minecraft.server.packs.resources.MultiPackResourceManager;
+import net.minecraft.server.packs.resources.ResourceManager;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.level.ServerLevel;
@@ -31,10 +46,34 @@ public class MinecraftServer {
     private Thread serverThread = Thread.currentThread();
     private int tickCount;
     private boolean running = true;
+    private final PackRepository packRepository = new PackRepository(new ServerPacksSource());
+    private ResourceManager resourceManager = new MultiPackResourceManager(PackType.SERVER_DATA, List.of());
+    private final Map<ResourceKey<? extends Registry<?>>, Registry<?>> dataRegistries = new LinkedHashMap<>();
     public MinecraftServer(Path worldFolder) {
         this.worldFolder = worldFolder;
         for (ResourceKey<Level> key : java.util.List.of(Level.OVERWORLD, Level.NETHER, Level.END)) levels.put(key, new ServerLevel(this, key));
         playerList = new PlayerList(this);
+        packRepository.reload();
+        reloadResources(packRepository.getAvailableIds());
+    }
+    public PackRepository getPackRepository() { return packRepository; }
+    public ResourceManager getResourceManager() { return resourceManager; }
+    /** Finds the packs again, selects the given ones (and the required ones), opens them and loads the data-driven registries (villager trades). */
+    public CompletableFuture<Void> reloadResources(Collection<String> selectedIds) {
+        try {
+            packRepository.reload();
+            packRepository.setSelected(selectedIds);
+            load();
+            return CompletableFuture.completedFuture(null);
+        } catch (RuntimeException e) { return CompletableFuture.failedFuture(e); }
+    }
+    private void load() {
+        resourceManager = new MultiPackResourceManager(PackType.SERVER_DATA, packRepository.openAllSelected());
+        Codec<JsonElement> json = new Codec<>() {
+            @Override public <T> DataResult<T> encodeStart(DynamicOps<T> ops, JsonElement input) { return DataResult.error(() -> "write-only"); }
+            @Override public <T> DataResult<JsonElement> parse(DynamicOps<T> ops, T input) { return input instanceof JsonElement e ? DataResult.success(e) : DataResult.error(() -> "Not JSON"); }
+        };
+        dataRegistries.put(Registries.VILLAGER_TRADE, new ResourceManagerRegistryLoadTask<>(Registries.VILLAGER_TRADE, json).load(resourceManager, RegistryAccess.BUILT_IN));
     }
     public Path getWorldPath(LevelResource resource) { return worldFolder.resolve(resource.getId()).normalize(); }
     public ServerLevel overworld() { return levels.get(Level.OVERWORLD); }
@@ -42,7 +81,15 @@ public class MinecraftServer {
     public Iterable<ServerLevel> getAllLevels() { return levels.values(); }
     public PlayerList getPlayerList() { return playerList; }
     public Commands getCommands() { return commands; }
-    public RegistryAccess registryAccess() { return RegistryAccess.BUILT_IN; }
+    /** The built-in registries plus the ones loaded from data packs. */
+    public RegistryAccess registryAccess() {
+        return new RegistryAccess() {
+            @Override @SuppressWarnings("unchecked") public <T> Registry<T> lookupOrThrow(ResourceKey<? extends Registry<? extends T>> key) {
+                Registry<?> loaded = dataRegistries.get(key);
+                return loaded != null ? (Registry<T>) loaded : RegistryAccess.super.lookupOrThrow(key);
+            }
+        };
+    }
     public int getTickCount() { return tickCount; }
     public boolean isRunning() { return running; }
     public int operatorUserPermissionLevel() { return 4; }

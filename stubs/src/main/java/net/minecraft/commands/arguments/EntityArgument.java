@@ -9,7 +9,6 @@ import com.mojang.brigadier.StringReader;
 import com.mojang.brigadier.arguments.ArgumentType;
 import com.mojang.brigadier.context.CommandContext;
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
-import com.mojang.brigadier.exceptions.DynamicCommandExceptionType;
 import com.mojang.brigadier.exceptions.SimpleCommandExceptionType;
 import com.mojang.brigadier.suggestion.Suggestions;
 import com.mojang.brigadier.suggestion.SuggestionsBuilder;
@@ -23,7 +22,7 @@ public final class EntityArgument implements ArgumentType<EntitySelector> {
     public static final SimpleCommandExceptionType NO_PLAYERS_FOUND = new SimpleCommandExceptionType(Component.translatableWithFallback("argument.entity.notfound.player", "No player was found"));
     public static final SimpleCommandExceptionType ERROR_NOT_SINGLE_PLAYER = new SimpleCommandExceptionType(Component.translatableWithFallback("argument.player.toomany", "Only one player is allowed, but the provided selector allows more than one"));
     public static final SimpleCommandExceptionType ERROR_SELECTORS_NOT_ALLOWED = new SimpleCommandExceptionType(Component.translatableWithFallback("argument.entity.options.unknown", "Selector options are not supported"));
-    public static final DynamicCommandExceptionType ERROR_UNKNOWN_SELECTOR = new DynamicCommandExceptionType(type -> Component.translatableWithFallback("argument.entity.selector.unknown", "Unknown selector type '%s'", type));
+    public static final SimpleCommandExceptionType ERROR_UNKNOWN_SELECTOR = new SimpleCommandExceptionType(Component.translatableWithFallback("argument.entity.selector.unknown", "Unknown selector type"));
     public static final SimpleCommandExceptionType ERROR_INVALID_NAME = new SimpleCommandExceptionType(Component.translatableWithFallback("argument.entity.invalid", "Invalid name or UUID"));
     private final boolean single;
     private EntityArgument(boolean single) { this.single = single; }
@@ -35,7 +34,7 @@ public final class EntityArgument implements ArgumentType<EntitySelector> {
         if (reader.canRead() && reader.peek() == '@') {
             reader.skip();
             char kind = reader.canRead() ? reader.read() : ' ';
-            if ("aprse".indexOf(kind) < 0) { reader.setCursor(start); throw ERROR_UNKNOWN_SELECTOR.createWithContext(reader, "@" + kind); }
+            if ("aprse".indexOf(kind) < 0) { reader.setCursor(start); throw ERROR_UNKNOWN_SELECTOR.createWithContext(reader); }
             if (reader.canRead() && reader.peek() == '[') { reader.setCursor(start); throw ERROR_SELECTORS_NOT_ALLOWED.createWithContext(reader); }
             selector = new EntitySelector(kind, null);
         } else {

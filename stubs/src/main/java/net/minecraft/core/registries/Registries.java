@@ -28,6 +28,8 @@ public final class Registries {
     public static final ResourceKey<Registry<MapCodec<? extends LootItemFunction>>> LOOT_FUNCTION_TYPE = key("loot_function_type");
     public static final ResourceKey<Registry<LootTable>> LOOT_TABLE = key("loot_table");
     public static final ResourceKey<Registry<Level>> DIMENSION = key("dimension");
+    /** Villager trades from data packs, kept as their JSON. */
+    public static final ResourceKey<Registry<com.google.gson.JsonElement>> VILLAGER_TRADE = key("villager_trade");
     private static <T> ResourceKey<Registry<T>> key(String name) { return ResourceKey.createRegistryKey(Identifier.withDefaultNamespace(name)); }
     private Registries() {}
 }

@@ -15,6 +15,8 @@ import net.minecraft.world.level.storage.ValueOutput;
 import net.minecraft.world.phys.Vec3;
 
 public class Entity {
+    private static final java.util.concurrent.atomic.AtomicInteger ENTITY_COUNTER = new java.util.concurrent.atomic.AtomicInteger();
+    private final int id = ENTITY_COUNTER.incrementAndGet();
     private final EntityType<?> type;
     private Level level;
     protected UUID uuid = UUID.randomUUID();
@@ -24,6 +26,8 @@ public class Entity {
     private final Set<String> tags = new HashSet<>();
     public Entity(EntityType<?> type, Level level) { this.type = type; this.level = level; }
     public EntityType<?> getType() { return type; }
+    /** Network id, unique within the running game. */
+    public int getId() { return id; }
     public Level level() { return level; }
     public void setLevel(Level level) { this.level = level; }
     public UUID getUUID() { return uuid; }

@@ -5,8 +5,13 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Objects;
 
+import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonPrimitive;
+import com.mojang.serialization.Codec;
+import com.mojang.serialization.DataResult;
+import com.mojang.serialization.DynamicOps;
 
 import net.minecraft.core.component.DataComponentType;
 import net.minecraft.core.registries.BuiltInRegistries;
@@ -16,6 +21,15 @@ import net.minecraft.world.level.ItemLike;
 
 public final class ItemStack {
     public static final ItemStack EMPTY = new ItemStack((ItemLike) null, 0);
+    /** Non-empty stacks in the JSON form below, carried over to any ops format. */
+    public static final Codec<ItemStack> CODEC = new Codec<>() {
+        @Override public <T> DataResult<T> encodeStart(DynamicOps<T> ops, ItemStack stack) {
+            try { return DataResult.success(convert(ops, toJson(stack))); } catch (RuntimeException e) { return DataResult.error(e::getMessage); }
+        }
+        @Override public <T> DataResult<ItemStack> parse(DynamicOps<T> ops, T input) {
+            try { return DataResult.success(fromJson(json(ops, input))); } catch (RuntimeException e) { return DataResult.error(() -> String.valueOf(e.getMessage())); }
+        }
+    };
     private final Item item;
     private int count;
     private final Map<DataComponentType<?>, Object> components = new LinkedHashMap<>();
@@ -81,5 +95,20 @@ public final class ItemStack {
             stack.components.put(Objects.requireNonNull(type, () -> "Unknown component: " + e.getKey()), type.fromJson(e.getValue()));
         }
         return stack;
+    }
+    private static <T> T convert(DynamicOps<T> ops, JsonElement json) {
+        if (json.isJsonObject()) { Map<String, T> map = new LinkedHashMap<>(); json.getAsJsonObject().entrySet().forEach(e -> map.put(e.getKey(), convert(ops, e.getValue()))); return ops.createMap(map); }
+        if (json.isJsonArray()) { java.util.List<T> list = new java.util.ArrayList<>(); json.getAsJsonArray().forEach(e -> list.add(convert(ops, e))); return ops.createList(list.stream()); }
+        JsonPrimitive p = json.getAsJsonPrimitive();
+        return p.isBoolean() ? ops.createBoolean(p.getAsBoolean()) : p.isNumber() ? ops.createNumeric(p.getAsNumber()) : ops.createString(p.getAsString());
+    }
+    private static <T> JsonElement json(DynamicOps<T> ops, T value) {
+        if (value instanceof JsonElement j) return j;
+        var map = ops.getMap(value);
+        if (map.isSuccess()) { JsonObject o = new JsonObject(); map.getOrThrow().forEach((k, v) -> o.add(k, json(ops, v))); return o; }
+        var list = ops.getStream(value);
+        if (list.isSuccess()) { JsonArray a = new JsonArray(); list.getOrThrow().forEach(v -> a.add(json(ops, v))); return a; }
+        var text = ops.getStringValue(value);
+        return text.isSuccess() ? new JsonPrimitive(text.getOrThrow()) : new JsonPrimitive(ops.getNumberValue(value).getOrThrow());
     }
 }

@@ -85,6 +85,7 @@ public class Level implements LevelReader {
     public boolean addFreshEntity(Entity entity) { if (!entities.contains(entity)) entities.add(entity); return true; }
     public void removeEntity(Entity entity) { entities.remove(entity); }
     public Entity getEntity(UUID id) { for (Entity e : entities) if (e.getUUID().equals(id)) return e; return null; }
+    public Entity getEntity(int id) { for (Entity e : entities) if (e.getId() == id) return e; return null; }
     public List<Entity> getAllEntities() { return List.copyOf(entities); }
     public List<? extends Player> players() { return entities.stream().filter(e -> e instanceof Player).map(e -> (Player) e).toList(); }
     @Override public String toString() { return "Level[" + dimension.identifier() + "]"; }
