@@ -46,6 +46,9 @@ public final class GameEngine {
     private final ArcadeRules arcade;
     private final ShootingRules shooting;
     private final MobBattleRules battle;
+    private final RouletteRules roulette;
+    private final SnakeRules snake;
+    private final RussianRouletteRules russianRoulette;
     private MobBattleTutorial tutorial;
     private final int prize;
     /**
@@ -78,6 +81,11 @@ public final class GameEngine {
                 ? new ShootingRules(document, view, random) : null;
         battle = source.type.equals("mob_battle")
                 ? new MobBattleRules(view, random, document.mobBattle, environment) : null;
+        roulette = source.type.equals("roulette") ? new RouletteRules(document.roulette, view, random) : null;
+        snake = source.type.equals("snake") ? new SnakeRules(document, view, random) : null;
+        // A solo game seats one nameless player; tables with several seats run the rules directly.
+        russianRoulette = source.type.equals("russian_roulette")
+                ? new RussianRouletteRules(document, view, random, new String[] { "" }) : null;
         if (battle != null) {
             view.battle.cards = List.copyOf(view.battle.cards);
             JsonObject metadata = GameDocument.JSON.toJsonTree(view.battle).getAsJsonObject();
@@ -107,6 +115,11 @@ public final class GameEngine {
     public boolean done() { return view.done; }
     public String phase() { return view.phase; }
     public boolean battle() { return battle != null; }
+    public boolean roulette() { return roulette != null; }
+    /** The prize drawn at the start of a roulette game, or -1 for other games. */
+    public int rouletteIndex() { return roulette == null ? -1 : roulette.selected(); }
+    /** Moves made by the snake so far; 0 for other games. */
+    public int snakeSteps() { return view.snake == null ? 0 : view.snake.steps; }
     public boolean tutorial() { return tutorial != null; }
     public boolean tutorialComplete() { return view.tutorial != null && view.tutorial.complete; }
     public int tutorialLesson() { return view.tutorial == null ? -1 : view.tutorial.lesson; }
@@ -154,6 +167,8 @@ public final class GameEngine {
         if (tutorial != null) { tutorial.input(action, choice); return; }
         if (battle != null) { battle.input(action, choice); return; }
         if (view.done) return;
+        if (snake != null) { snake.input(action, choice); return; }
+        if (russianRoulette != null) { russianRoulette.input(0, action); return; }
         if (shooting != null) { shooting.input(action, choice); return; }
         if (arcade != null) { arcade.input(action, choice); return; }
         switch (document.type) {
@@ -209,6 +224,10 @@ public final class GameEngine {
         if (tutorial != null) { tutorial.tick(); return; }
         // A tutorial keeps ticking after done; other games stop.
         if (view.done) return;
+        // These rules keep view.ticksLeft themselves, so they run before the clock below.
+        if (roulette != null) { roulette.tick(); return; }
+        if (snake != null) { snake.tick(); return; }
+        if (russianRoulette != null) { russianRoulette.tick(); return; }
         if (document.type.equals("slots")) {
             if (view.phase.equals("ready")) return;
             if (view.phase.equals("pull")) {

@@ -18,6 +18,12 @@ public final class GameView {
     public boolean[] matched = new boolean[0];
     public boolean[] stopped = new boolean[3];
     public boolean done, pvp, spectator, localReady;
+    /** Wheel angle in degrees; roulettePrize is -1 until a prize is won. */
+    public double rouletteAngle;
+    public int roulettePrize = -1;
+    public boolean roulettePending;
+    public SnakeView snake;
+    public RussianRouletteView russianRoulette;
     public MobBattleView battle;
     public MobTutorialView tutorial;
 }

@@ -32,10 +32,10 @@ public GameDocument copy(){return read(JSON.toJson(this));}
 /**
  * Input over 32,000 characters is rejected before parsing, the same cap validate applies to the
  * re-serialized result. Gson yields null for empty input, hence the second check. Layouts under
- * the 16-character prefix "lorvifen_minigames/" move to "minigames/", e.g. "lorvifen_minigames/a.json"
+ * the 19-character prefix "lorvifen_minigames/" move to "minigames/", e.g. "lorvifen_minigames/a.json"
  * becomes "minigames/a.json". setType then re-derives title and layout before validation.
  */
-public static GameDocument read(String json){if(json==null||json.length()>32_000)throw new IllegalArgumentException("document_size");GameDocument value=JSON.fromJson(json,GameDocument.class);if(value==null)throw new IllegalArgumentException("document");if(value.assets!=null&&value.assets.overrides!=null)value.assets.overrides.remove("highlow.coin");if(value.guiLayout!=null&&value.guiLayout.startsWith("lorvifen_minigames/"))value.guiLayout="minigames/"+value.guiLayout.substring(16);value.setType(value.type);value.validate();return value;}
+public static GameDocument read(String json){if(json==null||json.length()>32_000)throw new IllegalArgumentException("document_size");GameDocument value=JSON.fromJson(json,GameDocument.class);if(value==null)throw new IllegalArgumentException("document");if(value.assets!=null&&value.assets.overrides!=null)value.assets.overrides.remove("highlow.coin");if(value.guiLayout!=null&&value.guiLayout.startsWith("lorvifen_minigames/"))value.guiLayout="minigames/"+value.guiLayout.substring(19);value.setType(value.type);value.validate();return value;}
 /**
  * A title is replaced only while it still equals some type's default title (or "Mob Tactics"), so
  * custom titles survive a type change. Only the two stock layouts are swapped; any other guiLayout

@@ -55,8 +55,9 @@ public final class MobCardCatalog {
             var c = MobCards.upgrade(original);
             validate(c);
             if (!ids.add(c.id())) throw new IllegalArgumentException("mobBattle.cards.id (unique)");
-            // Built-in ids skip the sequence check and override the built-in entry below.
-            if (!MobCards.isBuiltin(c.id())) {
+            // Built-in and library (MobCustomCards) ids skip the sequence check; built-in ids
+            // override the built-in entry below.
+            if (!MobCards.isBuiltin(c.id()) && !MobCustomCards.custom(c.id())) {
                 if (c.id() != next || c.id() >= 1000) {
                     throw new IllegalArgumentException(
                             "mobBattle.cards.id (custom IDs append from 64 without gaps)");
@@ -77,6 +78,12 @@ public final class MobCardCatalog {
                 throw new IllegalArgumentException("card.mechanics.companion (same-faction unit required)");
             }
         }
+    }
+
+    /** The catalog rules plus the authored rules, as a card library or designer needs them. */
+    public static void validateDefinition(MobCards.Card c) {
+        validate(c);
+        c.authored().validate(c.unit());
     }
 
     /**
@@ -165,6 +172,8 @@ public final class MobCardCatalog {
         return next;
     }
     public MobCards.Card card(int id) {
+        // The opening tactic is no deck card, but a battle places it in round 1.
+        if (id == MobCards.OPENING_TACTIC) return MobCards.card(id);
         var card = byId.get(id);
         if (card == null) throw new IllegalArgumentException("card");
         return card;

@@ -25,7 +25,7 @@ public record MobCardMechanics(List<String> tags, List<MobCardMechanics.Keyword>
             "beast", "spirit", "companion", "construct", "guard", "scout", "raider",
             "merchant", "dragon", "swarm", "nature", "warfare", "ritual",
             "tactic", "agent", "aquatic", "bird", "fungus",
-            "fire", "ice", "holy", "lightning", "ender", "evocation", "blood");
+            "fire", "ice", "holy", "lightning", "ender", "evocation", "blood", "siege_engine", "soldier");
     public static final MobCardMechanics NONE = new MobCardMechanics(List.of(), List.of(), null);
 
     public MobCardMechanics {
