@@ -36,8 +36,8 @@ public final class MobAiProfiles {
     public static GameDocument load(String id) { entry(id); return GamePresets.load(id); }
 
     /**
-     * A copy of the authored game played against the profile: its faction, difficulty and, when
-     * the profile names one, its deck. Everything else stays as authored.
+     * A copy of the authored game played against the profile's faction and difficulty. Everything
+     * else stays as authored.
      */
     public static GameDocument practice(GameDocument authored, String id) {
         MobBattleConfig ai = load(id).mobBattle;
@@ -46,8 +46,6 @@ public final class MobAiProfiles {
         rules.builtinAiProfile = id;
         rules.opponentFaction = ai.opponentFaction;
         rules.difficulty = ai.difficulty;
-        String key = MobCards.factionKey(ai.opponentFaction);
-        if (ai.decks.containsKey(key)) rules.npcDecks.put(key, List.copyOf(ai.decks.get(key)));
         return result;
     }
 
