@@ -1,0 +1,57 @@
+// Stand-in for Fabric (net.fabricmc): starts Mixin with the mod's configs and runs the game inside the game class loader.
+package net.fabricmc.loader.impl.launch;
+
+import com.google.gson.JsonElement;
+import com.google.gson.JsonParser;
+
+import java.io.InputStreamReader;
+import java.io.Reader;
+import java.lang.reflect.InvocationTargetException;
+import java.nio.charset.StandardCharsets;
+
+import org.spongepowered.asm.launch.MixinBootstrap;
+import org.spongepowered.asm.mixin.MixinEnvironment;
+import org.spongepowered.asm.mixin.Mixins;
+import org.spongepowered.asm.mixin.transformer.IMixinTransformer;
+import org.spongepowered.asm.service.MixinService;
+
+public final class GameLauncher {
+    private static IMixinTransformer transformer;
+
+    /** Whether the calling code already runs inside a game class loader. */
+    public static boolean inGame(Class<?> caller) { return caller.getClassLoader() instanceof GameClassLoader; }
+
+    /** A fresh game class loader; Mixin is started once per process with the configs fabric.mod.json names. */
+    public static synchronized ClassLoader boot() throws Exception {
+        ClassLoader parent = GameLauncher.class.getClassLoader();
+        GameClassLoader loader = new GameClassLoader(parent);
+        MixinHost.loader = loader;
+        if (transformer == null) {
+            MixinBootstrap.init();
+            try (Reader in = new InputStreamReader(parent.getResourceAsStream("fabric.mod.json"), StandardCharsets.UTF_8)) {
+                JsonElement mixins = JsonParser.parseReader(in).getAsJsonObject().get("mixins");
+                if (mixins != null) for (JsonElement e : mixins.getAsJsonArray())
+                    Mixins.addConfiguration(e.isJsonObject() ? e.getAsJsonObject().get("config").getAsString() : e.getAsString());
+            }
+            MixinEnvironment.getDefaultEnvironment().setSide(MixinEnvironment.Side.CLIENT);
+            transformer = ((MixinHost) MixinService.getService()).start();
+        }
+        loader.transformer = (name, bytes) -> transformer.transformClassBytes((String) name, (String) name, (byte[]) bytes);
+        return loader;
+    }
+
+    /** Runs a static method of the named class inside a fresh game class loader, rethrowing what it throws. */
+    public static Object call(String className, String method, Class<?>[] types, Object... args) throws Throwable {
+        ClassLoader loader = boot(), previous = Thread.currentThread().getContextClassLoader();
+        Thread.currentThread().setContextClassLoader(loader);
+        try {
+            return Class.forName(className, true, loader).getMethod(method, types).invoke(null, args);
+        } catch (InvocationTargetException ex) {
+            throw ex.getCause();
+        } finally {
+            Thread.currentThread().setContextClassLoader(previous);
+        }
+    }
+
+    private GameLauncher() {}
+}
