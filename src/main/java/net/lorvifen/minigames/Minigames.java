@@ -14,6 +14,7 @@ import net.lorvifen.gameeditor.api.NpcRuntimeInteractionProvider;
 import net.lorvifen.gameeditor.api.NpcRuntimeInteractionRegistry;
 import net.lorvifen.gameeditor.api.ServerJsonDomain;
 import net.lorvifen.gameeditor.api.ServerJsonDomainRegistry;
+import net.lorvifen.minigames.model.BoundedJsonChunks;
 import net.lorvifen.minigames.network.GamePacket;
 import net.lorvifen.minigames.runtime.GameServer;
 import net.lorvifen.minigames.runtime.GameStore;
@@ -42,6 +43,8 @@ public final class Minigames {
     public static Predicate<String> loaded = id -> false;
     public static BiConsumer<ServerPlayer, GamePacket> send = (p, packet) -> {};
     public static Consumer<GamePacket> clientReceive = packet -> {};
+    /** Hands a server reply to send; JSON longer than GamePacket.LIMIT goes out as mwent_fragment chunks. */
+    public static void sendPacket(ServerPlayer player, GamePacket packet) { if (packet.json().length() <= GamePacket.LIMIT) send.accept(player, packet); else for (String part : BoundedJsonChunks.split(packet.json())) send.accept(player, new GamePacket(part)); }
     /**
      * Everything in initDrm depends on lorvifen_rpg_maker, so nothing is registered unless loaded
      * reports it. With the default predicate this does nothing.
