@@ -2,6 +2,7 @@
 package net.fabricmc.loader.impl.launch;
 
 import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
 import java.io.InputStreamReader;
@@ -30,14 +31,29 @@ public final class GameLauncher {
             MixinBootstrap.init();
             try (Reader in = new InputStreamReader(parent.getResourceAsStream("fabric.mod.json"), StandardCharsets.UTF_8)) {
                 JsonElement mixins = JsonParser.parseReader(in).getAsJsonObject().get("mixins");
-                if (mixins != null) for (JsonElement e : mixins.getAsJsonArray())
-                    Mixins.addConfiguration(e.isJsonObject() ? e.getAsJsonObject().get("config").getAsString() : e.getAsString());
+                if (mixins != null) for (JsonElement e : mixins.getAsJsonArray()) {
+                    String config = e.isJsonObject() ? e.getAsJsonObject().get("config").getAsString() : e.getAsString(), missing = missing(parent, config);
+                    if (missing == null) Mixins.addConfiguration(config);
+                    else System.out.println("[fabric] mixin config " + config + " left out: " + missing + " is not in this build");
+                }
             }
             MixinEnvironment.getDefaultEnvironment().setSide(MixinEnvironment.Side.CLIENT);
             transformer = ((MixinHost) MixinService.getService()).start();
         }
         loader.transformer = (name, bytes) -> transformer.transformClassBytes((String) name, (String) name, (byte[]) bytes);
         return loader;
+    }
+
+    /** The first mixin class a config names that the class path lacks, or null. */
+    private static String missing(ClassLoader loader, String config) throws Exception {
+        try (Reader in = new InputStreamReader(loader.getResourceAsStream(config), StandardCharsets.UTF_8)) {
+            JsonObject json = JsonParser.parseReader(in).getAsJsonObject();
+            for (String side : new String[] {"mixins", "client", "server"}) if (json.has(side)) for (JsonElement name : json.getAsJsonArray(side)) {
+                String cls = json.get("package").getAsString() + "." + name.getAsString();
+                if (loader.getResource(cls.replace('.', '/') + ".class") == null) return cls;
+            }
+        }
+        return null;
     }
 
     /** Runs a static method of the named class inside a fresh game class loader, rethrowing what it throws. */
