@@ -1,0 +1,40 @@
+// Stand-in for Fabric (net.fabricmc): Fabric's side of the host: entrypoints, events fired and payloads passed on.
+package net.fabricmc.loader.impl.game;
+
+import java.nio.file.Path;
+import java.util.List;
+
+import net.fabricmc.api.ClientModInitializer;
+import net.fabricmc.api.ModInitializer;
+import net.fabricmc.fabric.api.command.v2.CommandRegistrationCallback;
+import net.fabricmc.fabric.api.event.lifecycle.v1.ServerLifecycleEvents;
+import net.fabricmc.fabric.api.event.lifecycle.v1.ServerTickEvents;
+import net.fabricmc.fabric.api.networking.v1.ServerPlayConnectionEvents;
+import net.fabricmc.fabric.api.networking.v1.ServerPlayNetworking;
+import net.fabricmc.loader.api.FabricLoader;
+import net.minecraft.client.main.Main;
+import net.minecraft.commands.CommandBuildContext;
+import net.minecraft.commands.Commands;
+import net.minecraft.network.RegistryFriendlyByteBuf;
+import net.minecraft.resources.Identifier;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.level.ServerPlayer;
+
+public final class FabricHooks implements Main.Loader {
+    /** Runs the main entrypoints, then the client ones. */
+    @Override public void start(Path gameDir, List<String> mods, Main.Sink toClient) {
+        FabricLoader loader = FabricLoader.getInstance();
+        loader.setup(gameDir, mods);
+        ServerPlayNetworking.wire = toClient::deliver;
+        loader.getEntrypoints("main", ModInitializer.class).forEach(ModInitializer::onInitialize);
+        loader.getEntrypoints("client", ClientModInitializer.class).forEach(ClientModInitializer::onInitializeClient);
+    }
+    @Override public void registerCommands(MinecraftServer server) {
+        CommandRegistrationCallback.EVENT.invoker().register(server.getCommands().getDispatcher(), CommandBuildContext.simple(), Commands.CommandSelection.INTEGRATED);
+    }
+    @Override public void serverStarted(MinecraftServer server) { ServerLifecycleEvents.SERVER_STARTED.invoker().onServerStarted(server); }
+    @Override public void endTick(MinecraftServer server) { ServerTickEvents.END_SERVER_TICK.invoker().onEndTick(server); }
+    @Override public void playerLeft(ServerPlayer player) { ServerPlayConnectionEvents.DISCONNECT.invoker().onPlayDisconnect(player.connection, player.server); }
+    @Override public void serverStopped(MinecraftServer server) { ServerLifecycleEvents.SERVER_STOPPED.invoker().onServerStopped(server); }
+    @Override public void fromClient(ServerPlayer player, Identifier type, RegistryFriendlyByteBuf buffer) { ServerPlayNetworking.receive(player, type, buffer); }
+}

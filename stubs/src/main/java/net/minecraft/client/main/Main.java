@@ -1,0 +1,176 @@
+// Stand-in for Minecraft (net.minecraft): the host example, the game client's start: loads the mod, runs an integrated server and reads actions from standard input.
+package net.minecraft.client.main;
+
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.net.URLClassLoader;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+import java.util.stream.Collectors;
+
+import com.mojang.authlib.GameProfile;
+
+import net.fabricmc.loader.impl.game.FabricHooks;
+import net.fabricmc.loader.impl.launch.GameLauncher;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.network.RegistryFriendlyByteBuf;
+import net.minecraft.resources.Identifier;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.item.ItemStack;
+
+/**
+ * Options: --loader fabric|neoforge, --gameDir DIR (default a temporary folder; the game runs with it as
+ * working directory, as launchers do), --mods id,id (other mods to report as loaded). Actions, one a line:
+ * /COMMAND, tick N, send JSON, give ITEM [COUNT], join NAME, as NAME ACTION, relog, quit.
+ */
+public final class Main {
+    /** What the host asks of the mod loader. */
+    public interface Loader {
+        void start(Path gameDir, List<String> mods, Sink toClient);
+        void registerCommands(MinecraftServer server);
+        void serverStarted(MinecraftServer server);
+        void endTick(MinecraftServer server);
+        void playerLeft(ServerPlayer player);
+        void serverStopped(MinecraftServer server);
+        void fromClient(ServerPlayer player, Identifier type, RegistryFriendlyByteBuf buffer);
+    }
+    /** The client side of a player's connection: what the server sends it, already encoded. */
+    public interface Sink { void deliver(ServerPlayer player, Identifier type, RegistryFriendlyByteBuf buffer); }
+
+    public static final Identifier GAME_PACKET = Identifier.fromNamespaceAndPath("lorvifen_minigames", "game");
+    public final Loader loader;
+    public final MinecraftServer server;
+    private final Map<String, ServerPlayer> players = new LinkedHashMap<>();
+    private ServerPlayer current;
+
+    public static void main(String[] args) throws Throwable {
+        Path gameDir = option(args, "--gameDir") == null ? Files.createTempDirectory("lorvifen_minigames") : Path.of(option(args, "--gameDir"));
+        Files.createDirectories(gameDir);
+        if (!Path.of("").toRealPath().equals(gameDir.toRealPath())) { System.exit(fork(gameDir, args)); return; }
+        if (!GameLauncher.inGame(Main.class)) { GameLauncher.call(Main.class.getName(), "main", new Class<?>[] {String[].class}, (Object) args); return; }
+        Main host = start(args);
+        BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
+        for (String line; (line = in.readLine()) != null && host.run(line.strip()); ) {}
+        host.stop();
+    }
+
+    /** Boots the mod through its loader, starts the integrated server and joins the local player Dev (gamemaster). */
+    public static Main start(String[] args) throws IOException {
+        String name = option(args, "--loader") == null ? "fabric" : option(args, "--loader"), mods = option(args, "--mods");
+        Loader loader = switch (name) {
+            case "fabric" -> new FabricHooks();
+            default -> throw new IllegalArgumentException("--loader " + name + ": this build runs fabric");
+        };
+        return new Main(loader, Path.of("").toAbsolutePath(), mods == null ? List.of() : Arrays.asList(mods.split(",")));
+    }
+
+    private Main(Loader loader, Path gameDir, List<String> mods) {
+        this.loader = loader;
+        loader.start(gameDir, mods, this::toClient);
+        server = new MinecraftServer(gameDir.resolve("world"));
+        loader.registerCommands(server);
+        loader.serverStarted(server);
+        System.out.println("[host] server started on " + loader.getClass().getSimpleName() + " in " + gameDir);
+        current = join("Dev", true);
+    }
+
+    /** Runs one action as the current player; false after quit. */
+    public boolean run(String line) {
+        String[] w = line.split(" ", 2);
+        switch (w[0]) {
+            case "" -> {}
+            case "quit" -> { return false; }
+            case "tick" -> { for (int i = Integer.parseInt(w[1].strip()); i > 0; i--) tick(); }
+            case "send" -> {
+                RegistryFriendlyByteBuf buffer = new RegistryFriendlyByteBuf(server.registryAccess());
+                buffer.writeUtf(w[1]);
+                loader.fromClient(current, GAME_PACKET, buffer);
+            }
+            case "give" -> {
+                String[] a = w[1].split(" ");
+                var item = BuiltInRegistries.ITEM.getValue(Identifier.parse(a[0]));
+                current.getInventory().add(new ItemStack(item, a.length > 1 ? Integer.parseInt(a[1]) : 1));
+                System.out.println("[host] gave " + a[0] + " to " + current.getGameProfile().name());
+            }
+            case "join" -> join(w[1].strip(), false);
+            case "as" -> {
+                String[] a = w[1].split(" ", 2);
+                ServerPlayer self = current;
+                current = players.get(a[0]);
+                if (current == null) System.out.println("[host] no player " + a[0]);
+                else try { return run(a[1]); } finally { current = self; }
+            }
+            case "relog" -> {
+                String who = current.getGameProfile().name();
+                leave(current);
+                current = join(who, server.getPlayerList().isOp(current.getGameProfile()));
+            }
+            default -> {
+                if (line.startsWith("/")) server.getCommands().performPrefixedCommand(current.createCommandSourceStack(), line);
+                else System.out.println("[host] unknown action: " + line);
+            }
+        }
+        return true;
+    }
+
+    public ServerPlayer player(String name) { return players.get(name); }
+
+    private void tick() { server.tickServer(() -> true); loader.endTick(server); }
+
+    private ServerPlayer join(String name, boolean gamemaster) {
+        GameProfile profile = new GameProfile(UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(StandardCharsets.UTF_8)), name);
+        if (gamemaster) server.getPlayerList().op(profile);
+        ServerPlayer player = new ServerPlayer(server, server.overworld(), profile);
+        server.getPlayerList().placeNewPlayer(player);
+        players.put(name, player);
+        System.out.println("[host] " + name + " joined" + (gamemaster ? " (gamemaster)" : ""));
+        return player;
+    }
+
+    private void leave(ServerPlayer player) {
+        loader.playerLeft(player);
+        server.getPlayerList().remove(player);
+        players.remove(player.getGameProfile().name());
+        System.out.println("[host] " + player.getGameProfile().name() + " left");
+    }
+
+    /** Saves and stops the server. */
+    public void stop() {
+        server.stopServer();
+        loader.serverStopped(server);
+        System.out.println("[host] server stopped");
+    }
+
+    /** Until the client shows screens, what reaches a player's client is printed as the packet's JSON. */
+    private void toClient(ServerPlayer player, Identifier type, RegistryFriendlyByteBuf buffer) {
+        System.out.println("[" + player.getGameProfile().name() + " packet] " + buffer.readUtf());
+    }
+
+    private static String option(String[] args, String name) {
+        for (int i = 0; i + 1 < args.length; i++) if (args[i].equals(name)) return args[i + 1];
+        return null;
+    }
+
+    /** Runs the host again in a child process whose working directory is the game folder. */
+    private static int fork(Path gameDir, String[] args) throws IOException, InterruptedException {
+        List<String> command = new ArrayList<>(List.of(ProcessHandle.current().info().command().orElse("java"), "-cp", classPath(), Main.class.getName()));
+        command.addAll(Arrays.asList(args));
+        if (option(args, "--gameDir") == null) command.addAll(List.of("--gameDir", gameDir.toString()));
+        return new ProcessBuilder(command).directory(gameDir.toFile()).inheritIO().start().waitFor();
+    }
+
+    public static String classPath() {
+        return Main.class.getClassLoader() instanceof URLClassLoader urls
+            ? Arrays.stream(urls.getURLs()).map(u -> Path.of(java.net.URI.create(u.toString())).toString()).collect(Collectors.joining(java.io.File.pathSeparator))
+            : System.getProperty("java.class.path");
+    }
+}
