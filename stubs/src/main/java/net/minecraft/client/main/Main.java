@@ -55,7 +55,7 @@ public final class Main {
     public static void main(String[] args) throws Throwable {
         Path gameDir = option(args, "--gameDir") == null ? Files.createTempDirectory("lorvifen_minigames") : Path.of(option(args, "--gameDir"));
         Files.createDirectories(gameDir);
-        if (!Path.of("").toRealPath().equals(gameDir.toRealPath())) { System.exit(fork(gameDir, args)); return; }
+        if (!Path.of("").toRealPath().equals(gameDir.toRealPath())) { int code = fork(gameDir, args); if (code != 0) System.exit(code); return; }
         if (!GameLauncher.inGame(Main.class)) { GameLauncher.call(Main.class.getName(), "main", new Class<?>[] {String[].class}, (Object) args); return; }
         Main host = start(args);
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));

@@ -69,5 +69,16 @@ public final class GameLauncher {
         }
     }
 
+    /** CLASS METHOD: runs that static method in the game class loader; exit status 1 when it throws. */
+    public static void main(String[] args) {
+        try {
+            call(args[0], args[1], new Class<?>[0]);
+        } catch (Throwable ex) {
+            ex.printStackTrace();
+            System.exit(1);
+        }
+        System.exit(0);
+    }
+
     private GameLauncher() {}
 }
