@@ -16,7 +16,7 @@ final class CurrencyPaymentService {
      */
     static Payment resolve(CurrencyPaymentSpec spec) {
         boolean result = switch (spec == null ? "" : spec.provider()) {
-            case "item" -> !RewardService.stack(spec.id(), 1).m_41619_();
+            case "item" -> !RewardService.stack(spec.id(), 1).isEmpty();
             case "drm" -> {
                 CurrencyDefinition d = CurrencyStorage.get(spec.id());
                 yield d != null && d.enabled();
@@ -31,7 +31,7 @@ final class CurrencyPaymentService {
         if (payment == null || !payment.valid()) return "";
         return payment.spec.provider().equals("drm")
                 ? CurrencyStorage.get(payment.spec.id()).name()
-                : RewardService.stack(payment.spec.id(), 1).m_41786_().getString();
+                : RewardService.stack(payment.spec.id(), 1).getHoverName().getString();
     }
 
     static boolean take(ServerPlayer player, Payment payment, long amount) {

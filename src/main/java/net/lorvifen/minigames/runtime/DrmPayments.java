@@ -1,7 +1,5 @@
 package net.lorvifen.minigames.runtime;
 
-import net.lorvifen.gameeditor.currency.CurrencyPaymentService;
-import net.lorvifen.gameeditor.currency.CurrencyPaymentSpec;
 import net.minecraft.server.level.ServerPlayer;
 
 /** Resolves RPG Maker currency payments; only used when DRM is present. */
