@@ -38,7 +38,7 @@ class GameStorageTest {
         GameDocument doc = GameDocument.preset("memory"); doc.id = "old_memory";
         Files.createDirectories(editor.resolve("lorvifen_minigames"));
         Files.writeString(editor.resolve("lorvifen_minigames/old_memory.json"), GameDocument.JSON.toJson(doc));
-        Files.writeString(editor.resolve("lorvifen_minigames/notes.json"), "{}");
+        Files.writeString(editor.resolve("lorvifen_minigames/notes.json"), "[]");
         GameStorageMigration.migrateToAddon(editor, data);
         GameRuleStorage.groupByGame(data);
         assertTrue(Files.isRegularFile(data.resolve("games/memory/old_memory.json")));
