@@ -68,8 +68,15 @@ public class Level implements LevelReader {
     }
     public boolean setBlockAndUpdate(BlockPos pos, BlockState state) { return setBlock(pos, state, 3); }
     public boolean removeBlock(BlockPos pos, boolean moving) { return setBlock(pos, Blocks.AIR.defaultBlockState(), 3 | (moving ? 64 : 0)); }
-    /** Sets air (drops are not simulated). */
-    public boolean destroyBlock(BlockPos pos, boolean drop) { return !getBlockState(pos).isAir() && setBlock(pos, Blocks.AIR.defaultBlockState(), 3); }
+    /** Sets air; with drop, a block that has loot leaves its own item in the world. */
+    public boolean destroyBlock(BlockPos pos, boolean drop) {
+        BlockState state = getBlockState(pos);
+        if (state.isAir() || !setBlock(pos, Blocks.AIR.defaultBlockState(), 3)) return false;
+        net.minecraft.world.item.Item item = state.getBlock().asItem();
+        if (drop && !clientSide && !state.getBlock().properties().noLootTable && item != net.minecraft.world.item.Items.AIR)
+            addFreshEntity(new net.minecraft.world.entity.item.ItemEntity(this, pos.getX() + 0.5, pos.getY() + 0.5, pos.getZ() + 0.5, new net.minecraft.world.item.ItemStack(item)));
+        return true;
+    }
     public void setBlockEntity(BlockEntity entity) {
         entity.setLevel(this);
         entity.clearRemoved();
