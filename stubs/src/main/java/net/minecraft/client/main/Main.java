@@ -59,7 +59,10 @@ public final class Main {
         if (!GameLauncher.inGame(Main.class)) { GameLauncher.call(Main.class.getName(), "main", new Class<?>[] {String[].class}, (Object) args); return; }
         Main host = start(args);
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
-        for (String line; (line = in.readLine()) != null && host.run(line.strip()); ) {}
+        for (String line; (line = in.readLine()) != null; ) {
+            try { if (!host.run(line.strip())) break; }
+            catch (RuntimeException ex) { System.out.println("[host] action failed: " + line); ex.printStackTrace(); }
+        }
         host.stop();
     }
 
@@ -92,7 +95,7 @@ public final class Main {
             case "tick" -> { for (int i = Integer.parseInt(w[1].strip()); i > 0; i--) tick(); }
             case "send" -> {
                 RegistryFriendlyByteBuf buffer = new RegistryFriendlyByteBuf(server.registryAccess());
-                buffer.writeUtf(w[1]);
+                buffer.writeUtf(w[1], 1 << 20);
                 loader.fromClient(current, GAME_PACKET, buffer);
             }
             case "give" -> {
@@ -152,7 +155,7 @@ public final class Main {
 
     /** Until the client shows screens, what reaches a player's client is printed as the packet's JSON. */
     private void toClient(ServerPlayer player, Identifier type, RegistryFriendlyByteBuf buffer) {
-        System.out.println("[" + player.getGameProfile().name() + " packet] " + buffer.readUtf());
+        System.out.println("[" + player.getGameProfile().name() + " packet] " + buffer.readUtf(1 << 20));
     }
 
     private static String option(String[] args, String name) {
