@@ -15,7 +15,6 @@ import net.lorvifen.minigames.acquisition.AcquisitionConfig;
 import net.lorvifen.minigames.acquisition.AcquisitionDocument;
 import net.lorvifen.minigames.acquisition.AcquisitionEditorFile;
 import net.lorvifen.minigames.acquisition.AcquisitionReloadGate;
-import net.lorvifen.minigames.cards.CardPack;
 import net.lorvifen.minigames.item.MinigameItems;
 import net.lorvifen.minigames.item.PackItemData;
 import net.lorvifen.minigames.model.MobCards;
@@ -170,16 +169,10 @@ public final class CardAcquisition {
     /** The skin of a stored or built-in pack, or 0 when there is no such pack. */
     private static int skin(String id) {
         try {
-            CardPack.requireId(id);
-            Path stored = CardPackStore.root().resolve(id + ".json");
-            if (Files.isRegularFile(stored)) return CardPack.read(Files.readString(stored, StandardCharsets.UTF_8)).skin;
-            for (int index = 1; index <= 8; index++) {
-                CardPack pack = CardPackStore.defaults(index);
-                if (pack.id.equals(id)) return pack.skin;
-            }
-        } catch (Exception ignored) {
+            return CardPackStore.load(id).skin;
+        } catch (Exception missing) {
+            return 0;
         }
-        return 0;
     }
 
     /**
