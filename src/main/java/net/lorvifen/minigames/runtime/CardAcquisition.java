@@ -67,7 +67,9 @@ public final class CardAcquisition {
     private static synchronized AcquisitionConfig load() {
         AcquisitionConfig loaded;
         try {
-            loaded = AcquisitionDocument.config(AcquisitionEditorFile.read(file()).document());
+            // Until start() writes the file, the built-in rules apply (data packs load before the server starts).
+            loaded = AcquisitionDocument.config(Files.exists(file()) ? AcquisitionEditorFile.read(file()).document()
+                    : AcquisitionDocument.read(AcquisitionConfig.defaultJson()));
         } catch (Exception ex) {
             Minigames.LOG.warn("Could not read acquisition rules {}: {}", file(), ex.toString());
             loaded = new AcquisitionConfig();
