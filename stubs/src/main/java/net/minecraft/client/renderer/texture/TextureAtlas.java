@@ -1,0 +1,8 @@
+// Stand-in for Minecraft (net.minecraft), client: a texture atlas.
+package net.minecraft.client.renderer.texture;
+
+import net.minecraft.resources.Identifier;
+
+public class TextureAtlas extends AbstractTexture {
+	public static final Identifier LOCATION_BLOCKS = Identifier.withDefaultNamespace("textures/atlas/blocks.png");
+}

@@ -1,0 +1,8 @@
+// Stand-in for Minecraft (net.minecraft), client: the baked models (none are loaded).
+package net.minecraft.client.resources.model;
+
+public class ModelManager {
+	private final Object blockStateModels = new Object();
+	/** The block state models; a new object after every resource reload (there is none here). */
+	public Object getBlockStateModelSet() { return blockStateModels; }
+}
