@@ -3,6 +3,9 @@ package net.minecraft.client;
 
 import com.mojang.blaze3d.platform.Window;
 
+import java.util.List;
+import java.util.Optional;
+
 import net.minecraft.client.gui.Font;
 import net.minecraft.client.gui.Gui;
 import net.minecraft.client.multiplayer.ClientLevel;
@@ -16,7 +19,13 @@ import net.minecraft.client.resources.language.LanguageManager;
 import net.minecraft.client.resources.model.ModelManager;
 import net.minecraft.client.sounds.MusicManager;
 import net.minecraft.client.sounds.SoundManager;
+import net.minecraft.network.chat.Component;
 import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.packs.PackLocationInfo;
+import net.minecraft.server.packs.PackType;
+import net.minecraft.server.packs.VanillaPackResources;
+import net.minecraft.server.packs.repository.PackSource;
+import net.minecraft.server.packs.resources.MultiPackResourceManager;
 import net.minecraft.server.packs.resources.ResourceManager;
 
 public class Minecraft {
@@ -38,9 +47,13 @@ public class Minecraft {
 	private final ItemModelResolver itemModelResolver = new ItemModelResolver();
 	private final ModelManager modelManager = new ModelManager();
 	private final LanguageManager languageManager = new LanguageManager();
-	private ResourceManager resourceManager;
+	/** The assets folders on the class path. */
+	private final ResourceManager resourceManager = new MultiPackResourceManager(PackType.CLIENT_RESOURCES,
+		List.of(new VanillaPackResources(new PackLocationInfo("vanilla", Component.literal("Default"), PackSource.BUILT_IN, Optional.empty()))));
 	private ClientPacketListener connection;
 	private MinecraftServer singleplayerServer;
+
+	private Minecraft() { languageManager.onResourceManagerReload(resourceManager); }
 
 	public static Minecraft getInstance() {
 		if (instance == null) instance = new Minecraft();
@@ -59,11 +72,10 @@ public class Minecraft {
 	public ClientPacketListener getConnection() { return connection; }
 	public MinecraftServer getSingleplayerServer() { return singleplayerServer; }
 
-	/** The host joins the world: the integrated server, the connection to it and the resources. */
-	public void join(MinecraftServer server, ClientPacketListener connection, ResourceManager resources) {
+	/** The host joins the world: the integrated server and the connection to it (null, null to leave). */
+	public void join(MinecraftServer server, ClientPacketListener connection) {
 		this.singleplayerServer = server;
 		this.connection = connection;
-		this.resourceManager = resources;
 	}
 
 	/** The host runs on one thread, which is the client thread: the task runs at once. */

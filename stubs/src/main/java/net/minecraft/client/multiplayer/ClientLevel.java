@@ -1,13 +1,17 @@
 // Stand-in for Minecraft (net.minecraft), client: the level as the client sees it.
 package net.minecraft.client.multiplayer;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import net.minecraft.client.player.AbstractClientPlayer;
+import net.minecraft.resources.ResourceKey;
 import net.minecraft.world.level.Level;
 
 public class ClientLevel extends Level {
-	private final List<AbstractClientPlayer> players = new ArrayList<>();
-	public List<AbstractClientPlayer> players() { return players; }
+	public ClientLevel(ResourceKey<Level> dimension) { super(dimension, true); }
+
+	@Override
+	public List<AbstractClientPlayer> players() {
+		return getAllEntities().stream().filter(e -> e instanceof AbstractClientPlayer).map(e -> (AbstractClientPlayer) e).toList();
+	}
 }
