@@ -31,6 +31,8 @@ public final class BuiltInRegistries {
     public static final Registry<DataComponentType<?>> DATA_COMPONENT_TYPE = add(Registries.DATA_COMPONENT_TYPE, null);
     public static final Registry<MapCodec<? extends LootItemCondition>> LOOT_CONDITION_TYPE = add(Registries.LOOT_CONDITION_TYPE, null);
     public static final Registry<MapCodec<? extends LootItemFunction>> LOOT_FUNCTION_TYPE = add(Registries.LOOT_FUNCTION_TYPE, null);
+    public static final Registry<net.minecraft.sounds.SoundEvent> SOUND_EVENT = add(Registries.SOUND_EVENT, null);
+    public static final Registry<net.minecraft.world.entity.npc.villager.VillagerProfession> VILLAGER_PROFESSION = add(Registries.VILLAGER_PROFESSION, null);
 
     static { vanilla(); }
 
@@ -57,6 +59,8 @@ public final class BuiltInRegistries {
                     case "block" -> item(name, new BlockItem(block(name, BlockBehaviour.Properties.of()), props(name).stacksTo(max)));
                     case "replaceable" -> block(name, BlockBehaviour.Properties.of().replaceable().noCollision());
                     case "entity", "object" -> Registry.register(ENTITY_TYPE, Identifier.withDefaultNamespace(name), new EntityType<>(name, head[0].equals("entity")));
+                    case "sound" -> Registry.register(SOUND_EVENT, Identifier.withDefaultNamespace(name), new net.minecraft.sounds.SoundEvent(Identifier.withDefaultNamespace(name)));
+                    case "profession" -> Registry.register(VILLAGER_PROFESSION, Identifier.withDefaultNamespace(name), new net.minecraft.world.entity.npc.villager.VillagerProfession(name));
                     default -> throw new IllegalStateException(line);
                 }
             }

@@ -18,6 +18,7 @@ public interface Component extends Message {
     List<Component> getSiblings();
     @Override default String getString() { StringBuilder out = new StringBuilder(getContents().text()); for (Component c : getSiblings()) out.append(c.getString()); return out.toString(); }
     default MutableComponent copy() { MutableComponent m = new MutableComponent(getContents(), getStyle()); getSiblings().forEach(m::append); return m; }
+    default net.minecraft.util.FormattedCharSequence getVisualOrderText() { return net.minecraft.util.FormattedCharSequence.forward(getString(), getStyle()); }
     default MutableComponent plainCopy() { return new MutableComponent(getContents(), Style.EMPTY); }
     static MutableComponent empty() { return new MutableComponent(PlainTextContents.EMPTY, Style.EMPTY); }
     static MutableComponent literal(String text) { return new MutableComponent(PlainTextContents.create(text), Style.EMPTY); }

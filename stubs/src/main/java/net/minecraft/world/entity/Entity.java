@@ -16,7 +16,7 @@ import net.minecraft.world.phys.Vec3;
 
 public class Entity {
     private static final java.util.concurrent.atomic.AtomicInteger ENTITY_COUNTER = new java.util.concurrent.atomic.AtomicInteger();
-    private final int id = ENTITY_COUNTER.incrementAndGet();
+    private int id = ENTITY_COUNTER.incrementAndGet();
     private final EntityType<?> type;
     private Level level;
     protected UUID uuid = UUID.randomUUID();
@@ -73,4 +73,23 @@ public class Entity {
         readAdditionalSaveData(input);
     }
     @Override public String toString() { return getClass().getSimpleName() + "['" + getName().getString() + "'/" + BuiltInRegistries.ENTITY_TYPE.getKey(type) + ", " + uuid + "]"; }
+    // Client-side members: previous-tick position and rotation for interpolation, motion, size, custom name.
+    public int tickCount;
+    public double xo, yo, zo, xOld, yOld, zOld;
+    public float yRotO, xRotO;
+    private Vec3 deltaMovement = Vec3.ZERO;
+    private Component customName;
+    private boolean customNameVisible, silent;
+    public void setId(int id) { this.id = id; }
+    public void setPosRaw(double x, double y, double z) { this.x = x; this.y = y; this.z = z; }
+    public Vec3 getDeltaMovement() { return deltaMovement; }
+    public void setDeltaMovement(Vec3 motion) { deltaMovement = motion; }
+    public float getBbWidth() { return 0.6F; }
+    public float getBbHeight() { return 1.8F; }
+    public Component getCustomName() { return customName; }
+    public void setCustomName(Component name) { customName = name; }
+    public boolean isCustomNameVisible() { return customNameVisible; }
+    public void setCustomNameVisible(boolean visible) { customNameVisible = visible; }
+    public boolean isSilent() { return silent; }
+    public void setSilent(boolean silent) { this.silent = silent; }
 }

@@ -22,4 +22,8 @@ public class LivingEntity extends Entity {
     public ItemStack getItemInHand(InteractionHand hand) { return getItemBySlot(hand == InteractionHand.MAIN_HAND ? EquipmentSlot.MAINHAND : EquipmentSlot.OFFHAND); }
     public void setItemInHand(InteractionHand hand, ItemStack stack) { setItemSlot(hand == InteractionHand.MAIN_HAND ? EquipmentSlot.MAINHAND : EquipmentSlot.OFFHAND, stack); }
     public ItemStack getMainHandItem() { return getItemInHand(InteractionHand.MAIN_HAND); }
+    // Client-side members: body and head rotation (with their previous-tick values), death animation time, walk animation.
+    public float yBodyRot, yBodyRotO, yHeadRot, yHeadRotO;
+    public int deathTime;
+    public final WalkAnimationState walkAnimation = new WalkAnimationState();
 }

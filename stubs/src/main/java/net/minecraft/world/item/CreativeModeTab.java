@@ -43,5 +43,7 @@ public class CreativeModeTab {
         default void acceptAll(Collection<ItemStack> stacks) { stacks.forEach(this::accept); }
     }
     public enum TabVisibility { PARENT_AND_SEARCH_TABS, PARENT_TAB_ONLY, SEARCH_TAB_ONLY }
-    public record ItemDisplayParameters(boolean hasPermissions, HolderLookup.Provider holders) {}
+    public record ItemDisplayParameters(net.minecraft.world.flag.FeatureFlagSet enabledFeatures, boolean hasPermissions, HolderLookup.Provider holders) {}
+    public enum Type { CATEGORY, INVENTORY, HOTBAR, SEARCH }
+    public Type getType() { return Type.CATEGORY; }
 }

@@ -43,6 +43,7 @@ public class Level implements LevelReader {
     public RandomSource getRandom() { return random; }
     @Override public int getMinY() { return -64; }
     @Override public int getMaxY() { return 319; }
+    public net.minecraft.world.flag.FeatureFlagSet enabledFeatures() { return net.minecraft.world.flag.FeatureFlagSet.ALL; }
     public RegistryAccess registryAccess() { return RegistryAccess.BUILT_IN; }
     public MinecraftServer getServer() { return null; }
     public void tick() { gameTime++; }
@@ -89,4 +90,5 @@ public class Level implements LevelReader {
     public List<Entity> getAllEntities() { return List.copyOf(entities); }
     public List<? extends Player> players() { return entities.stream().filter(e -> e instanceof Player).map(e -> (Player) e).toList(); }
     @Override public String toString() { return "Level[" + dimension.identifier() + "]"; }
+    public Player getPlayerByUUID(java.util.UUID id) { for (Player p : players()) if (p.getUUID().equals(id)) return p; return null; }
 }

@@ -9,6 +9,7 @@ import net.minecraft.resources.Identifier;
 
 public interface ResourceManager {
     Optional<Resource> getResource(Identifier id);
+    default java.io.InputStream open(Identifier id) throws java.io.IOException { return getResource(id).orElseThrow(() -> new java.io.FileNotFoundException(id.toString())).open(); }
     /** Files under the folder (in every namespace) whose id passes the filter. */
     Map<Identifier, Resource> listResources(String path, Predicate<Identifier> filter);
 }
