@@ -61,7 +61,9 @@ public final class GameLauncher {
         ClassLoader loader = boot(), previous = Thread.currentThread().getContextClassLoader();
         Thread.currentThread().setContextClassLoader(loader);
         try {
-            return Class.forName(className, true, loader).getMethod(method, types).invoke(null, args);
+            java.lang.reflect.Method m = Class.forName(className, true, loader).getDeclaredMethod(method, types);
+            m.setAccessible(true);
+            return m.invoke(null, args);
         } catch (InvocationTargetException ex) {
             throw ex.getCause();
         } finally {
