@@ -20,6 +20,7 @@ import com.mojang.authlib.GameProfile;
 
 import net.fabricmc.loader.impl.game.FabricHooks;
 import net.fabricmc.loader.impl.launch.GameLauncher;
+import net.minecraft.client.Minecraft;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.network.RegistryFriendlyByteBuf;
 import net.minecraft.resources.Identifier;
@@ -42,10 +43,14 @@ public final class Main {
         void playerLeft(ServerPlayer player);
         void serverStopped(MinecraftServer server);
         void fromClient(ServerPlayer player, Identifier type, RegistryFriendlyByteBuf buffer);
+        void clientTick(Minecraft client);
+        void clientLeft(Minecraft client);
     }
     /** The client side of a player's connection: what the server sends it, already encoded. */
     public interface Sink { void deliver(ServerPlayer player, Identifier type, RegistryFriendlyByteBuf buffer); }
 
+    /** The player of this client. */
+    public static final String LOCAL = "Dev";
     public static final Identifier GAME_PACKET = Identifier.fromNamespaceAndPath("lorvifen_minigames", "game");
     public final Loader loader;
     public final MinecraftServer server;
@@ -83,7 +88,7 @@ public final class Main {
         loader.registerCommands(server);
         loader.serverStarted(server);
         System.out.println("[host] server started on " + loader.getClass().getSimpleName() + " in " + gameDir);
-        current = join("Dev", true);
+        current = join(LOCAL, true);
     }
 
     /** Runs one action as the current player; false after quit. */
@@ -127,7 +132,14 @@ public final class Main {
 
     public ServerPlayer player(String name) { return players.get(name); }
 
-    private void tick() { server.tickServer(() -> true); loader.endTick(server); }
+    /** One game tick: the server's, then the client's. */
+    private void tick() {
+        server.tickServer(() -> true);
+        loader.endTick(server);
+        Minecraft client = Minecraft.getInstance();
+        client.tick();
+        loader.clientTick(client);
+    }
 
     private ServerPlayer join(String name, boolean gamemaster) {
         GameProfile profile = new GameProfile(UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(StandardCharsets.UTF_8)), name);
@@ -140,6 +152,7 @@ public final class Main {
     }
 
     private void leave(ServerPlayer player) {
+        if (player.getGameProfile().name().equals(LOCAL)) loader.clientLeft(Minecraft.getInstance());
         loader.playerLeft(player);
         server.getPlayerList().remove(player);
         players.remove(player.getGameProfile().name());
@@ -148,6 +161,7 @@ public final class Main {
 
     /** Saves and stops the server. */
     public void stop() {
+        loader.clientLeft(Minecraft.getInstance());
         server.stopServer();
         loader.serverStopped(server);
         System.out.println("[host] server stopped");
