@@ -30,7 +30,8 @@ import net.minecraft.world.item.ItemStack;
 /**
  * Options: --loader fabric|neoforge, --gameDir DIR (default a temporary folder; the game runs with it as
  * working directory, as launchers do), --mods id,id (other mods to report as loaded). Actions, one a line:
- * /COMMAND, tick N, send JSON, give ITEM [COUNT], join NAME, as NAME ACTION, relog, quit.
+ * /COMMAND, tick N, send JSON, give ITEM [COUNT], join NAME, as NAME ACTION, relog, quit; with
+ * lorvifen_rpg_maker: npc ID PROFILE, dialogue ACTION [JSON] (RpgMakerActions).
  */
 public final class Main {
     /** What the host asks of the mod loader. */
@@ -59,7 +60,10 @@ public final class Main {
         if (!GameLauncher.inGame(Main.class)) { GameLauncher.call(Main.class.getName(), "main", new Class<?>[] {String[].class}, (Object) args); return; }
         Main host = start(args);
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
-        for (String line; (line = in.readLine()) != null && host.run(line.strip()); ) {}
+        for (String line; (line = in.readLine()) != null; ) {
+            try { if (!host.run(line.strip())) break; }
+            catch (RuntimeException ex) { System.out.println("[host] action failed: " + line); ex.printStackTrace(); }
+        }
         host.stop();
     }
 
@@ -92,7 +96,7 @@ public final class Main {
             case "tick" -> { for (int i = Integer.parseInt(w[1].strip()); i > 0; i--) tick(); }
             case "send" -> {
                 RegistryFriendlyByteBuf buffer = new RegistryFriendlyByteBuf(server.registryAccess());
-                buffer.writeUtf(w[1]);
+                buffer.writeUtf(w[1], 1 << 20);
                 loader.fromClient(current, GAME_PACKET, buffer);
             }
             case "give" -> {
@@ -102,6 +106,7 @@ public final class Main {
                 System.out.println("[host] gave " + a[0] + " to " + current.getGameProfile().name());
             }
             case "join" -> join(w[1].strip(), false);
+            case "npc", "dialogue" -> RpgMakerActions.run(current, w[0], w.length > 1 ? w[1] : "");
             case "as" -> {
                 String[] a = w[1].split(" ", 2);
                 ServerPlayer self = current;
@@ -152,7 +157,7 @@ public final class Main {
 
     /** Until the client shows screens, what reaches a player's client is printed as the packet's JSON. */
     private void toClient(ServerPlayer player, Identifier type, RegistryFriendlyByteBuf buffer) {
-        System.out.println("[" + player.getGameProfile().name() + " packet] " + buffer.readUtf());
+        System.out.println("[" + player.getGameProfile().name() + " packet] " + buffer.readUtf(1 << 20));
     }
 
     private static String option(String[] args, String name) {
