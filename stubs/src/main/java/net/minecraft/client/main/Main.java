@@ -30,7 +30,7 @@ import net.minecraft.world.item.ItemStack;
 /**
  * Options: --loader fabric|neoforge, --gameDir DIR (default a temporary folder; the game runs with it as
  * working directory, as launchers do), --mods id,id (other mods to report as loaded). Actions, one a line:
- * /COMMAND, tick N, send JSON, give ITEM [COUNT], join NAME, as NAME ACTION, relog, quit; with
+ * /COMMAND, tick N, send JSON, give ITEM [COUNT], hold SLOT, useitem, join NAME, as NAME ACTION, relog, quit; with
  * lorvifen_rpg_maker: npc ID PROFILE, dialogue ACTION [JSON] (RpgMakerActions).
  */
 public final class Main {
@@ -104,6 +104,11 @@ public final class Main {
                 var item = BuiltInRegistries.ITEM.getValue(Identifier.parse(a[0]));
                 current.getInventory().add(new ItemStack(item, a.length > 1 ? Integer.parseInt(a[1]) : 1));
                 System.out.println("[host] gave " + a[0] + " to " + current.getGameProfile().name());
+            }
+            case "hold" -> current.getInventory().setSelectedSlot(Integer.parseInt(w[1].strip()));
+            case "useitem" -> {
+                ItemStack held = current.getMainHandItem();
+                System.out.println("[host] used " + BuiltInRegistries.ITEM.getKey(held.getItem()) + ": " + held.getItem().use(current.level(), current, net.minecraft.world.InteractionHand.MAIN_HAND));
             }
             case "join" -> join(w[1].strip(), false);
             case "npc", "dialogue" -> RpgMakerActions.run(current, w[0], w.length > 1 ? w[1] : "");
