@@ -1,19 +1,15 @@
 package net.lorvifen.minigames.fabric;
 
-import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
-import net.fabricmc.loader.impl.launch.GameLauncher;
+import net.lorvifen.minigames.HostRun;
 import net.lorvifen.minigames.item.CardPackItem;
 import net.lorvifen.minigames.mixin.RoulettePlayerSaveInvoker;
 import net.lorvifen.minigames.runtime.GameStore;
@@ -32,11 +28,7 @@ import org.junit.jupiter.api.io.TempDir;
 class FabricStartTest {
     @Test
     void startRegistersEverythingAndRefusesTheEditorToNonGamemasters(@TempDir Path game) throws Exception {
-        // The host runs the game with its folder as working directory, so the game gets a process of its own.
-        Process p = new ProcessBuilder(ProcessHandle.current().info().command().orElse("java"), "-cp", System.getProperty("java.class.path"),
-            GameLauncher.class.getName(), FabricStartTest.class.getName(), "inGame").directory(game.toFile()).redirectErrorStream(true).start();
-        String out = new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
-        assertEquals(0, p.waitFor(), out);
+        HostRun.fork(game, FabricStartTest.class, "inGame");
     }
 
     public static void inGame() throws Exception {
@@ -67,11 +59,5 @@ class FabricStartTest {
 
     private static Identifier id(String path) { return Identifier.fromNamespaceAndPath("lorvifen_minigames", path); }
 
-    private static String run(Main host, String action) {
-        PrintStream out = System.out;
-        ByteArrayOutputStream captured = new ByteArrayOutputStream();
-        System.setOut(new PrintStream(captured, true, StandardCharsets.UTF_8));
-        try { host.run(action); } finally { System.setOut(out); }
-        return captured.toString(StandardCharsets.UTF_8);
-    }
+    private static String run(Main host, String action) { return HostRun.run(host, action); }
 }

@@ -3,20 +3,15 @@ package net.lorvifen.minigames.runtime;
 import static org.junit.jupiter.api.Assertions.*;
 
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.util.List;
 
-import net.fabricmc.loader.impl.launch.GameLauncher;
+import net.lorvifen.minigames.HostRun;
 import net.lorvifen.minigames.cards.CardPack;
 import net.lorvifen.minigames.cards.CardPackOffer;
 import net.lorvifen.minigames.item.MinigameItems;
 import net.lorvifen.minigames.item.PackItemData;
-import net.lorvifen.minigames.model.BoundedJsonChunks;
 import net.lorvifen.minigames.model.GameDocument;
 import net.lorvifen.minigames.model.MobCards;
 import net.lorvifen.minigames.model.MobDeckTransfer;
@@ -35,35 +30,13 @@ class CardJobsTest {
     @Test void j18PacksAreEditedGivenOpenedAndResumedAfterRelog() throws Exception { fork("packs"); }
     @Test void j20DecksFollowTheLibraryRulesAndStartABattle() throws Exception { fork("decks"); }
 
-    private void fork(String method) throws Exception {
-        Process p = new ProcessBuilder(ProcessHandle.current().info().command().orElse("java"), "-cp", System.getProperty("java.class.path"),
-            GameLauncher.class.getName(), CardJobsTest.class.getName(), method).directory(game.toFile()).redirectErrorStream(true).start();
-        String out = new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
-        assertEquals(0, p.waitFor(), out);
-    }
+    private void fork(String method) throws Exception { HostRun.fork(game, CardJobsTest.class, method); }
 
     private static Main host;
 
-    private static String run(String action) {
-        PrintStream out = System.out;
-        ByteArrayOutputStream captured = new ByteArrayOutputStream();
-        System.setOut(new PrintStream(captured, true, StandardCharsets.UTF_8));
-        try { host.run(action); } finally { System.setOut(out); }
-        return captured.toString(StandardCharsets.UTF_8);
-    }
+    private static String run(String action) { return HostRun.run(host, action); }
 
-    /** The last packet of op that Dev received in out, fragments joined. */
-    private static JsonObject packet(String out, String op) {
-        JsonObject found = null;
-        BoundedJsonChunks.Reader fragments = new BoundedJsonChunks.Reader();
-        for (String line : out.split("\n")) if (line.startsWith("[Dev packet] ")) {
-            JsonObject j = JsonParser.parseString(line.substring(13)).getAsJsonObject();
-            if (j.get("op").getAsString().equals("mwent_fragment")) { String whole = fragments.accept(j); if (whole == null) continue; j = JsonParser.parseString(whole).getAsJsonObject(); }
-            if (j.get("op").getAsString().equals(op)) found = j;
-        }
-        if (found == null) throw new AssertionError("no " + op + " in\n" + out);
-        return found;
-    }
+    private static JsonObject packet(String out, String op) { return HostRun.packet(out, op); }
 
     private static JsonObject send(Object json, String op) { return packet(run("send " + json), op); }
 

@@ -1,0 +1,53 @@
+package net.lorvifen.minigames;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Path;
+
+import net.fabricmc.loader.impl.launch.GameLauncher;
+import net.lorvifen.minigames.model.BoundedJsonChunks;
+import net.minecraft.client.main.Main;
+
+/** Drives the host example for job tests: each job runs in a game process of its own, with its game folder as working directory. */
+public final class HostRun {
+    private HostRun() {}
+
+    /** Runs the static method of test in a new game process started in folder; fails with its output when it fails. */
+    public static void fork(Path folder, Class<?> test, String method) throws Exception {
+        Process p = new ProcessBuilder(ProcessHandle.current().info().command().orElse("java"), "-cp", System.getProperty("java.class.path"),
+            GameLauncher.class.getName(), test.getName(), method).directory(folder.toFile()).redirectErrorStream(true).start();
+        String out = new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+        assertEquals(0, p.waitFor(), out);
+    }
+
+    /** Runs one host action and returns what it printed. */
+    public static String run(Main host, String action) {
+        PrintStream out = System.out;
+        ByteArrayOutputStream captured = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(captured, true, StandardCharsets.UTF_8));
+        try { host.run(action); } finally { System.setOut(out); }
+        return captured.toString(StandardCharsets.UTF_8);
+    }
+
+    /** The last packet of op that player received in out, fragments joined. */
+    public static JsonObject packet(String out, String player, String op) {
+        JsonObject found = null;
+        String prefix = "[" + player + " packet] ";
+        BoundedJsonChunks.Reader fragments = new BoundedJsonChunks.Reader();
+        for (String line : out.split("\n")) if (line.startsWith(prefix)) {
+            JsonObject j = JsonParser.parseString(line.substring(prefix.length())).getAsJsonObject();
+            if (j.get("op").getAsString().equals("mwent_fragment")) { String whole = fragments.accept(j); if (whole == null) continue; j = JsonParser.parseString(whole).getAsJsonObject(); }
+            if (j.get("op").getAsString().equals(op)) found = j;
+        }
+        if (found == null) throw new AssertionError("no " + op + " in\n" + out);
+        return found;
+    }
+
+    public static JsonObject packet(String out, String op) { return packet(out, Main.LOCAL, op); }
+}
