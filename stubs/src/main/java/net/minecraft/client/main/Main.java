@@ -31,7 +31,7 @@ import net.minecraft.world.item.ItemStack;
  * Options: --loader fabric|neoforge, --gameDir DIR (default a temporary folder; the game runs with it as
  * working directory, as launchers do), --mods id,id (other mods to report as loaded). Actions, one a line:
  * /COMMAND, tick N, send JSON, give ITEM [COUNT], join NAME, as NAME ACTION, relog, quit; with
- * lorvifen_rpg_maker: npc ID PROFILE, dialogue ACTION [JSON] (RpgMakerActions).
+ * lorvifen_rpg_maker: npc ID PROFILE, dialogue ACTION [JSON], editors (RpgMakerActions).
  */
 public final class Main {
     /** What the host asks of the mod loader. */
@@ -106,7 +106,7 @@ public final class Main {
                 System.out.println("[host] gave " + a[0] + " to " + current.getGameProfile().name());
             }
             case "join" -> join(w[1].strip(), false);
-            case "npc", "dialogue" -> RpgMakerActions.run(current, w[0], w.length > 1 ? w[1] : "");
+            case "npc", "dialogue", "editors" -> RpgMakerActions.run(current, w[0], w.length > 1 ? w[1] : "");
             case "as" -> {
                 String[] a = w[1].split(" ", 2);
                 ServerPlayer self = current;
