@@ -7,13 +7,16 @@ import java.util.Map;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
+import net.lorvifen.gameeditor.api.DialogueActionJsonPickerRegistry;
 import net.lorvifen.gameeditor.api.DialogueActionRegistry;
+import net.lorvifen.gameeditor.api.DialogueActionType;
 import net.lorvifen.gameeditor.api.EditorDescriptor;
 import net.lorvifen.gameeditor.api.GuiComponentRegistry;
 import net.lorvifen.gameeditor.api.GuiComponentType;
 import net.lorvifen.gameeditor.api.GuiTypeDescriptor;
 import net.lorvifen.gameeditor.api.GuiTypeRegistry;
 import net.lorvifen.gameeditor.api.LorvifenEditorRegistry;
+import net.lorvifen.gameeditor.api.LorvifenRpgMakerApi;
 import net.lorvifen.gameeditor.api.NpcApplyTargetRegistry;
 import net.lorvifen.gameeditor.api.NpcRuntimeInteractionRegistry;
 import net.lorvifen.gameeditor.api.ServerJsonDomain;
@@ -28,8 +31,8 @@ import net.minecraft.world.entity.LivingEntity;
  * npc ID PROFILE: the NPC named ID (a villager made beside the player on first use) gets PROFILE
  * applied through the apply target lorvifen_minigames:game ("-" removes it), then the player
  * right-clicks it. dialogue ACTION [JSON]: the player picks that dialogue action in the dialogue
- * of the NPC last clicked. editors: the editor list, the JSON domains with their files and the GUI
- * types with their components.
+ * of the NPC last clicked. editors: the editor list, the JSON domains with their files, the dialogue
+ * actions with their pickers and the GUI types with their components.
  */
 final class RpgMakerActions {
     private static final Map<String, LivingEntity> NPCS = new HashMap<>();
@@ -56,6 +59,8 @@ final class RpgMakerActions {
                 try { System.out.println("[host] json domain " + d.id() + " " + d.folder() + ": " + d.list()); }
                 catch (java.io.IOException ex) { System.out.println("[host] json domain " + d.id() + " " + d.folder() + ": " + ex); }
             }
+            LorvifenRpgMakerApi.bootstrap();
+            for (DialogueActionType t : DialogueActionRegistry.all()) System.out.println("[host] dialogue action " + t.id() + DialogueActionJsonPickerRegistry.forAction(t.id()).stream().map(p -> " (" + p.field() + " from " + p.domain() + ", default " + p.defaultValue() + ")").collect(java.util.stream.Collectors.joining()));
             for (GuiTypeDescriptor t : GuiTypeRegistry.all()) System.out.println("[host] gui type " + t.id() + " " + t.defaultPath() + ": " + GuiComponentRegistry.forType(t.id()).stream().map(GuiComponentType::id).toList());
         } else {
             String[] a = args.strip().split(" ", 2);
