@@ -3,17 +3,13 @@ package net.lorvifen.minigames.runtime;
 import static org.junit.jupiter.api.Assertions.*;
 
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 
-import net.fabricmc.loader.impl.launch.GameLauncher;
 import net.lorvifen.gameeditor.api.EditorDescriptor;
+import net.lorvifen.minigames.HostRun;
 import net.lorvifen.gameeditor.api.GuiComponentRegistry;
 import net.lorvifen.gameeditor.api.GuiComponentType;
 import net.lorvifen.gameeditor.api.LorvifenEditorRegistry;
@@ -108,24 +104,10 @@ class RpgMakerHooksTest {
         return packet(out, "open").get("session").getAsString();
     }
 
-    private static JsonObject packet(String out, String op) {
-        for (String line : out.split("\n")) if (line.startsWith("[Dev packet] ") && line.contains("\"op\":\"" + op + "\"")) return JsonParser.parseString(line.substring(13)).getAsJsonObject();
-        throw new AssertionError("no " + op + " packet in " + out);
-    }
+    private static JsonObject packet(String out, String op) { return HostRun.packet(out, op); }
 
-    private static String run(Main host, String action) {
-        PrintStream out = System.out;
-        ByteArrayOutputStream captured = new ByteArrayOutputStream();
-        System.setOut(new PrintStream(captured, true, StandardCharsets.UTF_8));
-        try { host.run(action); } finally { System.setOut(out); }
-        return captured.toString(StandardCharsets.UTF_8);
-    }
+    private static String run(Main host, String action) { return HostRun.run(host, action); }
 
     /** The host runs the game with its folder as working directory, so each game gets a process of its own. */
-    private static void inGame(Path game, String method) throws Exception {
-        Process p = new ProcessBuilder(ProcessHandle.current().info().command().orElse("java"), "-cp", System.getProperty("java.class.path"),
-            GameLauncher.class.getName(), RpgMakerHooksTest.class.getName(), method).directory(game.toFile()).redirectErrorStream(true).start();
-        String out = new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
-        assertEquals(0, p.waitFor(), out);
-    }
+    private static void inGame(Path game, String method) throws Exception { HostRun.fork(game, RpgMakerHooksTest.class, method); }
 }
