@@ -20,6 +20,9 @@ import com.mojang.authlib.GameProfile;
 
 import net.fabricmc.loader.impl.game.FabricHooks;
 import net.fabricmc.loader.impl.launch.GameLauncher;
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.GuiGraphicsExtractor;
+import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.network.RegistryFriendlyByteBuf;
 import net.minecraft.resources.Identifier;
@@ -31,7 +34,7 @@ import net.minecraft.world.item.ItemStack;
  * Options: --loader fabric|neoforge, --gameDir DIR (default a temporary folder; the game runs with it as
  * working directory, as launchers do), --mods id,id (other mods to report as loaded). Actions, one a line:
  * /COMMAND, tick N, send JSON, give ITEM [COUNT], join NAME, as NAME ACTION, relog, quit; with
- * lorvifen_rpg_maker: npc ID PROFILE, dialogue ACTION [JSON] (RpgMakerActions).
+ * lorvifen_rpg_maker: npc ID PROFILE, dialogue ACTION [JSON] (RpgMakerActions); the client actions of ClientHost.
  */
 public final class Main {
     /** What the host asks of the mod loader. */
@@ -43,6 +46,11 @@ public final class Main {
         void playerLeft(ServerPlayer player);
         void serverStopped(MinecraftServer server);
         void fromClient(ServerPlayer player, Identifier type, RegistryFriendlyByteBuf buffer);
+        /** The client side: end of a client tick, a packet for the local client (false: nobody takes it), a screen drawn, leaving the world. */
+        default void clientTick(Minecraft client) {}
+        default boolean toLocalClient(Identifier type, RegistryFriendlyByteBuf buffer) { return false; }
+        default void screenExtracted(Screen screen, GuiGraphicsExtractor graphics, int mouseX, int mouseY, float partialTick) {}
+        default void clientDisconnected(Minecraft client) {}
     }
     /** The client side of a player's connection: what the server sends it, already encoded. */
     public interface Sink { void deliver(ServerPlayer player, Identifier type, RegistryFriendlyByteBuf buffer); }
@@ -50,6 +58,7 @@ public final class Main {
     public static final Identifier GAME_PACKET = Identifier.fromNamespaceAndPath("lorvifen_minigames", "game");
     public final Loader loader;
     public final MinecraftServer server;
+    public final ClientHost client = new ClientHost(this);
     private final Map<String, ServerPlayer> players = new LinkedHashMap<>();
     private ServerPlayer current;
 
@@ -85,6 +94,7 @@ public final class Main {
         loader.serverStarted(server);
         System.out.println("[host] server started on " + loader.getClass().getSimpleName() + " in " + gameDir);
         current = join("Dev", true);
+        client.join(current);
     }
 
     /** Runs one action as the current player; false after quit. */
@@ -116,12 +126,15 @@ public final class Main {
             }
             case "relog" -> {
                 String who = current.getGameProfile().name();
+                boolean local = client.local(current);
+                if (local) client.leave();
                 leave(current);
                 current = join(who, server.getPlayerList().isOp(current.getGameProfile()));
+                if (local) client.join(current);
             }
             default -> {
                 if (line.startsWith("/")) server.getCommands().performPrefixedCommand(current.createCommandSourceStack(), line);
-                else System.out.println("[host] unknown action: " + line);
+                else if (!client.run(w[0], w.length > 1 ? w[1] : "")) System.out.println("[host] unknown action: " + line);
             }
         }
         return true;
@@ -129,7 +142,7 @@ public final class Main {
 
     public ServerPlayer player(String name) { return players.get(name); }
 
-    private void tick() { server.tickServer(() -> true); loader.endTick(server); }
+    private void tick() { server.tickServer(() -> true); loader.endTick(server); client.tick(); }
 
     private ServerPlayer join(String name, boolean gamemaster) {
         GameProfile profile = new GameProfile(UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(StandardCharsets.UTF_8)), name);
@@ -150,14 +163,15 @@ public final class Main {
 
     /** Saves and stops the server. */
     public void stop() {
+        client.leave();
         server.stopServer();
         loader.serverStopped(server);
         System.out.println("[host] server stopped");
     }
 
-    /** Until the client shows screens, what reaches a player's client is printed as the packet's JSON. */
+    /** What reaches a player with no client here (anyone but the local player, or a packet the client does not take) is printed as JSON. */
     private void toClient(ServerPlayer player, Identifier type, RegistryFriendlyByteBuf buffer) {
-        System.out.println("[" + player.getGameProfile().name() + " packet] " + buffer.readUtf(1 << 20));
+        if (!client.deliver(player, type, buffer)) System.out.println("[" + player.getGameProfile().name() + " packet] " + buffer.readUtf(1 << 20));
     }
 
     private static String option(String[] args, String name) {
