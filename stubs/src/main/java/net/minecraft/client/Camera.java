@@ -7,20 +7,15 @@ import org.joml.Quaternionf;
 
 public class Camera {
 	private Vec3 position = Vec3.ZERO;
-	private float yRot, xRot;
 	private final Quaternionf rotation = new Quaternionf();
 
 	protected void setPosition(double x, double y, double z) { position = new Vec3(x, y, z); }
 
 	/** yaw and pitch in degrees. */
 	protected void setRotation(float yaw, float pitch) {
-		yRot = yaw;
-		xRot = pitch;
 		rotation.rotationYXZ((float) Math.PI - yaw * (float) (Math.PI / 180), -pitch * (float) (Math.PI / 180), 0);
 	}
 
 	public Vec3 position() { return position; }
-	public float yRot() { return yRot; }
-	public float xRot() { return xRot; }
 	public Quaternionf rotation() { return rotation; }
 }

@@ -13,21 +13,15 @@ public class KeyMapping {
 		public static Category register(Identifier id) { return new Category(id); }
 	}
 
-	private final String name;
 	private final int key;
-	private final Category category;
 	private int clickCount;
 
 	/** key is the SDL scancode of the default key. */
 	public KeyMapping(String name, int key, Category category) {
-		this.name = name;
 		this.key = key;
-		this.category = category;
 		ALL.add(this);
 	}
 
-	public String getName() { return name; }
-	public Category getCategory() { return category; }
 
 	/** A press of the key: every mapping on it counts one click. */
 	public static void click(int key) {

@@ -2,6 +2,6 @@
 package com.mojang.blaze3d.platform;
 
 public class Lighting {
-	public enum Entry { LEVEL, ITEMS_FLAT, ITEMS_3D, ENTITY_IN_UI, PLAYER_SKIN }
+	public enum Entry { ENTITY_IN_UI }
 	public void setupFor(Entry entry) {}
 }

@@ -10,7 +10,6 @@ import javax.imageio.ImageIO;
 public class NativeImage implements AutoCloseable {
 	private final BufferedImage pixels;
 
-	public NativeImage(int width, int height, boolean clear) { pixels = new BufferedImage(width, height, BufferedImage.TYPE_INT_ARGB); }
 	private NativeImage(BufferedImage pixels) { this.pixels = pixels; }
 
 	public static NativeImage read(InputStream input) throws IOException {
@@ -24,7 +23,6 @@ public class NativeImage implements AutoCloseable {
 	public int getWidth() { return pixels.getWidth(); }
 	public int getHeight() { return pixels.getHeight(); }
 	public int getPixel(int x, int y) { return pixels.getRGB(x, y); }
-	public void setPixel(int x, int y, int argb) { pixels.setRGB(x, y, argb); }
 	/** Red and blue are swapped against getPixel. */
 	public void setPixelABGR(int x, int y, int abgr) { pixels.setRGB(x, y, (abgr & 0xFF00FF00) | ((abgr >>> 16) & 0xFF) | ((abgr & 0xFF) << 16)); }
 	@Override public void close() {}

@@ -44,7 +44,6 @@ public class GuiGraphicsExtractor {
 		this.guiRenderState = new GuiRenderState(this::fillScreen);
 	}
 
-	public BufferedImage image() { return image; }
 	public int guiWidth() { return image.getWidth(); }
 	public int guiHeight() { return image.getHeight(); }
 	public Matrix3x2fStack pose() { return pose; }
@@ -144,10 +143,10 @@ public class GuiGraphicsExtractor {
 
 	/** Remembers an item tooltip, drawn by drawDeferred after the screen. */
 	public void setTooltipForNextFrame(Font font, ItemStack stack, int x, int y) {
-		if (stack != null && !stack.isEmpty()) setTooltipForNextFrame(font, List.of(stack.getHoverName()), x, y);
+		if (stack != null && !stack.isEmpty()) tooltip(font, List.of(stack.getHoverName()), x, y);
 	}
 
-	public void setTooltipForNextFrame(Font font, List<Component> lines, int x, int y) {
+	private void tooltip(Font font, List<Component> lines, int x, int y) {
 		tooltip = () -> {
 			int w = lines.stream().mapToInt(font::width).max().orElse(0), h = lines.size() * 10;
 			pose.identity();

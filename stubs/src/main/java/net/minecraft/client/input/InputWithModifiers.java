@@ -3,8 +3,7 @@ package net.minecraft.client.input;
 
 public interface InputWithModifiers {
 	int modifiers();
-	/** SDL keymod bits: shift 0x3, ctrl 0xC0, alt 0x300. */
+	/** SDL keymod bits: shift 0x3, ctrl 0xC0. */
 	default boolean hasShiftDown() { return (modifiers() & 0x3) != 0; }
 	default boolean hasControlDown() { return (modifiers() & 0xC0) != 0; }
-	default boolean hasAltDown() { return (modifiers() & 0x300) != 0; }
 }

@@ -4,8 +4,4 @@ package net.minecraft.client.input;
 public record KeyEvent(int key, int keycode, int modifiers) implements InputWithModifiers {
 	public boolean isEscape() { return key == 41; }
 	public boolean isConfirmation() { return key == 40 || key == 88 || key == 44; }
-	public boolean isLeft() { return key == 80; }
-	public boolean isRight() { return key == 79; }
-	public boolean isUp() { return key == 82; }
-	public boolean isDown() { return key == 81; }
 }

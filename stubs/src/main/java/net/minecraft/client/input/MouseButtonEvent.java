@@ -4,5 +4,4 @@ package net.minecraft.client.input;
 public record MouseButtonEvent(double x, double y, MouseButtonInfo buttonInfo) implements InputWithModifiers {
 	public int button() { return buttonInfo.button(); }
 	@Override public int modifiers() { return buttonInfo.modifiers(); }
-	public boolean isLeft() { return button() == 1; }
 }

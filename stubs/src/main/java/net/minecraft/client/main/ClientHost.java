@@ -11,6 +11,7 @@ import javax.imageio.ImageIO;
 import net.minecraft.client.KeyMapping;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphicsExtractor;
+import net.minecraft.client.gui.screens.ChatScreen;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.input.CharacterEvent;
 import net.minecraft.client.input.KeyEvent;
@@ -28,7 +29,7 @@ import net.minecraft.world.level.Level;
 
 /**
  * Actions: click X Y [BUTTON] (0 left, 1 right, 2 middle), drag X Y, release X Y, scroll X Y AMOUNT, key CODE [MODS]
- * (SDL scancode and keymod bits; with no screen open it presses the key mappings on that key), type TEXT, screen,
+ * (SDL scancode and keymod bits; with no screen open it presses the key mappings on that key, T and / open the chat), type TEXT, screen,
  * shot FILE.png (the open screen drawn at 960x540), hold SLOT, useitem.
  */
 public final class ClientHost {
@@ -108,7 +109,11 @@ public final class ClientHost {
 			}
 			case "key" -> {
 				int key = Integer.parseInt(a[0]), mods = a.length > 1 ? Integer.parseInt(a[1]) : 0;
-				if (screen == null) KeyMapping.click(key);
+				if (screen == null) {
+					// As the game's keyboard handler: T (23) opens the chat, / (56) the chat with a slash.
+					KeyMapping.click(key);
+					if (key == 23 || key == 56) mc.gui.setScreen(new ChatScreen(key == 56 ? "/" : ""));
+				}
 				else { screen.keyPressed(new KeyEvent(key, 0, mods)); screen.keyReleased(new KeyEvent(key, 0, mods)); }
 			}
 			case "type" -> { if (screen(screen)) args.codePoints().forEach(c -> screen.charTyped(new CharacterEvent(c))); }

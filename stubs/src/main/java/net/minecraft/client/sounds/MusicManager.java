@@ -7,5 +7,4 @@ public class MusicManager {
 	public void tick() { if (!playing) startPlaying(); }
 	public void startPlaying() { playing = true; }
 	public void stopPlaying() { playing = false; }
-	public boolean isPlaying() { return playing; }
 }

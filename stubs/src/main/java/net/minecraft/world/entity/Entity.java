@@ -82,7 +82,6 @@ public class Entity {
     private boolean customNameVisible, silent;
     public void setId(int id) { this.id = id; }
     public void setPosRaw(double x, double y, double z) { this.x = x; this.y = y; this.z = z; }
-    public Vec3 getDeltaMovement() { return deltaMovement; }
     public void setDeltaMovement(Vec3 motion) { deltaMovement = motion; }
     public float getBbWidth() { return 0.6F; }
     public float getBbHeight() { return 1.8F; }
@@ -90,6 +89,5 @@ public class Entity {
     public void setCustomName(Component name) { customName = name; }
     public boolean isCustomNameVisible() { return customNameVisible; }
     public void setCustomNameVisible(boolean visible) { customNameVisible = visible; }
-    public boolean isSilent() { return silent; }
     public void setSilent(boolean silent) { this.silent = silent; }
 }

@@ -1,9 +1,7 @@
-// Stand-in for Minecraft (net.minecraft): the walk animation's speed and position.
+// Stand-in for Minecraft (net.minecraft): the walk animation's speed.
 package net.minecraft.world.entity;
 
 public class WalkAnimationState {
-	private float speed, position;
+	private float speed;
 	public void setSpeed(float speed) { this.speed = speed; }
-	public float speed() { return speed; }
-	public float position() { return position; }
 }

@@ -1,4 +1,4 @@
 // Stand-in for Minecraft (net.minecraft): where an item model is shown.
 package net.minecraft.world.item;
 
-public enum ItemDisplayContext { NONE, THIRD_PERSON_LEFT_HAND, THIRD_PERSON_RIGHT_HAND, FIRST_PERSON_LEFT_HAND, FIRST_PERSON_RIGHT_HAND, HEAD, GUI, GROUND, FIXED }
+public enum ItemDisplayContext { GUI, FIXED }

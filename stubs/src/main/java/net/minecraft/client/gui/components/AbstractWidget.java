@@ -3,7 +3,6 @@ package net.minecraft.client.gui.components;
 
 import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.minecraft.client.gui.components.events.GuiEventListener;
-import net.minecraft.client.gui.navigation.ScreenRectangle;
 import net.minecraft.client.input.MouseButtonEvent;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.chat.MutableComponent;
@@ -75,10 +74,8 @@ public abstract class AbstractWidget implements GuiEventListener {
 	public int getWidth() { return width; }
 	public int getHeight() { return height; }
 	public void setWidth(int width) { this.width = width; }
-	public void setHeight(int height) { this.height = height; }
 	public int getRight() { return x + width; }
 	public int getBottom() { return y + height; }
-	@Override public ScreenRectangle getRectangle() { return new ScreenRectangle(x, y, width, height); }
 
 	public Component getMessage() { return message; }
 	public void setMessage(Component message) { this.message = message; }

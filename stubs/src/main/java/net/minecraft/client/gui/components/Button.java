@@ -56,13 +56,9 @@ public class Button extends AbstractWidget {
 		private final Component message;
 		private final OnPress onPress;
 		private int x, y, width = 150, height = 20;
-		private CreateNarration narration = DEFAULT_NARRATION;
 
 		Builder(Component message, OnPress onPress) { this.message = message; this.onPress = onPress; }
-		public Builder pos(int x, int y) { this.x = x; this.y = y; return this; }
-		public Builder size(int width, int height) { this.width = width; this.height = height; return this; }
-		public Builder bounds(int x, int y, int width, int height) { return pos(x, y).size(width, height); }
-		public Builder createNarration(CreateNarration narration) { this.narration = narration; return this; }
-		public Button build() { return new Button(x, y, width, height, message, onPress, narration); }
+		public Builder bounds(int x, int y, int width, int height) { this.x = x; this.y = y; this.width = width; this.height = height; return this; }
+		public Button build() { return new Button(x, y, width, height, message, onPress, DEFAULT_NARRATION); }
 	}
 }

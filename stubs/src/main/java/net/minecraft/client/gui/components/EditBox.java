@@ -17,7 +17,7 @@ public class EditBox extends AbstractWidget {
 	private String value = "";
 	private int maxLength = 32;
 	private int cursorPos, highlightPos, displayPos;
-	private boolean bordered = true, isEditable = true;
+	private boolean bordered = true;
 	private Consumer<String> responder;
 	private Predicate<String> filter = text -> true;
 	private Component hint;
@@ -34,7 +34,6 @@ public class EditBox extends AbstractWidget {
 	public void setHint(Component hint) { this.hint = hint; }
 	public void setSuggestion(String suggestion) { this.suggestion = suggestion; }
 	public void setBordered(boolean bordered) { this.bordered = bordered; }
-	public void setEditable(boolean editable) { this.isEditable = editable; }
 	public String getValue() { return value; }
 	public int getCursorPosition() { return cursorPos; }
 
@@ -111,7 +110,7 @@ public class EditBox extends AbstractWidget {
 		displayPos = Math.max(0, Math.min(displayPos, value.length()));
 	}
 
-	public boolean canConsumeInput() { return visible && isFocused() && isEditable; }
+	public boolean canConsumeInput() { return visible && isFocused(); }
 
 	/** Keys by SDL scancode: ctrl+A/C/V/X, Backspace 42, Delete 76, Home 74, End 77, Right 79, Left 80. */
 	@Override
@@ -163,7 +162,7 @@ public class EditBox extends AbstractWidget {
 		int from = Math.max(Math.min(cursorPos, highlightPos) - displayPos, 0), to = Math.min(Math.max(cursorPos, highlightPos) - displayPos, shown.length());
 		if (to > from) graphics.fill(textX + from * Font.ADVANCE, textY - 1, textX + to * Font.ADVANCE, textY + font.lineHeight, 0xFF3050C0);
 		if (value.isEmpty() && hint != null && !isFocused()) graphics.text(font, hint, textX, textY, 0xFF808080, true);
-		graphics.text(font, shown, textX, textY, isEditable ? 0xFFE0E0E0 : 0xFF707070, true);
+		graphics.text(font, shown, textX, textY, 0xFFE0E0E0, true);
 		if (suggestion != null && cursorPos == value.length()) graphics.text(font, suggestion, textX + font.width(shown), textY, 0xFF808080, true);
 		int cursor = cursorPos - displayPos;
 		if (isFocused() && cursor >= 0 && cursor <= shown.length()) graphics.fill(textX + cursor * Font.ADVANCE, textY - 1, textX + cursor * Font.ADVANCE + 1, textY + font.lineHeight, 0xFFD0D0D0);

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft (net.minecraft), client: the chat line; Enter sends its text as a command or chat message.
+// Stand-in for Minecraft (net.minecraft), client: the chat line; a command shows its first completion greyed, Enter sends the text as a command or chat message.
 package net.minecraft.client.gui.screens;
 
 import net.minecraft.client.gui.GuiGraphicsExtractor;
@@ -20,9 +20,23 @@ public class ChatScreen extends Screen {
 		input = new EditBox(font, 4, height - 12, width - 4, 12, Component.translatable("chat.editBox"));
 		input.setMaxLength(256);
 		input.setBordered(false);
+		input.setResponder(this::suggest);
 		input.setValue(initial);
 		addRenderableWidget(input);
 		setInitialFocus(input);
+	}
+
+	/** The rest of the first completion the server's commands offer for the typed command, when it continues the text. */
+	private void suggest(String value) {
+		input.setSuggestion(null);
+		var server = minecraft.getSingleplayerServer();
+		var player = server == null || minecraft.player == null ? null : server.getPlayerList().getPlayer(minecraft.player.getUUID());
+		if (!value.startsWith("/") || player == null) return;
+		String command = value.substring(1);
+		var dispatcher = server.getCommands().getDispatcher();
+		var suggestions = dispatcher.getCompletionSuggestions(dispatcher.parse(command, player.createCommandSourceStack())).join();
+		String completed = suggestions.isEmpty() ? command : suggestions.getList().get(0).apply(command);
+		if (completed.length() > command.length() && completed.startsWith(command)) input.setSuggestion(completed.substring(command.length()));
 	}
 
 	@Override

@@ -45,7 +45,6 @@ public abstract class Screen implements GuiEventListener {
 	}
 
 	protected void init() {}
-	public void resize(int width, int height) { init(width, height); }
 	public void added() {}
 	public void removed() {}
 	public void tick() {}
@@ -86,7 +85,6 @@ public abstract class Screen implements GuiEventListener {
 	}
 
 	protected void setInitialFocus(GuiEventListener listener) { setFocused(listener); }
-	public boolean isDragging() { return dragging; }
 	public void setDragging(boolean dragging) { this.dragging = dragging; }
 	@Override public void setFocused(boolean focused) {}
 	@Override public boolean isFocused() { return true; }

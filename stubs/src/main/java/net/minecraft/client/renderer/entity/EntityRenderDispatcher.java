@@ -15,13 +15,7 @@ public class EntityRenderDispatcher {
 	@SuppressWarnings("unchecked")
 	public <T extends Entity> EntityRenderer<? super T, ?> getRenderer(T entity) { return renderer; }
 
-	public EntityRenderState extractEntity(Entity entity, float partialTick) {
-		EntityRenderState state = new EntityRenderState();
-		state.x = entity.getX();
-		state.y = entity.getY();
-		state.z = entity.getZ();
-		return state;
-	}
+	public EntityRenderState extractEntity(Entity entity, float partialTick) { return new EntityRenderState(); }
 
 	public void submit(EntityRenderState state, CameraRenderState camera, double x, double y, double z, PoseStack pose, SubmitNodeCollector collector) {
 		if (collector instanceof SubmitNodeStorage storage) storage.submit(state);

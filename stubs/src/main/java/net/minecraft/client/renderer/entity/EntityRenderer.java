@@ -4,5 +4,4 @@ package net.minecraft.client.renderer.entity;
 import net.minecraft.client.renderer.entity.state.EntityRenderState;
 
 public class EntityRenderer<T, S extends EntityRenderState> {
-	public S createRenderState() { return null; }
 }

@@ -8,6 +8,5 @@ import java.util.function.Supplier;
 public class DynamicTexture extends AbstractTexture {
 	private final NativeImage pixels;
 	public DynamicTexture(Supplier<String> label, NativeImage pixels) { this.pixels = pixels; }
-	public NativeImage getPixels() { return pixels; }
 	@Override public void close() { pixels.close(); }
 }

@@ -28,7 +28,6 @@ public class SimpleSoundInstance implements SoundInstance {
 	@Override public Identifier getIdentifier() { return location; }
 	@Override public float getVolume() { return volume; }
 	@Override public float getPitch() { return pitch; }
-	public SoundSource getSource() { return source; }
 
 	/** Looks up the sound event and picks its sound (the empty sound when the event is unknown). */
 	@Override

@@ -10,11 +10,11 @@ public class Sound {
 	private final float volume, pitch;
 	private final int weight, attenuationDistance;
 	private final Type type;
-	private final boolean stream, preload;
+	private final boolean stream;
 
 	public Sound(Identifier location, float volume, float pitch, int weight, Type type, boolean stream, boolean preload, int attenuationDistance) {
 		this.location = location; this.volume = volume; this.pitch = pitch; this.weight = weight;
-		this.type = type; this.stream = stream; this.preload = preload; this.attenuationDistance = attenuationDistance;
+		this.type = type; this.stream = stream; this.attenuationDistance = attenuationDistance;
 	}
 
 	public Identifier getLocation() { return location; }
@@ -23,6 +23,5 @@ public class Sound {
 	public int getWeight() { return weight; }
 	public Type getType() { return type; }
 	public boolean shouldStream() { return stream; }
-	public boolean shouldPreload() { return preload; }
 	public int getAttenuationDistance() { return attenuationDistance; }
 }

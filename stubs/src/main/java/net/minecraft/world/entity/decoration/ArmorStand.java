@@ -15,7 +15,5 @@ public class ArmorStand extends LivingEntity {
 	}
 
 	public void setShowArms(boolean show) { showArms = show; }
-	public boolean showArms() { return showArms; }
 	public void setNoBasePlate(boolean none) { noBasePlate = none; }
-	public boolean showBasePlate() { return !noBasePlate; }
 }

@@ -10,5 +10,4 @@ public class Enderman extends LivingEntity {
 	private BlockState carried;
 	public Enderman(EntityType<? extends Enderman> type, Level level) { super(type, level); }
 	public void setCarriedBlock(BlockState state) { carried = state; }
-	public BlockState getCarriedBlock() { return carried; }
 }

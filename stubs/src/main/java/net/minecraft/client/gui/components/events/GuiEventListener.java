@@ -1,13 +1,11 @@
 // Stand-in for Minecraft (net.minecraft), client: something that takes mouse, key and focus events.
 package net.minecraft.client.gui.components.events;
 
-import net.minecraft.client.gui.navigation.ScreenRectangle;
 import net.minecraft.client.input.CharacterEvent;
 import net.minecraft.client.input.KeyEvent;
 import net.minecraft.client.input.MouseButtonEvent;
 
 public interface GuiEventListener {
-	default void mouseMoved(double x, double y) {}
 	default boolean mouseClicked(MouseButtonEvent event, boolean doubleClick) { return false; }
 	default boolean mouseReleased(MouseButtonEvent event) { return false; }
 	default boolean mouseDragged(MouseButtonEvent event, double dx, double dy) { return false; }
@@ -18,5 +16,4 @@ public interface GuiEventListener {
 	default boolean isMouseOver(double x, double y) { return false; }
 	void setFocused(boolean focused);
 	boolean isFocused();
-	default ScreenRectangle getRectangle() { return ScreenRectangle.empty(); }
 }

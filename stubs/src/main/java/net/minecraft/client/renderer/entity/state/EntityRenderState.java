@@ -4,7 +4,6 @@ package net.minecraft.client.renderer.entity.state;
 import net.minecraft.network.chat.Component;
 
 public class EntityRenderState {
-	public double x, y, z;
 	public int lightCoords = 0x00F000F0;
 	public Component nameTag;
 }

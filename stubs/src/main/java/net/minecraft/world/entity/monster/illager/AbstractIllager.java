@@ -9,5 +9,4 @@ public abstract class AbstractIllager extends LivingEntity {
 	private boolean aggressive;
 	protected AbstractIllager(EntityType<? extends AbstractIllager> type, Level level) { super(type, level); }
 	public void setAggressive(boolean aggressive) { this.aggressive = aggressive; }
-	public boolean isAggressive() { return aggressive; }
 }
