@@ -28,7 +28,7 @@ import net.minecraft.world.InteractionHand;
 import net.minecraft.world.level.Level;
 
 /**
- * Actions: click X Y [BUTTON] (0 left, 1 right, 2 middle), drag X Y, release X Y, scroll X Y AMOUNT, key CODE [MODS]
+ * Actions: click X Y [BUTTON] (0 left, 1 right, 2 middle; a left click with no screen open attacks), drag X Y, release X Y, scroll X Y AMOUNT, key CODE [MODS]
  * (SDL scancode and keymod bits; with no screen open it presses the key mappings on that key, T and / open the chat), type TEXT, screen,
  * shot FILE.png (the open screen drawn at 960x540), hold SLOT, useitem.
  */
@@ -95,7 +95,10 @@ public final class ClientHost {
 		switch (action) {
 			case "click" -> {
 				button = a.length > 2 ? switch (Integer.parseInt(a[2])) { case 0 -> 1; case 1 -> 3; default -> 2; } : 1;
-				if (screen(screen)) screen.mouseClicked(mouse(a), false);
+				MouseButtonEvent at = mouse(a);
+				if (screen != null) screen.mouseClicked(at, false);
+				else if (button == 1) System.out.println("[host] attack" + (host.loader.clientPreAttack(mc) ? " cancelled" : ""));
+				else System.out.println("[host] no screen open");
 			}
 			case "drag" -> {
 				double x = mouseX, y = mouseY;

@@ -46,10 +46,12 @@ public final class Main {
         void playerLeft(ServerPlayer player);
         void serverStopped(MinecraftServer server);
         void fromClient(ServerPlayer player, Identifier type, RegistryFriendlyByteBuf buffer);
-        /** The client side: end of a client tick, a packet for the local client (false: nobody takes it), a screen drawn, leaving the world. */
+        /** The client side: end of a client tick, a packet for the local client (false: nobody takes it), a screen drawn,
+         *  a left click with no screen open (true: the attack is cancelled), leaving the world. */
         default void clientTick(Minecraft client) {}
         default boolean toLocalClient(Identifier type, RegistryFriendlyByteBuf buffer) { return false; }
         default void screenExtracted(Screen screen, GuiGraphicsExtractor graphics, int mouseX, int mouseY, float partialTick) {}
+        default boolean clientPreAttack(Minecraft client) { return false; }
         default void clientDisconnected(Minecraft client) {}
     }
     /** The client side of a player's connection: what the server sends it, already encoded. */
