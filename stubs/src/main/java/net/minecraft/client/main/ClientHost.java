@@ -20,17 +20,13 @@ import net.minecraft.client.input.MouseButtonInfo;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.multiplayer.ClientPacketListener;
 import net.minecraft.client.player.LocalPlayer;
-import net.minecraft.core.registries.BuiltInRegistries;
-import net.minecraft.network.RegistryFriendlyByteBuf;
-import net.minecraft.resources.Identifier;
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.world.InteractionHand;
 import net.minecraft.world.level.Level;
 
 /**
  * Actions: click X Y [BUTTON] (0 left, 1 right, 2 middle; a left click with no screen open attacks), drag X Y, release X Y, scroll X Y AMOUNT, key CODE [MODS]
  * (SDL scancode and keymod bits; with no screen open it presses the key mappings on that key, T and / open the chat), type TEXT, screen,
- * shot FILE.png (the open screen drawn at 960x540), hold SLOT, useitem.
+ * shot FILE.png (the open screen drawn at 960x540).
  */
 public final class ClientHost {
 	private final Main host;
@@ -54,10 +50,9 @@ public final class ClientHost {
 		sync();
 	}
 
-	/** The local player leaves: the screen closes and the client forgets the world. */
+	/** The local player has left: the screen closes and the client forgets the world. */
 	void leave() {
 		if (player == null) return;
-		host.loader.clientDisconnected(mc);
 		mc.gui.setScreen(null);
 		mc.player = null;
 		mc.level = null;
@@ -80,11 +75,6 @@ public final class ClientHost {
 		sync();
 		mc.tick();
 		host.loader.clientTick(mc);
-	}
-
-	/** Hands a packet for the local player to the client networking; false when it is not the local player's. */
-	boolean deliver(ServerPlayer to, Identifier type, RegistryFriendlyByteBuf buffer) {
-		return local(to) && host.loader.toLocalClient(type, buffer);
 	}
 
 	/** Runs a client action; false when the action is not one. */
@@ -122,18 +112,6 @@ public final class ClientHost {
 			case "type" -> { if (screen(screen)) args.codePoints().forEach(c -> screen.charTyped(new CharacterEvent(c))); }
 			case "screen" -> System.out.println("[client] screen " + (screen == null ? "none" : screen.getClass().getName()));
 			case "shot" -> shot(screen, new File(args.strip()));
-			case "hold" -> {
-				player.getInventory().setSelectedSlot(Integer.parseInt(a[0]));
-				sync();
-				System.out.println("[host] holding " + BuiltInRegistries.ITEM.getKey(player.getMainHandItem().getItem()));
-			}
-			case "useitem" -> {
-				// As the game does: the client uses its copy first, then the server the real stack.
-				mc.player.getMainHandItem().getItem().use(mc.level, mc.player, InteractionHand.MAIN_HAND);
-				var result = player.getMainHandItem().getItem().use(player.level(), player, InteractionHand.MAIN_HAND);
-				sync();
-				System.out.println("[host] used item: " + result);
-			}
 			default -> { return false; }
 		}
 		return true;

@@ -33,7 +33,7 @@ import net.minecraft.world.item.ItemStack;
 /**
  * Options: --loader fabric|neoforge, --gameDir DIR (default a temporary folder; the game runs with it as
  * working directory, as launchers do), --mods id,id (other mods to report as loaded). Actions, one a line:
- * /COMMAND, tick N, send JSON, give ITEM [COUNT], join NAME, as NAME ACTION, relog, quit; with
+ * /COMMAND, tick N, send JSON, give ITEM [COUNT], hold SLOT, useitem, join NAME, as NAME ACTION, relog, quit; with
  * lorvifen_rpg_maker: npc ID PROFILE, dialogue ACTION [JSON] (RpgMakerActions); the client actions of ClientHost.
  */
 public final class Main {
@@ -46,17 +46,17 @@ public final class Main {
         void playerLeft(ServerPlayer player);
         void serverStopped(MinecraftServer server);
         void fromClient(ServerPlayer player, Identifier type, RegistryFriendlyByteBuf buffer);
-        /** The client side: end of a client tick, a packet for the local client (false: nobody takes it), a screen drawn,
-         *  a left click with no screen open (true: the attack is cancelled), leaving the world. */
-        default void clientTick(Minecraft client) {}
-        default boolean toLocalClient(Identifier type, RegistryFriendlyByteBuf buffer) { return false; }
+        void clientTick(Minecraft client);
+        void clientLeft(Minecraft client);
+        /** The open screen has been drawn; a left click with no screen open (true: the attack is cancelled). */
         default void screenExtracted(Screen screen, GuiGraphicsExtractor graphics, int mouseX, int mouseY, float partialTick) {}
         default boolean clientPreAttack(Minecraft client) { return false; }
-        default void clientDisconnected(Minecraft client) {}
     }
     /** The client side of a player's connection: what the server sends it, already encoded. */
     public interface Sink { void deliver(ServerPlayer player, Identifier type, RegistryFriendlyByteBuf buffer); }
 
+    /** The player of this client. */
+    public static final String LOCAL = "Dev";
     public static final Identifier GAME_PACKET = Identifier.fromNamespaceAndPath("lorvifen_minigames", "game");
     public final Loader loader;
     public final MinecraftServer server;
@@ -95,7 +95,7 @@ public final class Main {
         loader.registerCommands(server);
         loader.serverStarted(server);
         System.out.println("[host] server started on " + loader.getClass().getSimpleName() + " in " + gameDir);
-        current = join("Dev", true);
+        current = join(LOCAL, true);
         client.join(current);
     }
 
@@ -117,6 +117,11 @@ public final class Main {
                 current.getInventory().add(new ItemStack(item, a.length > 1 ? Integer.parseInt(a[1]) : 1));
                 System.out.println("[host] gave " + a[0] + " to " + current.getGameProfile().name());
             }
+            case "hold" -> current.getInventory().setSelectedSlot(Integer.parseInt(w[1].strip()));
+            case "useitem" -> {
+                ItemStack held = current.getMainHandItem();
+                System.out.println("[host] used " + BuiltInRegistries.ITEM.getKey(held.getItem()) + ": " + held.getItem().use(current.level(), current, net.minecraft.world.InteractionHand.MAIN_HAND));
+            }
             case "join" -> join(w[1].strip(), false);
             case "npc", "dialogue" -> RpgMakerActions.run(current, w[0], w.length > 1 ? w[1] : "");
             case "as" -> {
@@ -129,8 +134,8 @@ public final class Main {
             case "relog" -> {
                 String who = current.getGameProfile().name();
                 boolean local = client.local(current);
-                if (local) client.leave();
                 leave(current);
+                if (local) client.leave();
                 current = join(who, server.getPlayerList().isOp(current.getGameProfile()));
                 if (local) client.join(current);
             }
@@ -144,7 +149,12 @@ public final class Main {
 
     public ServerPlayer player(String name) { return players.get(name); }
 
-    private void tick() { server.tickServer(() -> true); loader.endTick(server); client.tick(); }
+    /** One game tick: the server's, then the client's. */
+    private void tick() {
+        server.tickServer(() -> true);
+        loader.endTick(server);
+        client.tick();
+    }
 
     private ServerPlayer join(String name, boolean gamemaster) {
         GameProfile profile = new GameProfile(UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(StandardCharsets.UTF_8)), name);
@@ -157,6 +167,7 @@ public final class Main {
     }
 
     private void leave(ServerPlayer player) {
+        if (player.getGameProfile().name().equals(LOCAL)) loader.clientLeft(Minecraft.getInstance());
         loader.playerLeft(player);
         server.getPlayerList().remove(player);
         players.remove(player.getGameProfile().name());
@@ -165,15 +176,16 @@ public final class Main {
 
     /** Saves and stops the server. */
     public void stop() {
+        loader.clientLeft(Minecraft.getInstance());
         client.leave();
         server.stopServer();
         loader.serverStopped(server);
         System.out.println("[host] server stopped");
     }
 
-    /** What reaches a player with no client here (anyone but the local player, or a packet the client does not take) is printed as JSON. */
+    /** What reaches a player's client and no client receiver takes is printed as the packet's JSON. */
     private void toClient(ServerPlayer player, Identifier type, RegistryFriendlyByteBuf buffer) {
-        if (!client.deliver(player, type, buffer)) System.out.println("[" + player.getGameProfile().name() + " packet] " + buffer.readUtf(1 << 20));
+        System.out.println("[" + player.getGameProfile().name() + " packet] " + buffer.readUtf(1 << 20));
     }
 
     private static String option(String[] args, String name) {
