@@ -34,7 +34,7 @@ import net.minecraft.world.item.ItemStack;
  * Options: --loader fabric|neoforge, --gameDir DIR (default a temporary folder; the game runs with it as
  * working directory, as launchers do), --mods id,id (other mods to report as loaded). Actions, one a line:
  * /COMMAND, tick N, send JSON, give ITEM [COUNT], hold SLOT, useitem, join NAME, as NAME ACTION, relog, quit; with
- * lorvifen_rpg_maker: npc ID PROFILE, dialogue ACTION [JSON] (RpgMakerActions); the client actions of ClientHost.
+ * lorvifen_rpg_maker: npc ID PROFILE, dialogue ACTION [JSON], editors (RpgMakerActions); the client actions of ClientHost.
  */
 public final class Main {
     /** What the host asks of the mod loader. */
@@ -123,7 +123,7 @@ public final class Main {
                 System.out.println("[host] used " + BuiltInRegistries.ITEM.getKey(held.getItem()) + ": " + held.getItem().use(current.level(), current, net.minecraft.world.InteractionHand.MAIN_HAND));
             }
             case "join" -> join(w[1].strip(), false);
-            case "npc", "dialogue" -> RpgMakerActions.run(current, w[0], w.length > 1 ? w[1] : "");
+            case "npc", "dialogue", "editors" -> RpgMakerActions.run(current, w[0], w.length > 1 ? w[1] : "");
             case "as" -> {
                 String[] a = w[1].split(" ", 2);
                 ServerPlayer self = current;
