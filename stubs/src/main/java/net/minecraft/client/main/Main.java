@@ -21,6 +21,8 @@ import com.mojang.authlib.GameProfile;
 import net.fabricmc.loader.impl.game.FabricHooks;
 import net.fabricmc.loader.impl.launch.GameLauncher;
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.GuiGraphicsExtractor;
+import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.network.RegistryFriendlyByteBuf;
 import net.minecraft.resources.Identifier;
@@ -32,7 +34,7 @@ import net.minecraft.world.item.ItemStack;
  * Options: --loader fabric|neoforge, --gameDir DIR (default a temporary folder; the game runs with it as
  * working directory, as launchers do), --mods id,id (other mods to report as loaded). Actions, one a line:
  * /COMMAND, tick N, send JSON, give ITEM [COUNT], hold SLOT, useitem, join NAME, as NAME ACTION, relog, quit; with
- * lorvifen_rpg_maker: npc ID PROFILE, dialogue ACTION [JSON], editors (RpgMakerActions).
+ * lorvifen_rpg_maker: npc ID PROFILE, dialogue ACTION [JSON], editors (RpgMakerActions); the client actions of ClientHost.
  */
 public final class Main {
     /** What the host asks of the mod loader. */
@@ -46,6 +48,9 @@ public final class Main {
         void fromClient(ServerPlayer player, Identifier type, RegistryFriendlyByteBuf buffer);
         void clientTick(Minecraft client);
         void clientLeft(Minecraft client);
+        /** The open screen has been drawn; a left click with no screen open (true: the attack is cancelled). */
+        default void screenExtracted(Screen screen, GuiGraphicsExtractor graphics, int mouseX, int mouseY, float partialTick) {}
+        default boolean clientPreAttack(Minecraft client) { return false; }
     }
     /** The client side of a player's connection: what the server sends it, already encoded. */
     public interface Sink { void deliver(ServerPlayer player, Identifier type, RegistryFriendlyByteBuf buffer); }
@@ -55,6 +60,7 @@ public final class Main {
     public static final Identifier GAME_PACKET = Identifier.fromNamespaceAndPath("lorvifen_minigames", "game");
     public final Loader loader;
     public final MinecraftServer server;
+    public final ClientHost client = new ClientHost(this);
     private final Map<String, ServerPlayer> players = new LinkedHashMap<>();
     private ServerPlayer current;
 
@@ -90,6 +96,7 @@ public final class Main {
         loader.serverStarted(server);
         System.out.println("[host] server started on " + loader.getClass().getSimpleName() + " in " + gameDir);
         current = join(LOCAL, true);
+        client.join(current);
     }
 
     /** Runs one action as the current player; false after quit. */
@@ -126,12 +133,15 @@ public final class Main {
             }
             case "relog" -> {
                 String who = current.getGameProfile().name();
+                boolean local = client.local(current);
                 leave(current);
+                if (local) client.leave();
                 current = join(who, server.getPlayerList().isOp(current.getGameProfile()));
+                if (local) client.join(current);
             }
             default -> {
                 if (line.startsWith("/")) server.getCommands().performPrefixedCommand(current.createCommandSourceStack(), line);
-                else System.out.println("[host] unknown action: " + line);
+                else if (!client.run(w[0], w.length > 1 ? w[1] : "")) System.out.println("[host] unknown action: " + line);
             }
         }
         return true;
@@ -143,9 +153,7 @@ public final class Main {
     private void tick() {
         server.tickServer(() -> true);
         loader.endTick(server);
-        Minecraft client = Minecraft.getInstance();
         client.tick();
-        loader.clientTick(client);
     }
 
     private ServerPlayer join(String name, boolean gamemaster) {
@@ -169,12 +177,13 @@ public final class Main {
     /** Saves and stops the server. */
     public void stop() {
         loader.clientLeft(Minecraft.getInstance());
+        client.leave();
         server.stopServer();
         loader.serverStopped(server);
         System.out.println("[host] server stopped");
     }
 
-    /** Until the client shows screens, what reaches a player's client is printed as the packet's JSON. */
+    /** What reaches a player's client and no client receiver takes is printed as the packet's JSON. */
     private void toClient(ServerPlayer player, Identifier type, RegistryFriendlyByteBuf buffer) {
         System.out.println("[" + player.getGameProfile().name() + " packet] " + buffer.readUtf(1 << 20));
     }
