@@ -187,10 +187,10 @@ final class MobBattleMusicControls {
             if (!active || !visible) {
                 return false;
             }
-            // 268/269 jump to the ends, 79/80 step the volume up or down
-            if (key == 80 || key == 79 || key == 268 || key == 269) {
-                double next = key == 268 ? 0.0
-                        : key == 269 ? 1.0
+            // 74/77 (Home/End) jump to the ends, 79/80 step the volume up or down
+            if (key == 80 || key == 79 || key == 74 || key == 77) {
+                double next = key == 74 ? 0.0
+                        : key == 77 ? 1.0
                         : gain + (key == 79 ? 0.05 : -0.05);
                 change(next);
                 // Key changes have no drag to end, so they are saved immediately.

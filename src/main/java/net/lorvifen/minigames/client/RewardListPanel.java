@@ -253,7 +253,7 @@ final class RewardListPanel extends PortButton {
     @Override
     public boolean keyPressed(int key, int scan, int mods) {
         int activeIndex = rewards.indexOf(selected);
-        if (key == 65 && (mods & 0xc0) != 0) {
+        if (key == 4 && (mods & 0xc0) != 0) {
             toggleAll.run();
             return true;
         }

@@ -190,7 +190,7 @@ final class RoulettePrizeListPanel extends PortButton {
     @Override
     public boolean keyPressed(int key, int scan, int mods) {
         int index = config.prizes.indexOf(selected);
-        if (key == 65 && (mods & 0xc0) != 0) {
+        if (key == 4 && (mods & 0xc0) != 0) {
             all.run();
             return true;
         }
