@@ -10,13 +10,13 @@ import net.minecraft.world.level.storage.TagValueOutput;
 final class PortNbt {
     /** The tag without the entity id, as the entity would write it to disk. */
     static CompoundTag save(Entity entity) {
-        TagValueOutput output = TagValueOutput.createWithContext(ProblemReporter.DISCARDING, entity.registryAccess());
+        TagValueOutput output = TagValueOutput.createWithContext(ProblemReporter.DISCARDING, entity.level().registryAccess());
         entity.saveWithoutId(output);
         return output.buildResult();
     }
 
     static void load(Entity entity, CompoundTag tag) {
-        entity.load(TagValueInput.create(ProblemReporter.DISCARDING, entity.registryAccess(), tag));
+        entity.load(TagValueInput.create(ProblemReporter.DISCARDING, entity.level().registryAccess(), tag));
     }
 
     private PortNbt() {}
