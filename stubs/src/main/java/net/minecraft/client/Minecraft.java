@@ -30,6 +30,8 @@ public class Minecraft {
 	public final KeyboardHandler keyboardHandler = new KeyboardHandler();
 	public LocalPlayer player;
 	public ClientLevel level;
+	/** The game folder (config/ lives in it); the host sets it from --gameDir. */
+	public java.io.File gameDirectory = new java.io.File(".");
 	private final Window window = new Window(960, 540);
 	private final TextureManager textureManager = new TextureManager();
 	private final SoundManager soundManager = new SoundManager();

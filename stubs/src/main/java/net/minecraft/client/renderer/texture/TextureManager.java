@@ -14,7 +14,8 @@ public class TextureManager {
 		if (old != null && old != texture) old.close();
 	}
 
-	public AbstractTexture getTexture(Identifier id) { return textures.computeIfAbsent(id, key -> new AbstractTexture() {}); }
+	/** Ids under textures/atlas/ are texture atlases. */
+	public AbstractTexture getTexture(Identifier id) { return textures.computeIfAbsent(id, key -> key.getPath().startsWith("textures/atlas/") ? new TextureAtlas(key) : new AbstractTexture() {}); }
 
 	public void release(Identifier id) {
 		AbstractTexture old = textures.remove(id);

@@ -2,7 +2,7 @@
 package net.minecraft.client.resources.model;
 
 public class ModelManager {
-	private final Object blockStateModels = new Object();
+	private final BlockStateModelSet blockStateModels = new BlockStateModelSet();
 	/** The block state models; a new object after every resource reload (there is none here). */
-	public Object getBlockStateModelSet() { return blockStateModels; }
+	public BlockStateModelSet getBlockStateModelSet() { return blockStateModels; }
 }
