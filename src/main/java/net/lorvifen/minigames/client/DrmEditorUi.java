@@ -156,22 +156,25 @@ final class DrmEditorUi {
         }
     }
 
-    /** A tab: the selected one is drawn as the selected list card. */
+    /**
+     * A tab: the selected one is drawn as the selected list card. A label wider than the tab wraps
+     * (6 px inset each side) and the tab grows from 20 px with it, 2 px above and below.
+     */
     static final class PageButton extends SkinButton {
         private final boolean selected;
-        private long hoverStart;
 
         PageButton(int x, int y, int width, Component label, boolean selected, OnPress press) {
             super(x, y, width, label, press);
             this.selected = selected;
+            height = Math.max(20, FullLabelRows.textHeight(font(), label, width - 12) + 4);
         }
 
         @Override
         protected void extractContents(GuiGraphicsExtractor g, int mx, int my, float delta) {
-            boolean hover = isHoveredOrFocused();
-            GameUiSkin.drawClientListCard(g, getX(), getY(), width, height, selected, hover);
-            hoverStart = ControlText.hoverStart(hoverStart, hover);
-            ControlText.draw(g, font(), getMessage(), getX() + 4, getY(), width - 8, height, active ? TEXT : TEXT_OFF, true, hoverStart);
+            GameUiSkin.drawClientListCard(g, getX(), getY(), width, height, selected, isHoveredOrFocused());
+            int text = FullLabelRows.textHeight(font(), getMessage(), width - 12);
+            FullLabelRows.text(g, font(), getMessage(), getX() + 6, getY() + (height - text) / 2, width - 12,
+                    active ? TEXT : TEXT_OFF, true);
         }
     }
 
