@@ -124,7 +124,7 @@ final class GameItemPicker extends ScaledGameScreen {
         // full: 25 tabs give 26 cells, and with 21 visible the highest offset is 5.
         categoryOffset = Math.min(categoryOffset, Math.max(0, categories.size() + 1 - layout.categoryVisible()));
         var left = addRenderableWidget(new PortButton(layout.listX(), layout.categoryY(), 24, 24, text("previous"),
-                b -> shiftCategories(-1), DEFAULT_NARRATION) {
+                b -> shiftCategories(-1), Button.DEFAULT_NARRATION) {
             @Override protected void extractContents(GuiGraphicsExtractor g, int mx, int my, float delta) {
                 GameUiSkin.drawClientControl(g, getX(), getY(), width, height, active, isHoveredOrFocused());
                 g.text(font, "\u2039", getX() + (width - font.width("\u2039")) / 2,
@@ -133,7 +133,7 @@ final class GameItemPicker extends ScaledGameScreen {
         });
         left.active = categoryOffset > 0; left.visible = !inventory && categoryOverflow();
         var right = addRenderableWidget(new PortButton(layout.listX() + 540, layout.categoryY(), 24, 24, text("next"),
-                b -> shiftCategories(1), DEFAULT_NARRATION) {
+                b -> shiftCategories(1), Button.DEFAULT_NARRATION) {
             @Override protected void extractContents(GuiGraphicsExtractor g, int mx, int my, float delta) {
                 GameUiSkin.drawClientControl(g, getX(), getY(), width, height, active, isHoveredOrFocused());
                 g.text(font, "\u203a", getX() + (width - font.width("\u203a")) / 2,
@@ -148,7 +148,7 @@ final class GameItemPicker extends ScaledGameScreen {
             Component label = index < 0 ? sourceLabel : tab.getDisplayName();
             var control = addRenderableWidget(new PortButton(cellX, layout.categoryY(), 22, 24, label, b -> {
                 category = index; inventory = false; scroll.reset(); filter();
-            }, DEFAULT_NARRATION) {
+            }, Button.DEFAULT_NARRATION) {
                 @Override protected void extractContents(GuiGraphicsExtractor g, int mx, int my, float delta) {
                     GameUiSkin.drawClientListCard(g, getX(), getY(), width, height, !inventory && category == index, isHoveredOrFocused());
                     g.nextStratum();
