@@ -5,9 +5,6 @@ import net.minecraft.resources.Identifier;
 
 public class TextureAtlas extends AbstractTexture {
 	public static final Identifier LOCATION_BLOCKS = Identifier.withDefaultNamespace("textures/atlas/blocks.png");
-	private final Identifier location;
-	public TextureAtlas(Identifier location) { this.location = location; }
-	public Identifier location() { return location; }
 	/** Every name has a sprite, covering the whole (placeholder) atlas. */
-	public TextureAtlasSprite getSprite(Identifier name) { return new TextureAtlasSprite(location, name); }
+	public TextureAtlasSprite getSprite(Identifier name) { return new TextureAtlasSprite(); }
 }

@@ -15,7 +15,7 @@ public class TextureManager {
 	}
 
 	/** Ids under textures/atlas/ are texture atlases. */
-	public AbstractTexture getTexture(Identifier id) { return textures.computeIfAbsent(id, key -> key.getPath().startsWith("textures/atlas/") ? new TextureAtlas(key) : new AbstractTexture() {}); }
+	public AbstractTexture getTexture(Identifier id) { return textures.computeIfAbsent(id, key -> key.getPath().startsWith("textures/atlas/") ? new TextureAtlas() : new AbstractTexture() {}); }
 
 	public void release(Identifier id) {
 		AbstractTexture old = textures.remove(id);
