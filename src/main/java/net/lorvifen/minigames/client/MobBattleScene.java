@@ -217,7 +217,7 @@ final class MobBattleScene implements AutoCloseable {
             } else {
                 buffers.entity(entity, 0, 0, 0, yaw, partial, pose, 0xF000F0);
             }
-        } catch (RuntimeException | LinkageError ex) { models.fail(unit.uid, card); Minigames.LOG.warn("Battlefield renderer failed: {}", card.entity(), ex); return entity; }
+        } catch (RuntimeException | LinkageError ex) { models.fail(unit.uid); Minigames.LOG.warn("Battlefield renderer failed: {}", card.entity(), ex); return entity; }
         finally { while (pose.last() != previousPose && !pose.isEmpty()) pose.popPose(); }
         return entity;
     }
