@@ -8,12 +8,12 @@ import java.util.function.Consumer;
 import net.lorvifen.gameeditor.api.client.ApplyTargetDescriptor;
 import net.lorvifen.gameeditor.api.client.ApplyTargetRegistry;
 import net.lorvifen.gameeditor.api.client.LorvifenClientEditorRegistry;
-import net.lorvifen.gameeditor.api.client.LorvifenRpgMakerClientApi;
 import net.lorvifen.minigames.Minigames;
 import net.lorvifen.minigames.engine.GameView;
 import net.lorvifen.minigames.item.CardPackNames;
 import net.lorvifen.minigames.item.MinigameItems;
 import net.lorvifen.minigames.item.MobCardItem;
+import net.lorvifen.minigames.model.BoundedJsonChunks;
 import net.lorvifen.minigames.model.GameDocument;
 import net.lorvifen.minigames.network.GamePacket;
 import net.minecraft.client.Minecraft;
@@ -27,6 +27,7 @@ public final class MinigamesClient {
      * Does nothing until the network layer assigns it, so packets sent before then are dropped.
      */
     public static Consumer<GamePacket> sender = p -> {};
+    private static final BoundedJsonChunks.Reader FRAGMENTS = new BoundedJsonChunks.Reader();
 
     /**
      * Resets all client-side caches and battle music together; any new world-scoped cache belongs
@@ -63,8 +64,7 @@ public final class MinigamesClient {
     }
 
     private static void initDrm() {
-        LorvifenRpgMakerClientApi.registerConfigTab("lorvifen_minigames:presentation",
-                "editor.lorvifen_minigames.title", 560, MinigamesConfigTab::new);
+        MinigamesCoreConfig.register();
         MinigameGuiClient.register();
         ApplyTargetRegistry.register(new ApplyTargetDescriptor(
                 "lorvifen_minigames:game", "editor.lorvifen_minigames.title", "editor.lorvifen_minigames.title",
@@ -107,6 +107,19 @@ public final class MinigamesClient {
             Minecraft mc = Minecraft.getInstance();
             switch (op) {
                 case "tutorial_menu" -> mc.gui.setScreen(new MwentLearningScreen(j));
+                case "mwent_fragment" -> {
+                    // The reassembled packet is dispatched once its last fragment arrives.
+                    String whole = FRAGMENTS.accept(j);
+                    if (whole != null) receive(new GamePacket(whole));
+                }
+                case "card_design_state", "card_design_templates", "card_design_template", "card_design_notice" -> MwentCardClient.receive(j);
+                case "rr_lobby" -> {
+                    if (mc.gui.screen() instanceof RussianRouletteLobbyScreen lobby && !j.get("open").getAsBoolean()) lobby.receive(j);
+                    else if (j.get("open").getAsBoolean()) mc.gui.setScreen(new RussianRouletteLobbyScreen(j));
+                }
+                case "rr_closed" -> {
+                    if (mc.gui.screen() instanceof RussianRouletteLobbyScreen lobby && lobby.session().equals(j.get("session").getAsString())) mc.gui.setScreen(null);
+                }
                 case "minitable_profiles" -> {
                     // Here "append" must be present. Appending needs a picker that is already
                     // open; otherwise a fresh picker replaces the screen.
@@ -305,8 +318,10 @@ public final class MinigamesClient {
                 case "list", "gui_list", "document", "notice" -> {
                     if (mc.gui.screen() instanceof MinigameEditorScreen editor) editor.receive(j);
                     else if (op.equals("notice") && mc.gui.screen() instanceof GameEntryScreen entry) entry.notice(j);
+                    else if (op.equals("notice") && mc.gui.screen() instanceof RussianRouletteLobbyScreen lobby) lobby.notice(j.get("key").getAsString());
                 }
                 default -> {
+                    if (op.startsWith("acq_")) AcquisitionConfigClient.receive(j);
                 }
             }
         } catch (RuntimeException ex) {
