@@ -15,6 +15,8 @@ public final class CompoundTag implements Tag {
         out.writeByte(0);
     }
     public Tag put(String key, Tag value) { return tags.put(key, value); }
+    /** Encodes the value with the codec (through its JSON form) under the key. */
+    public <T> void store(String key, com.mojang.serialization.Codec<T> codec, T value) { put(key, Tag.fromJson(codec.encodeStart(com.mojang.serialization.JsonOps.INSTANCE, value).getOrThrow())); }
     public void putString(String key, String value) { put(key, StringTag.valueOf(value)); }
     public void putInt(String key, int value) { put(key, IntTag.valueOf(value)); }
     public void putLong(String key, long value) { put(key, LongTag.valueOf(value)); }
