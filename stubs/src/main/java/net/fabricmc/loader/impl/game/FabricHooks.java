@@ -11,12 +11,14 @@ import net.fabricmc.fabric.api.client.networking.v1.ClientPlayConnectionEvents;
 import net.fabricmc.fabric.api.client.networking.v1.ClientPlayNetworking;
 import net.fabricmc.fabric.api.client.screen.v1.ScreenEvents;
 import net.fabricmc.fabric.api.command.v2.CommandRegistrationCallback;
+import net.fabricmc.fabric.api.event.client.player.ClientPreAttackCallback;
 import net.fabricmc.fabric.api.event.lifecycle.v1.ServerLifecycleEvents;
 import net.fabricmc.fabric.api.event.lifecycle.v1.ServerTickEvents;
 import net.fabricmc.fabric.api.networking.v1.ServerPlayConnectionEvents;
 import net.fabricmc.fabric.api.networking.v1.ServerPlayNetworking;
 import net.fabricmc.loader.api.FabricLoader;
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.main.Main;
 import net.minecraft.commands.CommandBuildContext;
@@ -49,5 +51,7 @@ public final class FabricHooks implements Main.Loader {
     @Override public void serverStopped(MinecraftServer server) { ServerLifecycleEvents.SERVER_STOPPED.invoker().onServerStopped(server); }
     @Override public void clientTick(Minecraft client) { ClientTickEvents.END_CLIENT_TICK.invoker().onEndTick(client); }
     @Override public void clientLeft(Minecraft client) { ClientPlayConnectionEvents.DISCONNECT.invoker().onPlayDisconnect(client.getConnection(), client); }
+    @Override public void screenExtracted(Screen screen, GuiGraphicsExtractor graphics, int mouseX, int mouseY, float partialTick) { ScreenEvents.afterExtract(screen).invoker().afterExtract(screen, graphics, mouseX, mouseY, partialTick); }
+    @Override public boolean clientPreAttack(Minecraft client) { return ClientPreAttackCallback.EVENT.invoker().onClientPlayerPreAttack(client, client.player, 1); }
     @Override public void fromClient(ServerPlayer player, Identifier type, RegistryFriendlyByteBuf buffer) { ServerPlayNetworking.receive(player, type, buffer); }
 }
