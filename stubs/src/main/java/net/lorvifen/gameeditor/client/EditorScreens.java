@@ -45,7 +45,7 @@ public final class EditorScreens {
                 int x = element.get("x").getAsInt(), y = element.get("y").getAsInt(), w = element.get("w").getAsInt(), h = element.get("h").getAsInt();
                 var renderer = GuiComponentClientRegistry.preview(request.guiType(), element.get("type").getAsString());
                 if (renderer.isPresent()) renderer.get().accept(new GuiComponentRenderContext(g, element, x, y, w, h));
-                else g.renderOutline(x, y, w, h, 0xFF8090A0);
+                else g.outline(x, y, w, h, 0xFF8090A0);
             }
             g.text(font, Component.literal(error.isEmpty() ? request.layoutPath() : error), 4, 4, 0xFFE4EAF4, false);
             super.extractRenderState(g, mouseX, mouseY, delta);

@@ -12,7 +12,6 @@ import net.minecraft.client.gui.Font;
 import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.minecraft.client.gui.components.AbstractWidget;
 import net.minecraft.client.gui.components.MultiLineEditBox;
-import net.minecraft.client.gui.narration.NarrationElementOutput;
 import net.minecraft.client.input.CharacterEvent;
 import net.minecraft.client.input.KeyEvent;
 import net.minecraft.client.input.MouseButtonEvent;
@@ -51,10 +50,9 @@ public class EditorStyledMultilineField extends AbstractWidget {
         storeStyles.accept(kept);
     }
 
-    @Override protected void extractWidgetRenderState(GuiGraphicsExtractor g, int mouseX, int mouseY, float delta) { box.extractRenderState(g, mouseX, mouseY, delta); }
+    @Override protected void extractContents(GuiGraphicsExtractor g, int mouseX, int mouseY, float delta) { box.extractRenderState(g, mouseX, mouseY, delta); }
     @Override public boolean mouseClicked(MouseButtonEvent event, boolean doubleClick) { boolean hit = box.mouseClicked(event, doubleClick); setFocused(box.isFocused()); return hit; }
     @Override public boolean keyPressed(KeyEvent event) { return box.keyPressed(event); }
     @Override public boolean charTyped(CharacterEvent event) { return value().length() < maxLength && box.charTyped(event); }
     @Override public void setFocused(boolean focused) { super.setFocused(focused); box.setFocused(focused); }
-    @Override protected void updateWidgetNarration(NarrationElementOutput output) {}
 }
