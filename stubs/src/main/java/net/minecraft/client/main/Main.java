@@ -183,7 +183,7 @@ public final class Main {
         System.out.println("[host] server stopped");
     }
 
-    /** What reaches a player's client and no client receiver takes is printed as the packet's JSON. */
+    /** What reaches a player's client is printed as the packet's JSON. */
     private void toClient(ServerPlayer player, Identifier type, RegistryFriendlyByteBuf buffer) {
         System.out.println("[" + player.getGameProfile().name() + " packet] " + buffer.readUtf(1 << 20));
     }

@@ -33,15 +33,18 @@ public final class FabricHooks implements Main.Loader {
     @Override public void start(Path gameDir, List<String> mods, Main.Sink toClient) {
         FabricLoader loader = FabricLoader.getInstance();
         loader.setup(gameDir, mods);
-        // What reaches this client's player goes to the client's receivers; the rest to the host.
+        // Every payload is shown by the host; what reaches this client's player then goes to the client's receivers.
         ServerPlayNetworking.wire = (player, type, buffer) -> {
             Minecraft client = Minecraft.getInstance();
-            if (client.player == null || !client.player.getUUID().equals(player.getUUID()) || !ClientPlayNetworking.receive(type, buffer)) toClient.deliver(player, type, buffer);
+            byte[] bytes = buffer.readBytes(buffer.readableBytes());
+            toClient.deliver(player, type, copy(buffer, bytes));
+            if (client.player != null && client.player.getUUID().equals(player.getUUID())) ClientPlayNetworking.receive(type, copy(buffer, bytes));
         };
         Screen.AFTER_INIT.add(screen -> ScreenEvents.AFTER_INIT.invoker().afterInit(Minecraft.getInstance(), screen, screen.width, screen.height));
         loader.getEntrypoints("main", ModInitializer.class).forEach(ModInitializer::onInitialize);
         loader.getEntrypoints("client", ClientModInitializer.class).forEach(ClientModInitializer::onInitializeClient);
     }
+    private static RegistryFriendlyByteBuf copy(RegistryFriendlyByteBuf buffer, byte[] bytes) { RegistryFriendlyByteBuf copy = new RegistryFriendlyByteBuf(buffer.registryAccess()); copy.writeBytes(bytes); return copy; }
     @Override public void registerCommands(MinecraftServer server) {
         CommandRegistrationCallback.EVENT.invoker().register(server.getCommands().getDispatcher(), CommandBuildContext.simple(), Commands.CommandSelection.INTEGRATED);
     }
