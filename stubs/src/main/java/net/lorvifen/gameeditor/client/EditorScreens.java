@@ -39,6 +39,7 @@ public final class EditorScreens {
         }
 
         @Override public void extractRenderState(GuiGraphicsExtractor g, int mouseX, int mouseY, float delta) {
+            super.extractRenderState(g, mouseX, mouseY, delta);
             g.fill(0, 0, width, height, 0xFF101318);
             if (layout.has("elements")) for (JsonElement e : layout.getAsJsonArray("elements")) {
                 JsonObject element = e.getAsJsonObject();
@@ -48,7 +49,6 @@ public final class EditorScreens {
                 else g.outline(x, y, w, h, 0xFF8090A0);
             }
             g.text(font, Component.literal(error.isEmpty() ? request.layoutPath() : error), 4, 4, 0xFFE4EAF4, false);
-            super.extractRenderState(g, mouseX, mouseY, delta);
         }
 
         @Override public void onClose() { minecraft.gui.setScreen(request.owner()); }
@@ -72,8 +72,8 @@ public final class EditorScreens {
         }
 
         @Override public void extractRenderState(GuiGraphicsExtractor g, int mouseX, int mouseY, float delta) {
-            g.text(font, title, 16, 12, 0xFFE4EAF4, false);
             super.extractRenderState(g, mouseX, mouseY, delta);
+            g.text(font, title, 16, 12, 0xFFE4EAF4, false);
         }
 
         @Override public void onClose() { minecraft.gui.setScreen(request.owner()); }

@@ -41,8 +41,8 @@ public class LorvifenRpgMakerConfigScreen extends Screen {
     }
 
     @Override public void extractRenderState(GuiGraphicsExtractor g, int mouseX, int mouseY, float delta) {
-        if (tab != null) tab.extractRenderState(context, g, mouseX, mouseY, delta);
         super.extractRenderState(g, mouseX, mouseY, delta);
+        if (tab != null) tab.extractRenderState(context, g, mouseX, mouseY, delta);
         if (context != null) g.text(font, Component.literal(context.status()), 16, height - 22, 0xFFE4EAF4, false);
     }
 
