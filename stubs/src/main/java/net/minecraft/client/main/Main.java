@@ -84,6 +84,7 @@ public final class Main {
 
     private Main(Loader loader, Path gameDir, List<String> mods) {
         this.loader = loader;
+        if (mods.contains("cobblemon")) com.cobblemon.mod.common.Cobblemon.INSTANCE.initialize();
         loader.start(gameDir, mods, this::toClient);
         server = new MinecraftServer(gameDir.resolve("world"));
         loader.registerCommands(server);
