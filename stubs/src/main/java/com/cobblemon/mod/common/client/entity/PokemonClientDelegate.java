@@ -15,6 +15,6 @@ public final class PokemonClientDelegate {
 
     public static final class Model {
         /** Picks the pose the entity's state calls for. */
-        public void validatePose(LivingEntity entity, PokemonClientDelegate state) { state.pose = entity.isDeadOrDying() ? "faint" : entity.walkAnimation.speed() > 0.01f ? "walk" : "stand"; }
+        public void validatePose(LivingEntity entity, PokemonClientDelegate state) { state.pose = entity.isDeadOrDying() ? "faint" : "stand"; }
     }
 }
