@@ -91,6 +91,7 @@ public final class Main {
     private Main(Loader loader, Path gameDir, List<String> mods) {
         this.loader = loader;
         if (mods.contains("cobblemon")) com.cobblemon.mod.common.Cobblemon.INSTANCE.initialize();
+        if (mods.contains("lorvifen_npc")) net.lorvifen.npc.NpcEntity.register();
         loader.start(gameDir, mods, this::toClient);
         server = new MinecraftServer(gameDir.resolve("world"));
         loader.registerCommands(server);
