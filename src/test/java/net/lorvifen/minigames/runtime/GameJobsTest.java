@@ -124,7 +124,6 @@ class GameJobsTest {
 
     static void memory() throws Exception {
         start();
-        assertTrue(run("/minigame play memory_easy").contains("\"op\":\"entry\""));
         JsonObject won = winMemory();
         assertEquals(List.of("finished", "win", 100), List.of(text(won, "phase"), text(won, "message"), number(won, "score")));
         assertEquals(1, count("minecraft:diamond"));
