@@ -157,15 +157,16 @@ class GameJobsTest {
         assertTrue(List.of("win", "lose").contains(text(finish(), "message")));
         // Paid slots: the entry is refused at start without the 5 emeralds, then taken; reels stop one by one.
         assertEquals("payment_failed", packet(run(start(packet(run("/minigame play slots_paid_test"), "entry"))), "notice").get("key").getAsString());
-        run("give minecraft:emerald 7");
+        run("give minecraft:emerald 5");
+        int emeralds = count("minecraft:emerald"), diamonds = count("minecraft:diamond");
         play("slots_paid_test");
-        assertEquals(2, count("minecraft:emerald"));
+        assertEquals(emeralds - 5, count("minecraft:emerald"));
         assertEquals("spin", text(view(run("tick 14")), "phase"));
         assertEquals("[false,true,false]", view(input("stop", 1)).get("stopped").toString());
         input("stop", 0);
         JsonObject done = view(input("stop", 2));
-        assertEquals("finished", text(done, "phase"));
-        assertTrue(count("minecraft:iron_ingot") >= 1);
+        boolean win = text(done, "message").equals("win");
+        assertEquals(List.of("finished", win ? 0 : 1, diamonds + (win ? 2 : 0)), List.of(text(done, "phase"), count("minecraft:iron_ingot"), count("minecraft:diamond")));
     }
 
     static void whack() throws Exception {
