@@ -90,6 +90,8 @@ public final class Main {
 
     private Main(Loader loader, Path gameDir, List<String> mods) {
         this.loader = loader;
+        if (mods.contains("cobblemon")) com.cobblemon.mod.common.Cobblemon.INSTANCE.initialize();
+        if (mods.contains("lorvifen_npc")) net.lorvifen.npc.NpcEntity.register();
         loader.start(gameDir, mods, this::toClient);
         server = new MinecraftServer(gameDir.resolve("world"));
         loader.registerCommands(server);
@@ -183,7 +185,7 @@ public final class Main {
         System.out.println("[host] server stopped");
     }
 
-    /** What reaches a player's client and no client receiver takes is printed as the packet's JSON. */
+    /** What reaches a player's client is printed as the packet's JSON. */
     private void toClient(ServerPlayer player, Identifier type, RegistryFriendlyByteBuf buffer) {
         System.out.println("[" + player.getGameProfile().name() + " packet] " + buffer.readUtf(1 << 20));
     }
