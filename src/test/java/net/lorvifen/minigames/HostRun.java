@@ -13,6 +13,7 @@ import java.nio.file.Path;
 import net.fabricmc.loader.impl.launch.GameLauncher;
 import net.lorvifen.minigames.model.BoundedJsonChunks;
 import net.minecraft.client.main.Main;
+import net.minecraft.network.chat.Component;
 
 /** Drives the host example for job tests: each job runs in a game process of its own, with its game folder as working directory. */
 public final class HostRun {
@@ -50,4 +51,10 @@ public final class HostRun {
     }
 
     public static JsonObject packet(String out, String op) { return packet(out, Main.LOCAL, op); }
+
+    /** A message as the player reads it: the translation of key with args. */
+    public static String text(String key, Object... args) { return Component.translatable(key, args).getString(); }
+
+    /** The fixed start of a message, before its first argument. */
+    public static String lead(String key) { String t = text(key, "\0", "\0", "\0", "\0"); int at = t.indexOf('\0'); return at < 0 ? t : t.substring(0, at); }
 }

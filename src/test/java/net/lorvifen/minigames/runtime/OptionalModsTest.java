@@ -59,11 +59,11 @@ class OptionalModsTest {
         PokemonStore pc = Cobblemon.INSTANCE.getStorage().getPC(host.player("Dev"));
         while (party.add(PokemonProperties.Companion.parse("eevee").create())) {}
         while (pc.add(PokemonProperties.Companion.parse("eevee").create())) {}
-        assertTrue(play("poke_monty").contains("reward_pending"));
+        assertTrue(play("poke_monty").contains(HostRun.text("message.lorvifen_minigames.reward_pending")));
         run("tick 20");
         assertTrue(party.all().stream().noneMatch(p -> p != won && p.getSpecies() == won.getSpecies()));
         party.remove(party.all().get(1));
-        assertTrue(run("tick 20").contains("reward_received"));
+        assertTrue(run("tick 20").contains(HostRun.lead("message.lorvifen_minigames.reward_received")));
         assertEquals(2, party.all().stream().filter(p -> p.getSpecies() == won.getSpecies()).count());
         host.stop();
     }
