@@ -7,6 +7,7 @@ import net.lorvifen.minigames.runtime.CardVaultServer;
 import net.lorvifen.minigames.runtime.GameServer;
 import net.lorvifen.minigames.runtime.GameStore;
 import net.lorvifen.minigames.table.MwentTableBlock;
+import net.lorvifen.minigames.table.MwentTableEntity;
 import net.lorvifen.minigames.table.MwentTables;
 import net.fabricmc.api.ModInitializer;
 import net.fabricmc.fabric.api.command.v2.CommandRegistrationCallback;
@@ -40,7 +41,7 @@ public final class MinigamesFabric implements ModInitializer {
 				return () -> block;
 			},
 			(path, factory) -> {
-				BlockEntityType<?> type = Registry.register(BuiltInRegistries.BLOCK_ENTITY_TYPE, Identifier.fromNamespaceAndPath("lorvifen_minigames", path), factory.get());
+				BlockEntityType<MwentTableEntity> type = Registry.register(BuiltInRegistries.BLOCK_ENTITY_TYPE, Identifier.fromNamespaceAndPath("lorvifen_minigames", path), factory.get());
 				return () -> type;
 			});
 		// Returning false from this event cancels the break, so canBreak alone decides whether a

@@ -1,5 +1,7 @@
 package net.lorvifen.minigames.table;
 
+import com.mojang.serialization.MapCodec;
+
 import net.lorvifen.minigames.PortRegistrations;
 import net.lorvifen.minigames.runtime.GameServer;
 import net.minecraft.core.BlockPos;
@@ -36,6 +38,7 @@ import net.minecraft.world.phys.shapes.VoxelShape;
 public final class MwentTableBlock extends BaseEntityBlock {
     public static final EnumProperty<Direction> FACING = BlockStateProperties.HORIZONTAL_FACING;
     public static final EnumProperty<TableGame> GAME = EnumProperty.create("game", TableGame.class);
+    public static final MapCodec<MwentTableBlock> CODEC = simpleCodec(MwentTableBlock::new);
 
     /**
      * True gives the unassigned EMPTY block; false gives the MWENT table.
@@ -58,6 +61,11 @@ public final class MwentTableBlock extends BaseEntityBlock {
     public MwentTableBlock(Properties properties) {
         super(properties);
         registerDefaultState(stateDefinition.any().setValue(FACING, Direction.NORTH).setValue(GAME, TableGame.MWENT));
+    }
+
+    @Override
+    protected MapCodec<MwentTableBlock> codec() {
+        return CODEC;
     }
 
     @Override

@@ -17,12 +17,12 @@ public final class MwentTables {
     public static Supplier<Block> BLOCK;
     public static Supplier<Block> MINIGAME_BLOCK;
     public static Supplier<Block> ROULETTE_TOP;
-    public static Supplier<BlockEntityType<?>> TYPE;
+    public static Supplier<BlockEntityType<MwentTableEntity>> TYPE;
     private static final EnumMap<TableGame, Supplier<Block>> GAME_BLOCKS = new EnumMap<>(TableGame.class);
 
     public static void register(
             BiFunction<String, Supplier<Block>, Supplier<Block>> blocks,
-            BiFunction<String, Supplier<BlockEntityType<?>>, Supplier<BlockEntityType<?>>> entities
+            BiFunction<String, Supplier<BlockEntityType<MwentTableEntity>>, Supplier<BlockEntityType<MwentTableEntity>>> entities
     ) {
         // Cleared so a repeated register call keeps no suppliers from the previous run.
         GAME_BLOCKS.clear();

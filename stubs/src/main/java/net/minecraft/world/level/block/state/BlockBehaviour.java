@@ -1,6 +1,8 @@
 // Stand-in for Minecraft (net.minecraft): block properties and the overridable block behaviour with the game's defaults.
 package net.minecraft.world.level.block.state;
 
+import com.mojang.serialization.MapCodec;
+
 import net.minecraft.core.BlockPos;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.level.ServerLevel;
@@ -27,6 +29,8 @@ public abstract class BlockBehaviour {
     protected BlockBehaviour(Properties properties) { this.properties = properties; }
     public Properties properties() { return properties; }
     public abstract Item asItem();
+    /** A block codec with nothing to read: the block is built from default properties. */
+    protected static <B extends Block> MapCodec<B> simpleCodec(java.util.function.Function<Properties, B> factory) { return MapCodec.unit(() -> factory.apply(Properties.of())); }
     protected RenderShape getRenderShape(BlockState state) { return RenderShape.MODEL; }
     protected VoxelShape getShape(BlockState state, BlockGetter level, BlockPos pos, CollisionContext context) { return Shapes.block(); }
     protected VoxelShape getCollisionShape(BlockState state, BlockGetter level, BlockPos pos, CollisionContext context) { return properties.hasCollision ? getShape(state, level, pos, context) : Shapes.empty(); }
