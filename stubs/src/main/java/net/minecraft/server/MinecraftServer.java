@@ -1,4 +1,4 @@
-// Stand-in for Minecraft (net.minecraft): the server: world folder, overworld/nether/end levels, player list, command dispatcher, tick counter and task queue.
+// Stand-in for Minecraft (net.minecraft): the server: world folder, overworld/nether/end levels (loaded at start, saved at stop), player list, command dispatcher, tick counter and task queue.
 package net.minecraft.server;
 
 import java.nio.file.Path;
@@ -53,6 +53,7 @@ public class MinecraftServer {
         this.worldFolder = worldFolder;
         for (ResourceKey<Level> key : java.util.List.of(Level.OVERWORLD, Level.NETHER, Level.END)) levels.put(key, new ServerLevel(this, key));
         playerList = new PlayerList(this);
+        levels.values().forEach(ServerLevel::load);
         packRepository.reload();
         reloadResources(packRepository.getAvailableIds());
     }
@@ -103,6 +104,6 @@ public class MinecraftServer {
     public void tickServer(BooleanSupplier haveTime) { tickCount++; runAllTasks(); levels.values().forEach(Level::tick); }
     public CommandSourceStack createCommandSourceStack() { return new CommandSourceStack(this, overworld(), Vec3.ZERO, PermissionSet.ALL_PERMISSIONS, "Server", null); }
     public void sendSystemMessage(Component message) { System.out.println("[Server] " + message.getString()); }
-    /** Saves every player and stops. */
-    public void stopServer() { playerList.saveAll(); running = false; }
+    /** Saves every player and level and stops. */
+    public void stopServer() { playerList.saveAll(); levels.values().forEach(ServerLevel::save); running = false; }
 }

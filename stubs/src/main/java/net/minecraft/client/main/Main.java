@@ -21,17 +21,21 @@ import com.mojang.authlib.GameProfile;
 import net.fabricmc.loader.impl.game.FabricHooks;
 import net.fabricmc.loader.impl.launch.GameLauncher;
 import net.minecraft.client.Minecraft;
+import net.minecraft.core.BlockPos;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.network.RegistryFriendlyByteBuf;
 import net.minecraft.resources.Identifier;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.block.entity.BlockEntity;
+import net.minecraft.world.level.block.state.BlockState;
 
 /**
  * Options: --loader fabric|neoforge, --gameDir DIR (default a temporary folder; the game runs with it as
  * working directory, as launchers do), --mods id,id (other mods to report as loaded). Actions, one a line:
- * /COMMAND, tick N, send JSON, give ITEM [COUNT], hold SLOT, useitem, join NAME, as NAME ACTION, relog, quit; with
+ * /COMMAND, tick N, send JSON, give ITEM [COUNT], hold SLOT, useitem, place/use/break/pick (BlockActions), join NAME,
+ * as NAME ACTION, relog, quit; with
  * lorvifen_rpg_maker: npc ID PROFILE, dialogue ACTION [JSON], editors (RpgMakerActions).
  */
 public final class Main {
@@ -46,6 +50,8 @@ public final class Main {
         void fromClient(ServerPlayer player, Identifier type, RegistryFriendlyByteBuf buffer);
         void clientTick(Minecraft client);
         void clientLeft(Minecraft client);
+        /** A player is about to break a block; false refuses the break. */
+        default boolean beforeBreak(ServerPlayer player, BlockPos pos, BlockState state, BlockEntity entity) { return true; }
     }
     /** The client side of a player's connection: what the server sends it, already encoded. */
     public interface Sink { void deliver(ServerPlayer player, Identifier type, RegistryFriendlyByteBuf buffer); }
@@ -116,6 +122,7 @@ public final class Main {
                 System.out.println("[host] used " + BuiltInRegistries.ITEM.getKey(held.getItem()) + ": " + held.getItem().use(current.level(), current, net.minecraft.world.InteractionHand.MAIN_HAND));
             }
             case "join" -> join(w[1].strip(), false);
+            case "place", "use", "break", "pick" -> BlockActions.run(this, current, w[0], w[1]);
             case "npc", "dialogue", "editors" -> RpgMakerActions.run(current, w[0], w.length > 1 ? w[1] : "");
             case "as" -> {
                 String[] a = w[1].split(" ", 2);

@@ -30,8 +30,8 @@ public class Level implements LevelReader {
     private final ResourceKey<Level> dimension;
     private final boolean clientSide;
     private final RandomSource random = RandomSource.create();
-    private final Map<BlockPos, BlockState> blocks = new HashMap<>();
-    private final Map<BlockPos, BlockEntity> blockEntities = new HashMap<>();
+    protected final Map<BlockPos, BlockState> blocks = new HashMap<>();
+    protected final Map<BlockPos, BlockEntity> blockEntities = new HashMap<>();
     private final List<Entity> entities = new ArrayList<>();
     protected long gameTime;
 
@@ -69,13 +69,13 @@ public class Level implements LevelReader {
     }
     public boolean setBlockAndUpdate(BlockPos pos, BlockState state) { return setBlock(pos, state, 3); }
     public boolean removeBlock(BlockPos pos, boolean moving) { return setBlock(pos, Blocks.AIR.defaultBlockState(), 3 | (moving ? 64 : 0)); }
-    /** Sets air; with drop, a block that has loot leaves its own item in the world. */
+    /** Sets air; with drop, the server leaves in the world what the block's loot table gives (Block.getDrops). */
     public boolean destroyBlock(BlockPos pos, boolean drop) {
         BlockState state = getBlockState(pos);
+        BlockEntity entity = getBlockEntity(pos);
         if (state.isAir() || !setBlock(pos, Blocks.AIR.defaultBlockState(), 3)) return false;
-        net.minecraft.world.item.Item item = state.getBlock().asItem();
-        if (drop && !clientSide && !state.getBlock().properties().noLootTable && item != net.minecraft.world.item.Items.AIR)
-            addFreshEntity(new net.minecraft.world.entity.item.ItemEntity(this, pos.getX() + 0.5, pos.getY() + 0.5, pos.getZ() + 0.5, new net.minecraft.world.item.ItemStack(item)));
+        if (drop && this instanceof ServerLevel server) for (net.minecraft.world.item.ItemStack stack : net.minecraft.world.level.block.Block.getDrops(state, server, pos, entity))
+            addFreshEntity(new net.minecraft.world.entity.item.ItemEntity(this, pos.getX() + 0.5, pos.getY() + 0.5, pos.getZ() + 0.5, stack));
         return true;
     }
     public void setBlockEntity(BlockEntity entity) {
