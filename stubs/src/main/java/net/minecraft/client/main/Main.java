@@ -91,6 +91,11 @@ public final class Main {
     private Main(Loader loader, Path gameDir, List<String> mods) {
         this.loader = loader;
         loader.start(gameDir, mods, this::toClient);
+        // Game packets reach the client of the local player, once it has a connection.
+        net.minecraft.server.network.ServerGamePacketListenerImpl.clients = (player, packet) -> {
+            var connection = Minecraft.getInstance().getConnection();
+            if (connection != null && player.getGameProfile().name().equals(LOCAL)) handle(packet, connection);
+        };
         server = new MinecraftServer(gameDir.resolve("world"));
         loader.registerCommands(server);
         loader.serverStarted(server);
@@ -184,6 +189,10 @@ public final class Main {
     /** Until the client shows screens, what reaches a player's client is printed as the packet's JSON. */
     private void toClient(ServerPlayer player, Identifier type, RegistryFriendlyByteBuf buffer) {
         System.out.println("[" + player.getGameProfile().name() + " packet] " + buffer.readUtf(1 << 20));
+    }
+
+    @SuppressWarnings("unchecked") private static void handle(net.minecraft.network.protocol.Packet<?> packet, net.minecraft.network.protocol.game.ClientGamePacketListener listener) {
+        ((net.minecraft.network.protocol.Packet<net.minecraft.network.protocol.game.ClientGamePacketListener>) packet).handle(listener);
     }
 
     private static String option(String[] args, String name) {

@@ -30,6 +30,15 @@ public class ServerLevel extends Level {
     public ServerLevel(MinecraftServer server, ResourceKey<Level> dimension) { super(dimension, false); this.server = server; }
     @Override public MinecraftServer getServer() { return server; }
     @Override public List<ServerPlayer> players() { return server.getPlayerList().getPlayers().stream().filter(p -> p.level() == this).toList(); }
+    /** The players here are sent the block and its block entity's update packet. */
+    @Override public void sendBlockUpdated(BlockPos pos, BlockState oldState, BlockState newState, int flags) {
+        BlockEntity entity = getBlockEntity(pos);
+        var data = entity == null ? null : entity.getUpdatePacket();
+        for (ServerPlayer player : players()) {
+            player.connection.send(new net.minecraft.network.protocol.game.ClientboundBlockUpdatePacket(pos, getBlockState(pos)));
+            if (data != null) player.connection.send(data);
+        }
+    }
     public <T extends ParticleOptions> int sendParticles(T particle, double x, double y, double z, int count, double dx, double dy, double dz, double speed) { return 0; }
 
     private Path file() { return server.getWorldPath(LevelResource.ROOT).resolve("dimensions").resolve(dimension().identifier().getNamespace()).resolve(dimension().identifier().getPath()).resolve("blocks.dat"); }

@@ -1,4 +1,7 @@
-// Stand-in for Minecraft (net.minecraft): the client's play packet listener type.
+// Stand-in for Minecraft (net.minecraft): the client's play packet listener: the block packets it applies.
 package net.minecraft.network.protocol.game;
 
-public interface ClientGamePacketListener {}
+public interface ClientGamePacketListener {
+    void handleBlockUpdate(ClientboundBlockUpdatePacket packet);
+    void handleBlockEntityData(ClientboundBlockEntityDataPacket packet);
+}

@@ -12,6 +12,7 @@ public record ClientboundBlockEntityDataPacket(BlockPos pos, BlockEntityType<?> 
     public static ClientboundBlockEntityDataPacket create(BlockEntity entity) {
         return new ClientboundBlockEntityDataPacket(entity.getBlockPos(), entity.getType(), entity.getUpdateTag(entity.getLevel() != null ? entity.getLevel().registryAccess() : RegistryAccess.BUILT_IN));
     }
+    @Override public void handle(ClientGamePacketListener listener) { listener.handleBlockEntityData(this); }
     public BlockPos getPos() { return pos; }
     public CompoundTag getTag() { return tag; }
 }
