@@ -11,6 +11,7 @@ import net.fabricmc.fabric.api.client.networking.v1.ClientPlayConnectionEvents;
 import net.fabricmc.fabric.api.client.networking.v1.ClientPlayNetworking;
 import net.fabricmc.fabric.api.client.screen.v1.ScreenEvents;
 import net.fabricmc.fabric.api.command.v2.CommandRegistrationCallback;
+import net.fabricmc.fabric.api.event.client.player.ClientPreAttackCallback;
 import net.fabricmc.fabric.api.event.lifecycle.v1.ServerLifecycleEvents;
 import net.fabricmc.fabric.api.event.lifecycle.v1.ServerTickEvents;
 import net.fabricmc.fabric.api.event.player.PlayerBlockBreakEvents;
@@ -18,6 +19,7 @@ import net.fabricmc.fabric.api.networking.v1.ServerPlayConnectionEvents;
 import net.fabricmc.fabric.api.networking.v1.ServerPlayNetworking;
 import net.fabricmc.loader.api.FabricLoader;
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.main.Main;
 import net.minecraft.commands.CommandBuildContext;
@@ -35,15 +37,18 @@ public final class FabricHooks implements Main.Loader {
     @Override public void start(Path gameDir, List<String> mods, Main.Sink toClient) {
         FabricLoader loader = FabricLoader.getInstance();
         loader.setup(gameDir, mods);
-        // What reaches this client's player goes to the client's receivers; the rest to the host.
+        // Every payload is shown by the host; what reaches this client's player then goes to the client's receivers.
         ServerPlayNetworking.wire = (player, type, buffer) -> {
             Minecraft client = Minecraft.getInstance();
-            if (client.player == null || !client.player.getUUID().equals(player.getUUID()) || !ClientPlayNetworking.receive(type, buffer)) toClient.deliver(player, type, buffer);
+            byte[] bytes = buffer.readBytes(buffer.readableBytes());
+            toClient.deliver(player, type, copy(buffer, bytes));
+            if (client.player != null && client.player.getUUID().equals(player.getUUID())) ClientPlayNetworking.receive(type, copy(buffer, bytes));
         };
         Screen.AFTER_INIT.add(screen -> ScreenEvents.AFTER_INIT.invoker().afterInit(Minecraft.getInstance(), screen, screen.width, screen.height));
         loader.getEntrypoints("main", ModInitializer.class).forEach(ModInitializer::onInitialize);
         loader.getEntrypoints("client", ClientModInitializer.class).forEach(ClientModInitializer::onInitializeClient);
     }
+    private static RegistryFriendlyByteBuf copy(RegistryFriendlyByteBuf buffer, byte[] bytes) { RegistryFriendlyByteBuf copy = new RegistryFriendlyByteBuf(buffer.registryAccess()); copy.writeBytes(bytes); return copy; }
     @Override public void registerCommands(MinecraftServer server) {
         CommandRegistrationCallback.EVENT.invoker().register(server.getCommands().getDispatcher(), CommandBuildContext.simple(), Commands.CommandSelection.INTEGRATED);
     }
@@ -53,6 +58,8 @@ public final class FabricHooks implements Main.Loader {
     @Override public void serverStopped(MinecraftServer server) { ServerLifecycleEvents.SERVER_STOPPED.invoker().onServerStopped(server); }
     @Override public void clientTick(Minecraft client) { ClientTickEvents.END_CLIENT_TICK.invoker().onEndTick(client); }
     @Override public void clientLeft(Minecraft client) { ClientPlayConnectionEvents.DISCONNECT.invoker().onPlayDisconnect(client.getConnection(), client); }
+    @Override public void screenExtracted(Screen screen, GuiGraphicsExtractor graphics, int mouseX, int mouseY, float partialTick) { ScreenEvents.afterExtract(screen).invoker().afterExtract(screen, graphics, mouseX, mouseY, partialTick); }
+    @Override public boolean clientPreAttack(Minecraft client) { return ClientPreAttackCallback.EVENT.invoker().onClientPlayerPreAttack(client, client.player, 1); }
     @Override public boolean beforeBreak(ServerPlayer player, BlockPos pos, BlockState state, BlockEntity entity) { return PlayerBlockBreakEvents.BEFORE.invoker().beforeBlockBreak(player.level(), player, pos, state, entity); }
     @Override public void fromClient(ServerPlayer player, Identifier type, RegistryFriendlyByteBuf buffer) { ServerPlayNetworking.receive(player, type, buffer); }
 }
