@@ -66,6 +66,8 @@ class TableJobsTest {
 
     private static MwentTableEntity table(int x, int y, int z) { return (MwentTableEntity) level().getBlockEntity(new BlockPos(x, y, z)); }
 
+    private static net.minecraft.world.phys.AABB shape(int x, int y, int z) { return level().getBlockState(new BlockPos(x, y, z)).getShape(level(), new BlockPos(x, y, z)).bounds(); }
+
     private static int count(String who, String item) { return player(who).getInventory().countItem(BuiltInRegistries.ITEM.getValue(Identifier.parse(item))); }
 
     static void j11() throws Exception {
@@ -80,6 +82,9 @@ class TableJobsTest {
             assertEquals(player("Dev").getUUID(), table(x++, 0, 3).owner());
         }
         assertInstanceOf(RouletteTopBlock.class, level().getBlockState(new BlockPos(3, 1, 3)).getBlock());
+        // The roulette's shape (1.5 blocks high in workstations/block_shapes.json) is shared by base and top.
+        assertEquals(1.0, shape(3, 0, 3).maxY(), 1e-9);
+        assertEquals(0.5, shape(3, 1, 3).maxY(), 1e-9);
         // A roulette needs the block above free.
         run("give minecraft:stone");
         run("place minecraft:stone 5 1 -3");
@@ -161,7 +166,10 @@ class TableJobsTest {
         place("Dev", "roulette_machine", "-2 0 0");
         assertTrue(run("use -2 0 0").contains("roulette_started"));
         run("tick 20");
-        assertEquals("roulette", table(-2, 0, 0).playback().game);
+        assertEquals("spin", table(-2, 0, 0).playback().phase);
+        // The client's copy of the table reads the draw from the update tag.
+        var client = (MwentTableEntity) net.minecraft.client.Minecraft.getInstance().level.getBlockEntity(new BlockPos(-2, 0, 0));
+        assertEquals("roulette", client.playback().game);
         assertTrue(run("tick 300").contains("roulette_received"));
     }
 
