@@ -11,7 +11,7 @@ import net.minecraft.world.level.block.entity.BlockEntityType;
 public final class BlockEntityRenderers {
 	private static final Map<BlockEntityType<?>, BlockEntityRendererProvider<?, ?>> PROVIDERS = new HashMap<>();
 
-	public static <T extends BlockEntity, S extends BlockEntityRenderState> void register(BlockEntityType<?> type, BlockEntityRendererProvider<T, S> provider) { PROVIDERS.put(type, provider); }
+	public static <T extends BlockEntity, S extends BlockEntityRenderState> void register(BlockEntityType<? extends T> type, BlockEntityRendererProvider<T, S> provider) { PROVIDERS.put(type, provider); }
 
 	/** A new renderer for the type, or null when none is registered. */
 	public static BlockEntityRenderer<?, ?> create(BlockEntityType<?> type) {
