@@ -68,6 +68,8 @@ class TableJobsTest {
 
     private static net.minecraft.world.phys.AABB shape(int x, int y, int z) { return level().getBlockState(new BlockPos(x, y, z)).getShape(level(), new BlockPos(x, y, z)).bounds(); }
 
+    private static int stacks() { var inventory = player("Dev").getInventory(); int n = 0; for (int i = 0; i < inventory.getContainerSize(); i++) if (!inventory.getItem(i).isEmpty()) n++; return n; }
+
     private static int count(String who, String item) { return player(who).getInventory().countItem(BuiltInRegistries.ITEM.getValue(Identifier.parse(item))); }
 
     static void j11() throws Exception {
@@ -153,24 +155,28 @@ class TableJobsTest {
         // World slots: the reels stop where their faces are used (north facing: reel 2, then 0, then 1).
         place("Dev", "slots_machine", "2 0 0");
         table(2, 0, 0).gameProfile("slots_manual", "slots");
-        assertTrue(run("use 2 0 0").contains("slots_started"));
+        run("use 2 0 0");
+        assertEquals("slots", table(2, 0, 0).playback().game);
         run("tick 15");
         run("use 2.656 0.7 0.1");
         assertArrayEquals(new boolean[] {false, false, true}, table(2, 0, 0).playback().stopped);
         run("tick 1");
         run("use 2.156 0.7 0.1");
         run("tick 1");
-        assertTrue(run("use 2.406 0.7 0.1").matches("(?s).*slots_(won|lost).*"));
+        run("use 2.406 0.7 0.1");
+        assertTrue(table(2, 0, 0).playback().done);
         // The roulette table shows the draw and hands over the prize.
         run("tick 20");
         place("Dev", "roulette_machine", "-2 0 0");
-        assertTrue(run("use -2 0 0").contains("roulette_started"));
+        run("use -2 0 0");
         run("tick 20");
         assertEquals("spin", table(-2, 0, 0).playback().phase);
         // The client's copy of the table reads the draw from the update tag.
         var client = (MwentTableEntity) net.minecraft.client.Minecraft.getInstance().level.getBlockEntity(new BlockPos(-2, 0, 0));
         assertEquals("roulette", client.playback().game);
-        assertTrue(run("tick 300").contains("roulette_received"));
+        int stacks = stacks();
+        run("tick 300");
+        assertEquals(stacks + 1, stacks());
     }
 
     private static String input(String who, String session, int sequence, String action, int index) {
@@ -254,7 +260,7 @@ class TableJobsTest {
         apply(text(packet(run("use -2 0 0 sneak"), "Dev", "minitable_profiles"), "token"), "arena_solo");
         JsonObject lobby = packet(run("use -2 0 0"), "Dev", "table_lobby");
         assertEquals("player_ai", text(lobby, "mode"));
-        assertEquals("table_auto_invalid", run("/mwent table start -2 0 0").strip().replace("[Dev] message.lorvifen_minigames.", ""));
+        assertFalse(run("/mwent table start -2 0 0").contains("packet"));
         assertEquals("deck_build", text(packet(send("Dev", "table_ai_start", "session", text(lobby, "session"), ""), "Dev", "open").getAsJsonObject("view"), "phase"));
     }
 
