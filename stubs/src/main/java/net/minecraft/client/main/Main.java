@@ -21,6 +21,7 @@ import com.mojang.authlib.GameProfile;
 import net.fabricmc.loader.impl.game.FabricHooks;
 import net.fabricmc.loader.impl.launch.GameLauncher;
 import net.minecraft.client.Minecraft;
+import net.minecraft.core.BlockPos;
 import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.core.registries.BuiltInRegistries;
@@ -29,11 +30,14 @@ import net.minecraft.resources.Identifier;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.block.entity.BlockEntity;
+import net.minecraft.world.level.block.state.BlockState;
 
 /**
  * Options: --loader fabric|neoforge, --gameDir DIR (default a temporary folder; the game runs with it as
  * working directory, as launchers do), --mods id,id (other mods to report as loaded). Actions, one a line:
- * /COMMAND, tick N, send JSON, give ITEM [COUNT], hold SLOT, useitem, join NAME, as NAME ACTION, relog, quit; with
+ * /COMMAND, tick N, send JSON, give ITEM [COUNT], hold SLOT, useitem, place/use/break/pick (BlockActions), join NAME,
+ * as NAME ACTION, relog, quit; with
  * lorvifen_rpg_maker: npc ID PROFILE, dialogue ACTION [JSON], editors (RpgMakerActions); the client actions of ClientHost.
  */
 public final class Main {
@@ -51,6 +55,8 @@ public final class Main {
         /** The open screen has been drawn; a left click with no screen open (true: the attack is cancelled). */
         default void screenExtracted(Screen screen, GuiGraphicsExtractor graphics, int mouseX, int mouseY, float partialTick) {}
         default boolean clientPreAttack(Minecraft client) { return false; }
+        /** A player is about to break a block; false refuses the break. */
+        default boolean beforeBreak(ServerPlayer player, BlockPos pos, BlockState state, BlockEntity entity) { return true; }
     }
     /** The client side of a player's connection: what the server sends it, already encoded. */
     public interface Sink { void deliver(ServerPlayer player, Identifier type, RegistryFriendlyByteBuf buffer); }
@@ -93,6 +99,11 @@ public final class Main {
         if (mods.contains("cobblemon")) com.cobblemon.mod.common.Cobblemon.INSTANCE.initialize();
         if (mods.contains("lorvifen_npc")) net.lorvifen.npc.NpcEntity.register();
         loader.start(gameDir, mods, this::toClient);
+        // Game packets reach the client of the local player, once it has a connection.
+        net.minecraft.server.network.ServerGamePacketListenerImpl.clients = (player, packet) -> {
+            var connection = Minecraft.getInstance().getConnection();
+            if (connection != null && client.local(player)) handle(packet, connection);
+        };
         server = new MinecraftServer(gameDir.resolve("world"));
         loader.registerCommands(server);
         loader.serverStarted(server);
@@ -125,6 +136,7 @@ public final class Main {
                 System.out.println("[host] used " + BuiltInRegistries.ITEM.getKey(held.getItem()) + ": " + held.getItem().use(current.level(), current, net.minecraft.world.InteractionHand.MAIN_HAND));
             }
             case "join" -> join(w[1].strip(), false);
+            case "place", "use", "break", "pick" -> BlockActions.run(this, current, w[0], w[1]);
             case "npc", "dialogue", "editors" -> RpgMakerActions.run(current, w[0], w.length > 1 ? w[1] : "");
             case "as" -> {
                 String[] a = w[1].split(" ", 2);
@@ -188,6 +200,10 @@ public final class Main {
     /** What reaches a player's client is printed as the packet's JSON. */
     private void toClient(ServerPlayer player, Identifier type, RegistryFriendlyByteBuf buffer) {
         System.out.println("[" + player.getGameProfile().name() + " packet] " + buffer.readUtf(1 << 20));
+    }
+
+    @SuppressWarnings("unchecked") private static void handle(net.minecraft.network.protocol.Packet<?> packet, net.minecraft.network.protocol.game.ClientGamePacketListener listener) {
+        ((net.minecraft.network.protocol.Packet<net.minecraft.network.protocol.game.ClientGamePacketListener>) packet).handle(listener);
     }
 
     private static String option(String[] args, String name) {
