@@ -28,6 +28,7 @@ import net.minecraft.network.RegistryFriendlyByteBuf;
 import net.minecraft.resources.Identifier;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.util.Util;
 import net.minecraft.world.item.ItemStack;
 
 /**
@@ -156,6 +157,7 @@ public final class Main {
         server.tickServer(() -> true);
         loader.endTick(server);
         client.tick();
+        Util.ticked();
     }
 
     private ServerPlayer join(String name, boolean gamemaster) {
