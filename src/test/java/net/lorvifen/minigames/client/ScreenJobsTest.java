@@ -12,6 +12,11 @@ import java.util.ArrayList;
 import java.util.List;
 
 import net.lorvifen.minigames.HostRun;
+import net.lorvifen.minigames.model.MobCards;
+import net.lorvifen.minigames.model.MobDeckTransfer;
+import net.lorvifen.minigames.model.MobLeaders;
+import net.lorvifen.minigames.model.MobPlayerDeck;
+import net.lorvifen.minigames.runtime.CardVault;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.Font;
 import net.minecraft.client.gui.GuiGraphicsExtractor;
@@ -28,6 +33,9 @@ class ScreenJobsTest {
 
     @Test void j6GameEditorSavesLoadsAndTests() throws Exception { fork("gameEditor"); }
     @Test void j7PackEditorLoadsSavesAndGives() throws Exception { fork("packEditor"); }
+    @Test void j18PackIsRevealedChosenOpenedNextAndResumedFromTheVault() throws Exception { fork("packOpening"); }
+    @Test void j19VaultSearchesWithdrawsAndOpensTheCollection() throws Exception { fork("vault"); }
+    @Test void j20DeckLibrarySavesExportsImportsDeletesAndOffersInBattle() throws Exception { fork("deckLibrary"); }
 
     private void fork(String method) throws Exception { HostRun.fork(game, ScreenJobsTest.class, method); }
 
@@ -43,10 +51,12 @@ class ScreenJobsTest {
     /** Clicks the open screen's active widget labelled with key, at a point no earlier widget covers. */
     private static String press(String key) { return press(text(key)); }
 
-    private static String press(Component text) {
-        String label = text.getString();
+    private static String press(Component text) { return press(text.getString(), false); }
+
+    private static String press(String label, boolean prefix) {
         List<? extends GuiEventListener> children = mc.gui.screen().children();
-        AbstractWidget w = children.stream().filter(c -> c instanceof AbstractWidget a && a.visible && a.active && a.getMessage().getString().equals(label))
+        AbstractWidget w = children.stream().filter(c -> c instanceof AbstractWidget a && a.visible && a.active
+                && (prefix ? a.getMessage().getString().startsWith(label) : a.getMessage().getString().equals(label)))
             .map(AbstractWidget.class::cast).findFirst().orElseThrow(() -> new AssertionError("no " + label + " on " + mc.gui.screen()));
         int y = w.getY() + w.getHeight() / 2;
         for (int x = w.getX() + 1; x < w.getX() + w.getWidth(); x += 2) {
@@ -126,6 +136,101 @@ class ScreenJobsTest {
         assertEquals(5, JsonParser.parseString(Files.readString(file)).getAsJsonObject().get("skin").getAsInt());
         // Give hands the saved pack to the player.
         assertEquals("pack_given", packet(press("pack_give"), "packs_notice").get("key").getAsString());
+        host.stop();
+    }
+
+    /** The pack's locked middle card unlocks the choice; the first option is chosen and confirmed. */
+    private static JsonObject choose() {
+        click(480, 200);
+        run("tick 40");
+        click(280, 200);
+        return packet(press("pack_choose_confirm"), "packs_chosen");
+    }
+
+    static void packOpening() throws Exception {
+        host = Main.start(new String[] {"--loader", "fabric"});
+        run("give lorvifen_minigames:pack_1 2");
+        assertEquals(1, packet(run("useitem"), "packs_opened").get("remaining").getAsInt());
+        assertInstanceOf(CardPackOpeningScreen.class, mc.gui.screen());
+        // Open bursts the pack; its cards lie face down until revealed.
+        press("pack_open");
+        run("tick 40");
+        press("pack_reveal_all");
+        run("tick 40");
+        assertEquals(0, choose().getAsJsonObject("offer").get("selected").getAsInt());
+        assertTrue(shown().contains(text("pack_result_count", 5).getString()));
+        // Next opens the second pack; left half-way, the vault offers to resume it.
+        String token = packet(press("pack_open_next"), "packs_opened").getAsJsonObject("offer").get("token").getAsString();
+        run("key 41");
+        assertNull(mc.gui.screen());
+        run("key 25");
+        run("tick 1");
+        JsonObject resumed = packet(press("pack_resume"), "packs_opened");
+        assertEquals(token, resumed.getAsJsonObject("offer").get("token").getAsString());
+        assertTrue(choose().getAsJsonObject("offer").get("completed").getAsBoolean());
+        // Done returns to the vault with fresh counts: five cards from each pack.
+        JsonObject cards = packet(press("pack_done"), "cards");
+        assertInstanceOf(CardVaultScreen.class, mc.gui.screen());
+        assertEquals(10, cards.getAsJsonObject("counts").entrySet().stream().mapToInt(e -> e.getValue().getAsInt()).sum());
+        host.stop();
+    }
+
+    static void vault() throws Exception {
+        host = Main.start(new String[] {"--loader", "fabric"});
+        for (String card : List.of("card_0 3", "card_1 2")) { run("give lorvifen_minigames:" + card); run("useitem"); }
+        run("key 25");
+        run("tick 5");
+        assertInstanceOf(CardVaultScreen.class, mc.gui.screen());
+        // The search leaves card_1 in the first cell; withdraw sends it and the cell shows what is left.
+        click(40, 91);
+        run("type card_1");
+        click(70, 200);
+        JsonObject reply = packet(press("vault_withdraw"), "cards");
+        assertEquals(1, reply.getAsJsonObject("changed").get("lorvifen_minigames:card_1").getAsInt());
+        assertTrue(shown().contains("\u00d71\n") && !shown().contains("\u00d73"));
+        assertEquals(1, host.player(Main.LOCAL).getInventory().countItem(net.lorvifen.minigames.item.MinigameItems.item("card_1")));
+        // A right click opens the collection on that card.
+        assertEquals("lorvifen_minigames:card_1", packet(run("click 70 200 1"), "collection").get("selected").getAsString());
+        assertInstanceOf(MobCollectionScreen.class, mc.gui.screen());
+        host.stop();
+    }
+
+    static void deckLibrary() throws Exception {
+        host = Main.start(new String[] {"--loader", "fabric"});
+        MobPlayerDeck village = new MobPlayerDeck();
+        village.name = "Village"; village.faction = 0; village.leader = 0;
+        village.cards.addAll(MobCards.deck(0).stream().map(id -> "lorvifen_minigames:card_" + id).toList());
+        for (String card : village.cards) CardVault.change(host.server, host.player(Main.LOCAL).getUUID(), card, 1);
+        run("key 25");
+        run("tick 1");
+        packet(press("deck_library"), "decks");
+        // New: faction, leader, one card; save stores it and the library lists it.
+        press("deck_new");
+        press(MobBattleRenderer.faction(0));
+        press("deck_next");
+        press(text("leader_" + MobLeaders.choices(0).get(0).id()));
+        press("deck_next");
+        click(300, 160);
+        JsonObject saved = packet(press("save"), "decks");
+        assertEquals("deck_saved", saved.get("message").getAsString());
+        assertEquals(1, saved.getAsJsonArray("decks").get(0).getAsJsonObject().getAsJsonArray("cards").size());
+        // Export copies the selected deck to the clipboard; delete removes it.
+        press("deck_export_json");
+        assertEquals(1, MobDeckTransfer.read(mc.keyboardHandler.getClipboard()).cards.size());
+        assertEquals(0, packet(press("delete"), "decks").getAsJsonArray("decks").size());
+        // Import reads a deck from the clipboard.
+        mc.keyboardHandler.setClipboard(MobDeckTransfer.write(village));
+        assertEquals(1, packet(press("deck_import_json"), "decks").getAsJsonArray("decks").size());
+        assertTrue(shown().contains("Village"));
+        // The saved deck is offered in a battle and played from there.
+        run("key 41");
+        run("/minigame play mob_battle");
+        press("start_free");
+        assertInstanceOf(MobBattleScreen.class, mc.gui.screen());
+        press("Village", true);
+        JsonObject state = packet(press(MobBattleRenderer.text("battle_use_deck")), "state");
+        assertEquals("deck_build", state.getAsJsonObject("view").get("phase").getAsString());
+        assertTrue(state.getAsJsonObject("view").getAsJsonObject("battle").get("collectionDeck").getAsBoolean());
         host.stop();
     }
 }
