@@ -198,7 +198,7 @@ class ScreenJobsTest {
     static void deckLibrary() throws Exception {
         host = Main.start(new String[] {"--loader", "fabric"});
         MobPlayerDeck village = new MobPlayerDeck();
-        village.name = "Village"; village.faction = 0; village.leader = 0;
+        village.name = "Dev deck"; village.faction = 0; village.leader = 0;
         village.cards.addAll(MobCards.deck(0).stream().map(id -> "lorvifen_minigames:card_" + id).toList());
         for (String card : village.cards) CardVault.change(host.server, host.player(Main.LOCAL).getUUID(), card, 1);
         run("key 25");
@@ -221,13 +221,13 @@ class ScreenJobsTest {
         // Import reads a deck from the clipboard.
         mc.keyboardHandler.setClipboard(MobDeckTransfer.write(village));
         assertEquals(1, packet(press("deck_import_json"), "decks").getAsJsonArray("decks").size());
-        assertTrue(shown().contains("Village"));
+        assertTrue(shown().contains("Dev deck"));
         // The saved deck is offered in a battle and played from there.
         run("key 41");
         run("/minigame play mob_battle");
         press("start_free");
         assertInstanceOf(MobBattleScreen.class, mc.gui.screen());
-        press("Village", true);
+        press("Dev deck.", true);
         JsonObject state = packet(press(MobBattleRenderer.text("battle_use_deck")), "state");
         assertEquals("deck_build", state.getAsJsonObject("view").get("phase").getAsString());
         assertTrue(state.getAsJsonObject("view").getAsJsonObject("battle").get("collectionDeck").getAsBoolean());
