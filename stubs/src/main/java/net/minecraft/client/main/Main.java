@@ -33,7 +33,8 @@ import net.minecraft.world.item.ItemStack;
 /**
  * Options: --loader fabric|neoforge, --gameDir DIR (default a temporary folder; the game runs with it as
  * working directory, as launchers do), --mods id,id (other mods to report as loaded). Actions, one a line:
- * /COMMAND, tick N, send JSON, give ITEM [COUNT], hold SLOT, useitem, join NAME, as NAME ACTION, relog, quit; with
+ * /COMMAND, tick N, send JSON, give ITEM [COUNT], hold SLOT, useitem, join NAME, as NAME ACTION, relog, disconnect (Dev leaves;
+ * the client stays without a world, as on the title screen), quit; with
  * lorvifen_rpg_maker: npc ID PROFILE, dialogue ACTION [JSON], editors (RpgMakerActions); the client actions of ClientHost.
  */
 public final class Main {
@@ -141,6 +142,7 @@ public final class Main {
                 current = join(who, server.getPlayerList().isOp(current.getGameProfile()));
                 if (local) client.join(current);
             }
+            case "disconnect" -> { if (players.containsKey(LOCAL)) { leave(players.get(LOCAL)); client.leave(); } }
             default -> {
                 if (line.startsWith("/")) server.getCommands().performPrefixedCommand(current.createCommandSourceStack(), line);
                 else if (!client.run(w[0], w.length > 1 ? w[1] : "")) System.out.println("[host] unknown action: " + line);
