@@ -1,0 +1,119 @@
+package net.lorvifen.minigames.client;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Comparator;
+import java.util.List;
+
+import net.lorvifen.minigames.HostRun;
+import net.lorvifen.minigames.acquisition.AcquisitionProfiles;
+import net.lorvifen.minigames.runtime.CardAcquisition;
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.components.AbstractWidget;
+import net.minecraft.client.gui.screens.Screen;
+import net.minecraft.client.main.Main;
+import net.minecraft.network.chat.Component;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/** J12 table profile picker, J25 acquisition editor offline, J30 settings screen: each driven through the host's client actions. */
+class ConfigScreensTest {
+    @Test
+    void settingsScreenAppliesAndCancels(@TempDir Path game) throws Exception { HostRun.fork(game, ConfigScreensTest.class, "settings"); }
+
+    @Test
+    void acquisitionEditorOfflineEditsTheLocalFile(@TempDir Path game) throws Exception { HostRun.fork(game, ConfigScreensTest.class, "acquisitionOffline"); }
+
+    static Main host;
+    static final Minecraft mc = Minecraft.getInstance();
+
+    static String run(String action) { return HostRun.run(host, action); }
+
+    /** Clicks the middle of a widget of the open screen. */
+    static void click(AbstractWidget w) { run("click " + (w.getX() + w.getWidth() / 2) + " " + (w.getY() + w.getHeight() / 2)); }
+
+    /** The widgets of a type on the open screen, top to bottom, then left to right. */
+    static <T extends AbstractWidget> List<T> widgets(Class<T> type) {
+        return mc.gui.screen().children().stream().filter(type::isInstance).map(type::cast)
+            .sorted(Comparator.<T>comparingInt(AbstractWidget::getY).thenComparingInt(AbstractWidget::getX)).toList();
+    }
+
+    /** The widget labelled with the mod's ui text key. */
+    static AbstractWidget button(String key) {
+        String label = Component.translatable("ui.lorvifen_minigames." + key).getString();
+        return widgets(AbstractWidget.class).stream().filter(w -> w.getMessage().getString().equals(label)).findFirst().orElseThrow(() -> new AssertionError("no " + key));
+    }
+
+    static JsonObject json(Path file) throws Exception { return JsonParser.parseString(Files.readString(file)).getAsJsonObject(); }
+
+    /** J30: Mod Menu's factory opens the settings; Apply writes the switches and the atlas, Cancel drops them; a new screen starts from the file. */
+    public static void settings() throws Exception {
+        host = Main.start(new String[] {"--loader", "fabric"});
+        Path file = Path.of("config/lorvifen_minigames-client.json");
+        run("modmenu");
+        assertInstanceOf(MinigamesConfigScreen.class, mc.gui.screen());
+        click(button("ui_atlas_classic"));
+        click(widgets(DrmEditorUi.Switch.class).get(0));
+        assertFalse(Files.exists(file), "nothing is written before Apply");
+        click(button("apply"));
+        JsonObject saved = json(file);
+        assertEquals("forge_2", saved.get("uiAtlas").getAsString());
+        assertFalse(saved.get("entityModels").getAsBoolean());
+        assertTrue(saved.get("uiSprites").getAsBoolean());
+        click(widgets(DrmEditorUi.Switch.class).get(1));
+        click(button("cancel"));
+        assertNull(mc.gui.screen());
+        assertTrue(json(file).get("uiSprites").getAsBoolean(), "Cancel does not save");
+        run("modmenu");
+        click(button("ui_atlas_forge_2"));
+        click(button("apply"));
+        assertEquals("forge_3", json(file).get("uiAtlas").getAsString());
+        assertFalse(json(file).get("entityModels").getAsBoolean());
+        host.stop();
+    }
+
+    /** J25 offline: with no world, the settings' rules button edits config/.../acquisition.json itself; Apply saves it, Reload reads it back, Save as writes a profile. */
+    public static void acquisitionOffline() throws Exception {
+        host = Main.start(new String[] {"--loader", "fabric"});
+        run("disconnect");
+        run("modmenu");
+        click(button("config_mwent_editor"));
+        Screen editor = mc.gui.screen();
+        assertInstanceOf(AcquisitionSettingsScreen.class, editor);
+        assertTrue(AcquisitionConfigClient.local);
+        assertEquals("acq_local_ready", AcquisitionConfigClient.status);
+        // General: enabled, villager trades, wandering trader, chest loot, then max loot stacks.
+        click(widgets(DrmEditorUi.Switch.class).get(1));
+        click(widgets(DrmEditorUi.SkinEditBox.class).get(0));
+        run("key 42");
+        run("type 5");
+        assertTrue(json(CardAcquisition.file()).get("villager_trades").getAsBoolean(), "nothing is written before Apply");
+        click(button("apply"));
+        assertEquals("acq_local_saved", AcquisitionConfigClient.status);
+        JsonObject file = json(CardAcquisition.file());
+        assertFalse(file.get("villager_trades").getAsBoolean());
+        assertEquals(5, file.get("max_loot_stacks").getAsInt());
+        // The file changed on disk is what Reload shows.
+        Files.writeString(CardAcquisition.file(), Files.readString(CardAcquisition.file()).replace("\"max_loot_stacks\": 5", "\"max_loot_stacks\": 7"));
+        click(button("acq_reload"));
+        run("tick 1");
+        assertEquals("7", widgets(DrmEditorUi.SkinEditBox.class).get(0).getValue());
+        click(button("save_as"));
+        assertInstanceOf(AcquisitionProfileScreen.class, mc.gui.screen());
+        click(button("save"));
+        assertEquals(editor, mc.gui.screen());
+        assertEquals("acq_profile_saved", AcquisitionConfigClient.status);
+        assertEquals(7, AcquisitionProfiles.read(CardAcquisition.file(), "rules").document().get("max_loot_stacks").getAsInt());
+        host.stop();
+    }
+}
