@@ -56,7 +56,7 @@ class ConfigScreensTest {
 
     static JsonObject json(Path file) throws Exception { return JsonParser.parseString(Files.readString(file)).getAsJsonObject(); }
 
-    /** J30: Mod Menu's factory opens the settings; Apply writes the switches and the atlas, Cancel drops them; a new screen starts from the file. */
+    /** J30: Mod Menu's factory opens the settings; Apply writes the switches and the atlas, Cancel drops them; a new screen starts from the file; battle music switch and volume. */
     public static void settings() throws Exception {
         host = Main.start(new String[] {"--loader", "fabric"});
         Path file = Path.of("config/lorvifen_minigames-client.json");
@@ -79,6 +79,20 @@ class ConfigScreensTest {
         click(button("apply"));
         assertEquals("forge_3", json(file).get("uiAtlas").getAsString());
         assertFalse(json(file).get("entityModels").getAsBoolean());
+        // The battle's music switch and volume slider (shown from the mulligan on) keep their setting in the same file.
+        run("/minigame play mob_battle");
+        click(button("start_free"));
+        click(button("battle_use_deck"));
+        click(button("battle_begin"));
+        run("tick 100");
+        click(button("music_stop"));
+        String volume = Component.translatable("ui.lorvifen_minigames.music_volume", 100L).getString();
+        AbstractWidget slider = widgets(AbstractWidget.class).stream().filter(w -> w.getMessage().getString().equals(volume)).findFirst().orElseThrow();
+        run("click " + slider.getX() + " " + slider.getY());
+        run("release " + slider.getX() + " " + slider.getY());
+        assertFalse(json(file).get("battleMusic").getAsBoolean());
+        assertEquals(0.0, json(file).get("battleMusicVolume").getAsDouble());
+        assertEquals("forge_3", json(file).get("uiAtlas").getAsString());
         host.stop();
     }
 
