@@ -17,10 +17,12 @@ import java.util.List;
 import net.lorvifen.minigames.HostRun;
 import net.lorvifen.minigames.acquisition.AcquisitionProfiles;
 import net.lorvifen.minigames.runtime.CardAcquisition;
+import net.lorvifen.minigames.table.MwentTableEntity;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.components.AbstractWidget;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.main.Main;
+import net.minecraft.core.BlockPos;
 import net.minecraft.network.chat.Component;
 
 import org.junit.jupiter.api.Test;
@@ -28,6 +30,9 @@ import org.junit.jupiter.api.io.TempDir;
 
 /** J12 table profile picker, J25 acquisition editor offline, J30 settings screen: each driven through the host's client actions. */
 class ConfigScreensTest {
+    @Test
+    void tablePickerAppliesAProfile(@TempDir Path game) throws Exception { HostRun.fork(game, ConfigScreensTest.class, "tablePicker"); }
+
     @Test
     void settingsScreenAppliesAndCancels(@TempDir Path game) throws Exception { HostRun.fork(game, ConfigScreensTest.class, "settings"); }
 
@@ -55,6 +60,32 @@ class ConfigScreensTest {
     }
 
     static JsonObject json(Path file) throws Exception { return JsonParser.parseString(Files.readString(file)).getAsJsonObject(); }
+
+    /** J12: sneak-using a monty table as gamemaster opens the picker; search, pick a row and apply: the table plays that profile. */
+    public static void tablePicker() throws Exception {
+        host = Main.start(new String[] {"--loader", "fabric"});
+        Path games = Path.of("config/lorvifen_minigames/games/monty");
+        Files.writeString(games.resolve("gold.json"), Files.readString(games.resolve("monty.json")).replace("\"id\": \"monty\"", "\"id\": \"gold\""));
+        run("give lorvifen_minigames:monty_machine");
+        run("place lorvifen_minigames:monty_machine 2 0 0");
+        String offered = run("use 2 0 0 sneak");
+        assertEquals(2, HostRun.packet(offered, "minitable_profiles").getAsJsonArray("profiles").size());
+        assertInstanceOf(TableProfilePickerScreen.class, mc.gui.screen());
+        AbstractWidget apply = button("apply");
+        assertFalse(apply.active, "nothing picked yet");
+        click(widgets(DrmEditorUi.SkinEditBox.class).get(0));
+        run("type gold");
+        GameFlyoutUi.LoadLayout layout = GameFlyoutUi.jsonLoadLayout(960, 540);
+        run("click " + (layout.listX() + 20) + " " + (layout.listY() + 8));
+        assertTrue(apply.active);
+        String applied = run("click " + (apply.getX() + apply.getWidth() / 2) + " " + (apply.getY() + 4));
+        HostRun.packet(applied, "minitable_applied");
+        assertNull(mc.gui.screen());
+        assertEquals("gold", ((MwentTableEntity) host.server.overworld().getBlockEntity(new BlockPos(2, 0, 0))).gameProfile());
+        assertEquals("gold", HostRun.packet(run("use 2 0 0"), "entry").getAsJsonObject("document").get("id").getAsString());
+        assertInstanceOf(GameEntryScreen.class, mc.gui.screen());
+        host.stop();
+    }
 
     /** J30: Mod Menu's factory opens the settings; Apply writes the switches and the atlas, Cancel drops them; a new screen starts from the file; battle music switch and volume. */
     public static void settings() throws Exception {
