@@ -26,7 +26,7 @@ import net.minecraft.world.level.Level;
 /**
  * Actions: click X Y [BUTTON] (0 left, 1 right, 2 middle; a left click with no screen open attacks), drag X Y, release X Y, scroll X Y AMOUNT, key CODE [MODS]
  * (SDL scancode and keymod bits; with no screen open it presses the key mappings on that key, T and / open the chat), type TEXT, screen,
- * shot FILE.png (the open screen drawn at 960x540).
+ * shot FILE.png (the open screen drawn at 960x540), wait MS (real time passes, as while a button is held).
  */
 public final class ClientHost {
 	private final Main host;
@@ -112,6 +112,7 @@ public final class ClientHost {
 			case "type" -> { if (screen(screen)) args.codePoints().forEach(c -> screen.charTyped(new CharacterEvent(c))); }
 			case "screen" -> System.out.println("[client] screen " + (screen == null ? "none" : screen.getClass().getName()));
 			case "shot" -> shot(screen, new File(args.strip()));
+			case "wait" -> { try { Thread.sleep(Long.parseLong(a[0])); } catch (InterruptedException e) { Thread.currentThread().interrupt(); } }
 			default -> { return false; }
 		}
 		return true;
