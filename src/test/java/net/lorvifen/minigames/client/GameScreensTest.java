@@ -1,6 +1,7 @@
 package net.lorvifen.minigames.client;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -13,11 +14,15 @@ import net.lorvifen.minigames.engine.GameView;
 import net.lorvifen.minigames.engine.MobBattleEffects;
 import net.lorvifen.minigames.engine.MobBattlePlacement;
 import net.lorvifen.minigames.engine.MobBattleView;
+import net.lorvifen.minigames.engine.RussianRouletteView;
+import net.lorvifen.minigames.model.MobCards;
 import net.lorvifen.minigames.model.MobLeaders;
+import net.lorvifen.minigames.runtime.CardVault;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.components.AbstractWidget;
 import net.minecraft.client.main.Main;
 import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.network.chat.Component;
 import net.minecraft.network.chat.contents.TranslatableContents;
 import net.minecraft.resources.Identifier;
 
@@ -25,8 +30,9 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * J4k, J21 and J4j on the client through the Fabric start: the battle, tutorial and Russian-roulette screens driven
- * with the host's clicks, drags and keys; each step is checked in the view the screen shows after the server's reply.
+ * J4k, J21, J4j, J14 and J16 on the client through the Fabric start: the battle, tutorial, Russian-roulette and table
+ * lobby screens driven with the host's clicks and drags (other players send their packets); each step is checked in
+ * what the screen shows after the server's reply.
  */
 class GameScreensTest {
     @TempDir Path game;
@@ -34,6 +40,8 @@ class GameScreensTest {
     @Test void j4kBattleScreenPlaysAgainstTheBuiltInAi() throws Exception { HostRun.fork(game, GameScreensTest.class, "battle"); }
     @Test void j21TutorialLessonsAreCompletedThroughTheGuide() throws Exception { HostRun.fork(game, GameScreensTest.class, "tutorial"); }
     @Test void j4jRussianRouletteScreenPullsAndBanks() throws Exception { HostRun.fork(game, GameScreensTest.class, "russianRoulette"); }
+    @Test void j14MwentTableLobbyPreparesAndReturnsFromADuel() throws Exception { HostRun.fork(game, GameScreensTest.class, "mwentTable"); }
+    @Test void j16RussianRouletteTableLobbyStartsAMatch() throws Exception { HostRun.fork(game, GameScreensTest.class, "rouletteTable"); }
 
     static Main host;
     static final Minecraft mc = Minecraft.getInstance();
@@ -46,13 +54,26 @@ class GameScreensTest {
         return run("click " + at + " " + button) + run("release " + at) + run("tick 1");
     }
 
-    /** Clicks the middle of the first visible, active widget labelled with the ui key. */
-    static String press(String key) {
+    /** The first visible widget labelled with the ui key (or the plain label), or null. */
+    static AbstractWidget widget(String key) {
         for (var child : mc.gui.screen().children())
-            if (child instanceof AbstractWidget w && w.visible && w.active && w.getMessage().getContents() instanceof TranslatableContents t && t.getKey().equals("ui.lorvifen_minigames." + key))
-                return click(w.getX() + w.getWidth() / 2.0, w.getY() + w.getHeight() / 2.0, 0);
-        throw new AssertionError("no active " + key + " on " + mc.gui.screen());
+            if (child instanceof AbstractWidget w && w.visible && (w.getMessage().getContents() instanceof TranslatableContents t ? t.getKey().equals("ui.lorvifen_minigames." + key) : w.getMessage().getString().equals(key))) return w;
+        return null;
     }
+
+    /** Clicks the middle of the first visible widget labelled with the ui key; it must be active. */
+    static String press(String key) {
+        AbstractWidget w = widget(key);
+        assertTrue(w != null && w.active, key + " on " + mc.gui.screen());
+        return click(w.getX() + w.getWidth() / 2.0, w.getY() + w.getHeight() / 2.0, 0);
+    }
+
+    /** A game packet of another player, with its session and fields. */
+    static String send(String who, String op, String session, String extra) {
+        return run("as " + who + " send {\"op\":\"" + op + "\",\"session\":\"" + session + "\"" + extra + "}");
+    }
+
+    static int width(String key) { return mc.font.width(Component.translatable("ui.lorvifen_minigames." + key)); }
 
     static GameView view() { return ((GameRuntimeScreen) mc.gui.screen()).view(); }
 
@@ -218,6 +239,86 @@ class GameScreensTest {
         assertTrue(banked);
         assertEquals(1, host.player("Dev").getInventory().countItem(BuiltInRegistries.ITEM.getValue(Identifier.parse("minecraft:iron_ingot"))));
         assertEquals(10, view().score);
+        host.stop();
+    }
+
+    static void mwentTable() throws Exception {
+        host = Main.start(new String[] {"--loader", "fabric"});
+        run("join Alex");
+        run("join Sam");
+        run("give lorvifen_minigames:mwent_table");
+        run("place lorvifen_minigames:mwent_table 2 0 0");
+        // The table's profile, picked in the sneak-use picker: its first row is mob_battle.
+        run("use 2 0 0 sneak");
+        click(228, 188, 0);
+        press("apply");
+        run("use 2 0 0");
+        assertInstanceOf(MwentTableLobbyScreen.class, mc.gui.screen());
+        String alex = HostRun.packet(run("as Alex use 2 0 0"), "Alex", "table_lobby").get("session").getAsString();
+        run("as Sam use 2 0 0");
+        for (String name : new String[] {"Dev", "Alex"})
+            for (int card : MobCards.deck(0)) CardVault.change(host.server, host.player(name).getUUID(), "lorvifen_minigames:card_" + card, 1);
+        // The host kicks the spectator from the table menu.
+        press("table_menu");
+        // Sam's row is the first below the two seat rows, whose name column is what the kick and status columns leave.
+        int kickW = width("table_kick") + 16, kickX = 432 + 336 - 36 - kickW;
+        int nameW = kickX - 8 - Math.max(width("table_is_ready"), Math.max(width("table_not_ready"), width("table_audience"))) - 4 - 432 - 16;
+        int samY = 90 + 94 + new FullLabelRows(mc.font, List.of("Dev", "Alex"), nameW, 30).total + 42 + new FullLabelRows(mc.font, List.of("Sam"), nameW, 30).total / 2;
+        assertTrue(HostRun.packet(click(kickX + kickW / 2, samY, 0), "Sam", "table_closed").toString().contains("table_kicked"));
+        mc.gui.screen().onClose();
+        assertInstanceOf(MwentTableLobbyScreen.class, mc.gui.screen());
+        press("table_edit_deck");
+        assertEquals("deck_select", view().phase);
+        press("battle_recipe_0_0");
+        press("battle_use_deck");
+        assertTrue(press("table_ready").contains("\"ready\":true"));
+        assertInstanceOf(MwentTableLobbyScreen.class, mc.gui.screen());
+        alex = HostRun.packet(send("Alex", "table_edit", alex, ""), "Alex", "open").get("session").getAsString();
+        send("Alex", "input", alex, ",\"sequence\":1,\"action\":\"deck_select\",\"index\":0");
+        alex = HostRun.packet(send("Alex", "table_ready", alex, ""), "Alex", "open").get("session").getAsString();
+        assertTrue(view().pvp);
+        assertEquals("mulligan", view().phase);
+        run("tick 81");
+        press("battle_continue");
+        assertTrue(view().localReady);
+        // Alex leaves the duel: Dev wins, and the outcome leads back to the lobby.
+        send("Alex", "table_leave", alex, "");
+        assertTrue(view().done);
+        click(480, 270, 0);
+        assertTrue(press("table_return_lobby").contains("\"finished\":true"));
+        assertInstanceOf(MwentTableLobbyScreen.class, mc.gui.screen());
+        assertTrue(widget("table_watch").active);
+        host.stop();
+    }
+
+    static void rouletteTable() throws Exception {
+        host = Main.start(new String[] {"--loader", "fabric"});
+        run("join Alex");
+        run("give lorvifen_minigames:russian_roulette_machine");
+        run("place lorvifen_minigames:russian_roulette_machine 2 0 0");
+        run("use 2 0 0");
+        assertInstanceOf(RussianRouletteLobbyScreen.class, mc.gui.screen());
+        press("rr_ready");
+        assertFalse(widget("rr_start").active);
+        String alex = HostRun.packet(run("as Alex use 2 0 0"), "Alex", "rr_lobby").get("session").getAsString();
+        assertFalse(widget("rr_solo").active);
+        send("Alex", "rr_ready", alex, "");
+        alex = HostRun.packet(press("rr_start"), "Alex", "open").get("session").getAsString();
+        assertInstanceOf(RussianRouletteScreen.class, mc.gui.screen());
+        assertEquals(null, widget("rr_bank"));
+        for (int i = 1; i < 40 && !view().done; i++) {
+            RussianRouletteView r = view().russianRoulette;
+            if (view().phase.equals("rr_ready") && r.turnSeat == r.localSeat) press("rr_pull");
+            else if (view().phase.equals("rr_ready")) send("Alex", "input", alex, ",\"sequence\":" + i + ",\"action\":\"rr_pull\",\"index\":0");
+            run("tick 40");
+        }
+        assertTrue(view().done);
+        // Again returns to the table's lobby; once Alex has left, Dev may play solo.
+        press("again");
+        assertInstanceOf(RussianRouletteLobbyScreen.class, mc.gui.screen());
+        send("Alex", "rr_leave", HostRun.packet(run("as Alex use 2 0 0"), "Alex", "rr_lobby").get("session").getAsString(), "");
+        press("rr_solo");
+        assertInstanceOf(GameEntryScreen.class, mc.gui.screen());
         host.stop();
     }
 }
