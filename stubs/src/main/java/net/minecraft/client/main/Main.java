@@ -102,7 +102,7 @@ public final class Main {
         // Game packets reach the client of the local player, once it has a connection.
         net.minecraft.server.network.ServerGamePacketListenerImpl.clients = (player, packet) -> {
             var connection = Minecraft.getInstance().getConnection();
-            if (connection != null && player.getGameProfile().name().equals(LOCAL)) handle(packet, connection);
+            if (connection != null && client.local(player)) handle(packet, connection);
         };
         server = new MinecraftServer(gameDir.resolve("world"));
         loader.registerCommands(server);
