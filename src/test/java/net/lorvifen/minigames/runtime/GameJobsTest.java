@@ -239,7 +239,7 @@ class GameJobsTest {
         assertTrue(input("roulette_claim", 0).contains("\"roulettePending\":true"));
         dev().getInventory().setItem(0, ItemStack.EMPTY);
         String claimed = input("roulette_claim", 0);
-        assertTrue(claimed.contains("message.lorvifen_minigames.roulette_received"), claimed);
+        assertTrue(claimed.contains("[Dev] Received "), claimed);
         assertFalse(view(claimed).get("roulettePending").getAsBoolean());
         assertFalse(RouletteRounds.pending(dev()));
         assertNotEquals(0, dev().getInventory().getItem(0).getCount());

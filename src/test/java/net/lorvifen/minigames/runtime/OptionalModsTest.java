@@ -17,6 +17,7 @@ import net.lorvifen.minigames.HostRun;
 import net.lorvifen.minigames.model.GameDocument;
 import net.lorvifen.minigames.model.MobCards;
 import net.minecraft.client.main.Main;
+import net.minecraft.network.chat.Component;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -59,11 +60,11 @@ class OptionalModsTest {
         PokemonStore pc = Cobblemon.INSTANCE.getStorage().getPC(host.player("Dev"));
         while (party.add(PokemonProperties.Companion.parse("eevee").create())) {}
         while (pc.add(PokemonProperties.Companion.parse("eevee").create())) {}
-        assertTrue(play("poke_monty").contains("reward_pending"));
+        assertTrue(play("poke_monty").contains(Component.translatable("message.lorvifen_minigames.reward_pending").getString()));
         run("tick 20");
         assertTrue(party.all().stream().noneMatch(p -> p != won && p.getSpecies() == won.getSpecies()));
         party.remove(party.all().get(1));
-        assertTrue(run("tick 20").contains("reward_received"));
+        assertTrue(run("tick 20").contains("[Dev] Received "));
         assertEquals(2, party.all().stream().filter(p -> p.getSpecies() == won.getSpecies()).count());
         host.stop();
     }

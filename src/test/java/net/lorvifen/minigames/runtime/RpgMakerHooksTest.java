@@ -91,7 +91,7 @@ class RpgMakerHooksTest {
     public static void j10() throws Exception {
         Main host = start();
         assertEquals(run(host, "/mwent preview card_1"), run(host, "/drm mwent preview card_1"));
-        assertTrue(run(host, "/drm mwent card_1 false 2").contains("mwent_given 2"));
+        assertTrue(run(host, "/drm mwent card_1 false 2").contains("Gave 2 × "));
         host.stop();
     }
 

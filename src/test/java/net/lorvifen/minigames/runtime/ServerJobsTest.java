@@ -39,11 +39,11 @@ class ServerJobsTest {
         String list = run("/minigame list");
         assertTrue(list.startsWith("[Dev] highlow, memory, memory_easy, "), list);
         assertFalse(list.contains("ai_"));
-        assertEquals("[Dev] message.lorvifen_minigames.scores_empty monty\n", run("/minigame scores monty"));
+        assertEquals("[Dev] No scores yet for monty\n", run("/minigame scores monty"));
         play("monty");
         input("choose", 0);
         int score = number(view(input("choose", 0)), "score");
-        assertEquals("[Dev] message.lorvifen_minigames.scores_header monty\n[Dev] 1. Dev — " + score + "\n", run("/minigame scores monty"));
+        assertEquals("[Dev] Top scores for monty\n[Dev] 1. Dev — " + score + "\n", run("/minigame scores monty"));
     }
 
     static void editor() throws Exception {
@@ -106,7 +106,7 @@ class ServerJobsTest {
         assertTrue(((RewardPlayerData) dev()).minigames$rewards().contains("minecraft:diamond"));
         assertEquals("reward_pending", key(run("/minigame play monty"), "Dev"));
         dev().getInventory().setItem(0, ItemStack.EMPTY);
-        assertTrue(run("tick 20").contains("message.lorvifen_minigames.reward_received"));
+        assertTrue(run("tick 20").contains("[Dev] Received "));
         assertEquals(1, count("minecraft:diamond"));
         assertEquals("", ((RewardPlayerData) dev()).minigames$rewards());
     }
@@ -114,14 +114,14 @@ class ServerJobsTest {
     static void mwent() throws Exception {
         start();
         run("join Bob");
-        assertTrue(run("/mwent card_3 true 2").contains("mwent_given 2"));
+        assertTrue(run("/mwent card_3 true 2").contains("Gave 2 × "));
         assertEquals(2, count("lorvifen_minigames:card_3_animated"));
         run("/mwent card_4 false 3 Bob");
         var card4 = BuiltInRegistries.ITEM.getValue(Identifier.parse("lorvifen_minigames:card_4"));
         assertEquals(3, host.player("Bob").getInventory().countItem(card4));
         assertEquals("card_3_animated", packet(run("/mwent preview card_3 true"), "mwent_preview").get("item").getAsString());
         assertEquals("card_3", packet(run("/mwent card_3"), "mwent_preview").get("item").getAsString());
-        assertTrue(run("/mwent nosuchcard true").contains("message.lorvifen_minigames.mwent_unknown nosuchcard"));
+        assertTrue(run("/mwent nosuchcard true").contains("No card named nosuchcard"));
         run("as Bob /mwent card_4 false");
         assertEquals(3, host.player("Bob").getInventory().countItem(card4));
     }
