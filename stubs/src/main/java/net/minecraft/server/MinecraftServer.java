@@ -25,6 +25,7 @@ import net.minecraft.core.registries.Registries;
 import net.minecraft.resources.ResourceManagerRegistryLoadTask;
 import net.minecraft.server.packs.PackType;
 import net.minecraft.server.packs.repository.PackRepository;
+import net.minecraft.server.packs.repository.RepositorySource;
 import net.minecraft.server.packs.repository.ServerPacksSource;
 import net.minecraft.server.packs.resources.MultiPackResourceManager;
 import net.minecraft.server.packs.resources.ResourceManager;
@@ -46,7 +47,9 @@ public class MinecraftServer {
     private Thread serverThread = Thread.currentThread();
     private int tickCount;
     private boolean running = true;
-    private final PackRepository packRepository = new PackRepository(new ServerPacksSource());
+    /** Loader hook: pack sources a loader adds to each new server's pack repository (NeoForge's AddPackFindersEvent). */
+    public static final List<RepositorySource> PACK_FINDERS = new java.util.concurrent.CopyOnWriteArrayList<>();
+    private final PackRepository packRepository = new PackRepository(java.util.stream.Stream.concat(java.util.stream.Stream.of(new ServerPacksSource()), PACK_FINDERS.stream()).toArray(RepositorySource[]::new));
     private ResourceManager resourceManager = new MultiPackResourceManager(PackType.SERVER_DATA, List.of());
     private final Map<ResourceKey<? extends Registry<?>>, Registry<?>> dataRegistries = new LinkedHashMap<>();
     public MinecraftServer(Path worldFolder) {

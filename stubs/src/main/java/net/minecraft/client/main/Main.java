@@ -26,6 +26,7 @@ import net.minecraft.resources.Identifier;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.item.ItemStack;
+import net.neoforged.fml.loading.NeoForgeHooks;
 
 /**
  * Options: --loader fabric|neoforge, --gameDir DIR (default a temporary folder; the game runs with it as
@@ -57,7 +58,11 @@ public final class Main {
         Path gameDir = option(args, "--gameDir") == null ? Files.createTempDirectory("lorvifen_minigames") : Path.of(option(args, "--gameDir"));
         Files.createDirectories(gameDir);
         if (!Path.of("").toRealPath().equals(gameDir.toRealPath())) { int code = fork(gameDir, args); if (code != 0) System.exit(code); return; }
-        if (!GameLauncher.inGame(Main.class)) { GameLauncher.call(Main.class.getName(), "main", new Class<?>[] {String[].class}, (Object) args); return; }
+        if (!GameLauncher.inGame(Main.class)) {
+            if ("neoforge".equals(option(args, "--loader"))) GameLauncher.mixinConfigs = NeoForgeHooks.mixinConfigs();
+            GameLauncher.call(Main.class.getName(), "main", new Class<?>[] {String[].class}, (Object) args);
+            return;
+        }
         Main host = start(args);
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
         for (String line; (line = in.readLine()) != null; ) {
@@ -72,7 +77,8 @@ public final class Main {
         String name = option(args, "--loader") == null ? "fabric" : option(args, "--loader"), mods = option(args, "--mods");
         Loader loader = switch (name) {
             case "fabric" -> new FabricHooks();
-            default -> throw new IllegalArgumentException("--loader " + name + ": this build runs fabric");
+            case "neoforge" -> new NeoForgeHooks();
+            default -> throw new IllegalArgumentException("--loader " + name + ": fabric or neoforge");
         };
         return new Main(loader, Path.of("").toAbsolutePath(), mods == null ? List.of() : Arrays.asList(mods.split(",")));
     }

@@ -9,6 +9,8 @@ import java.io.InputStreamReader;
 import java.io.Reader;
 import java.lang.reflect.InvocationTargetException;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.spongepowered.asm.launch.MixinBootstrap;
 import org.spongepowered.asm.mixin.MixinEnvironment;
@@ -22,20 +24,25 @@ public final class GameLauncher {
     /** Whether the calling code already runs inside a game class loader. */
     public static boolean inGame(Class<?> caller) { return caller.getClassLoader() instanceof GameClassLoader; }
 
-    /** A fresh game class loader; Mixin is started once per process with the configs fabric.mod.json names. */
+    /** The mixin configs another loader (the NeoForge stand-in) starts Mixin with instead of those fabric.mod.json names. */
+    public static List<String> mixinConfigs;
+
+    /** A fresh game class loader; Mixin is started once per process with the configs fabric.mod.json names (or mixinConfigs). */
     public static synchronized ClassLoader boot() throws Exception {
         ClassLoader parent = GameLauncher.class.getClassLoader();
         GameClassLoader loader = new GameClassLoader(parent);
         MixinHost.loader = loader;
         if (transformer == null) {
             MixinBootstrap.init();
-            try (Reader in = new InputStreamReader(parent.getResourceAsStream("fabric.mod.json"), StandardCharsets.UTF_8)) {
+            List<String> configs = mixinConfigs == null ? new ArrayList<>() : mixinConfigs;
+            if (mixinConfigs == null) try (Reader in = new InputStreamReader(parent.getResourceAsStream("fabric.mod.json"), StandardCharsets.UTF_8)) {
                 JsonElement mixins = JsonParser.parseReader(in).getAsJsonObject().get("mixins");
-                if (mixins != null) for (JsonElement e : mixins.getAsJsonArray()) {
-                    String config = e.isJsonObject() ? e.getAsJsonObject().get("config").getAsString() : e.getAsString(), missing = missing(parent, config);
-                    if (missing == null) Mixins.addConfiguration(config);
-                    else System.out.println("[fabric] mixin config " + config + " left out: " + missing + " is not in this build");
-                }
+                if (mixins != null) for (JsonElement e : mixins.getAsJsonArray()) configs.add(e.isJsonObject() ? e.getAsJsonObject().get("config").getAsString() : e.getAsString());
+            }
+            for (String config : configs) {
+                String missing = missing(parent, config);
+                if (missing == null) Mixins.addConfiguration(config);
+                else System.out.println("[mixin] config " + config + " left out: " + missing + " is not in this build");
             }
             MixinEnvironment.getDefaultEnvironment().setSide(MixinEnvironment.Side.CLIENT);
             transformer = ((MixinHost) MixinService.getService()).start();
