@@ -15,9 +15,15 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.function.Supplier;
 import java.util.stream.Stream;
 
 import net.fabricmc.loader.impl.launch.GameLauncher;
+import net.minecraft.client.KeyMapping;
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.GuiGraphicsExtractor;
+import net.minecraft.client.gui.render.pip.PictureInPictureRenderer;
+import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.main.Main;
 import net.minecraft.core.Registry;
 import net.minecraft.core.registries.BuiltInRegistries;
@@ -36,6 +42,14 @@ import net.neoforged.fml.ModContainer;
 import net.neoforged.fml.ModList;
 import net.neoforged.fml.common.Mod;
 import net.neoforged.fml.event.IModBusEvent;
+import net.neoforged.neoforge.client.event.ClientPlayerNetworkEvent;
+import net.neoforged.neoforge.client.event.ClientTickEvent;
+import net.neoforged.neoforge.client.event.EntityRenderersEvent;
+import net.neoforged.neoforge.client.event.InputEvent;
+import net.neoforged.neoforge.client.event.RegisterKeyMappingsEvent;
+import net.neoforged.neoforge.client.event.RegisterPictureInPictureRenderersEvent;
+import net.neoforged.neoforge.client.event.ScreenEvent;
+import net.neoforged.neoforge.client.network.event.RegisterClientPayloadHandlersEvent;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.common.loot.LootModifierManager;
 import net.neoforged.neoforge.event.AddPackFindersEvent;
@@ -54,6 +68,9 @@ public final class NeoForgeHooks implements Main.Loader {
     // The event bus logs through log4j; without its core, log4j's own simple logger (stderr) takes it.
     static { System.setProperty("log4j2.loggerContextFactory", "org.apache.logging.log4j.simple.SimpleLoggerContextFactory"); }
     private final List<ModContainer> mods = new ArrayList<>();
+    /** The client's key mappings and picture-in-picture renderers by state class, as the mods registered them. */
+    public final List<KeyMapping> keyMappings = new ArrayList<>();
+    public final Map<Class<?>, Supplier<? extends PictureInPictureRenderer<?>>> pictureInPicture = new HashMap<>();
 
     /** The mixin configs neoforge.mods.toml names ([[mixins]] config). */
     public static List<String> mixinConfigs() { return toml("mixins").stream().map(t -> t.get("config")).toList(); }
@@ -64,7 +81,7 @@ public final class NeoForgeHooks implements Main.Loader {
         GameLauncher.main(args);
     }
 
-    /** Constructs each mod of neoforge.mods.toml, then posts the registry, payload and pack-finder events on the mod buses. */
+    /** Constructs each mod of neoforge.mods.toml, then posts the registry, payload, pack-finder and client registration events on the mod buses. */
     @Override public void start(Path gameDir, List<String> otherMods, Main.Sink toClient) {
         FMLEnvironment.dist = Dist.CLIENT;
         ModList.get().setup(Stream.concat(Stream.of("minecraft", "neoforge"), otherMods.stream()).toList());
@@ -77,6 +94,16 @@ public final class NeoForgeHooks implements Main.Loader {
             postMods(new RegisterEvent(registry.key(), registry));
         postMods(new RegisterPayloadHandlersEvent());
         postMods(new AddPackFindersEvent(PackType.SERVER_DATA, MinecraftServer.PACK_FINDERS::add));
+        if (FMLEnvironment.dist != Dist.CLIENT) return;
+        // The client's packets reach the integrated server as sent by the local player's server twin.
+        NetworkRegistry.toServer = (type, buffer) -> {
+            Minecraft mc = Minecraft.getInstance();
+            fromClient(mc.getSingleplayerServer().getPlayerList().getPlayer(mc.player.getUUID()), type, buffer);
+        };
+        postMods(new RegisterClientPayloadHandlersEvent());
+        postMods(new RegisterKeyMappingsEvent(keyMappings));
+        postMods(new EntityRenderersEvent.RegisterRenderers());
+        postMods(new RegisterPictureInPictureRenderersEvent(pictureInPicture));
     }
 
     @Override public void registerCommands(MinecraftServer server) { NeoForge.EVENT_BUS.post(new RegisterCommandsEvent(server.getCommands().getDispatcher())); }
@@ -89,6 +116,14 @@ public final class NeoForgeHooks implements Main.Loader {
     @Override public void playerLeft(ServerPlayer player) { NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedOutEvent(player)); }
     @Override public void serverStopped(MinecraftServer server) { NeoForge.EVENT_BUS.post(new ServerStoppedEvent(server)); }
     @Override public void fromClient(ServerPlayer player, Identifier type, RegistryFriendlyByteBuf buffer) { NetworkRegistry.receive(PacketFlow.SERVERBOUND, player, type, buffer, player.server::execute); }
+    @Override public void clientTick(Minecraft client) { NeoForge.EVENT_BUS.post(new ClientTickEvent.Post()); }
+    @Override public boolean toLocalClient(Identifier type, RegistryFriendlyByteBuf buffer) {
+        Minecraft mc = Minecraft.getInstance();
+        return NetworkRegistry.receive(PacketFlow.CLIENTBOUND, mc.player, type, buffer, mc::execute);
+    }
+    @Override public void screenExtracted(Screen screen, GuiGraphicsExtractor graphics, int mouseX, int mouseY, float partialTick) { NeoForge.EVENT_BUS.post(new ScreenEvent.Render.Post(screen, graphics, mouseX, mouseY, partialTick)); }
+    @Override public boolean clientPreAttack(Minecraft client) { return NeoForge.EVENT_BUS.post(new InputEvent.InteractionKeyMappingTriggered(true)).isCanceled(); }
+    @Override public void clientDisconnected(Minecraft client) { NeoForge.EVENT_BUS.post(new ClientPlayerNetworkEvent.LoggingOut()); }
 
     private void postMods(Event event) { for (ModContainer mod : mods) mod.getEventBus().post(event); }
 

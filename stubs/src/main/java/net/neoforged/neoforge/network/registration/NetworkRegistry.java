@@ -53,13 +53,14 @@ public final class NetworkRegistry {
         return buffer;
     }
 
-    /** Host: decodes a payload that arrived (serverbound from player, or clientbound for the local player) and hands it to its handler. */
+    /** Host: decodes a payload that arrived (serverbound from player, or clientbound for the local player) and hands it to its handler; false for a type not registered. */
     @SuppressWarnings("unchecked")
-    public static void receive(PacketFlow flow, Player player, Identifier type, RegistryFriendlyByteBuf buffer, Executor thread) {
+    public static boolean receive(PacketFlow flow, Player player, Identifier type, RegistryFriendlyByteBuf buffer, Executor thread) {
         Payload<CustomPacketPayload> registered = (Payload<CustomPacketPayload>) PLAY.get(type);
-        if (registered == null) throw new IllegalStateException("payload " + type + " is not registered");
+        if (registered == null) return false;
         IPayloadHandler<CustomPacketPayload> handler = flow == PacketFlow.CLIENTBOUND && CLIENT.containsKey(type) ? (IPayloadHandler<CustomPacketPayload>) CLIENT.get(type) : registered.handler();
         handler.handle(registered.codec().decode(buffer), new Context(player, flow, thread));
+        return true;
     }
 
     private NetworkRegistry() {}
