@@ -85,7 +85,11 @@ public final class NeoForgeHooks implements Main.Loader {
     @Override public void start(Path gameDir, List<String> otherMods, Main.Sink toClient) {
         FMLEnvironment.dist = Dist.CLIENT;
         ModList.get().setup(Stream.concat(Stream.of("minecraft", "neoforge"), otherMods.stream()).toList());
-        NetworkRegistry.toClient = toClient::deliver;
+        // What reaches this client's player goes to its client handlers; the rest to the host.
+        NetworkRegistry.toClient = (player, type, buffer) -> {
+            Minecraft mc = Minecraft.getInstance();
+            if (mc.player == null || !mc.player.getUUID().equals(player.getUUID()) || !NetworkRegistry.receive(PacketFlow.CLIENTBOUND, mc.player, type, buffer, mc::execute)) toClient.deliver(player, type, buffer);
+        };
         LootTable.modify = LootModifierManager::apply;
         for (Map<String, String> mod : toml("mods")) mods.add(construct(mod.get("modId")));
         // NeoForge's own registries exist before any RegisterEvent; blocks register before everything else.
@@ -117,13 +121,9 @@ public final class NeoForgeHooks implements Main.Loader {
     @Override public void serverStopped(MinecraftServer server) { NeoForge.EVENT_BUS.post(new ServerStoppedEvent(server)); }
     @Override public void fromClient(ServerPlayer player, Identifier type, RegistryFriendlyByteBuf buffer) { NetworkRegistry.receive(PacketFlow.SERVERBOUND, player, type, buffer, player.server::execute); }
     @Override public void clientTick(Minecraft client) { NeoForge.EVENT_BUS.post(new ClientTickEvent.Post()); }
-    @Override public boolean toLocalClient(Identifier type, RegistryFriendlyByteBuf buffer) {
-        Minecraft mc = Minecraft.getInstance();
-        return NetworkRegistry.receive(PacketFlow.CLIENTBOUND, mc.player, type, buffer, mc::execute);
-    }
     @Override public void screenExtracted(Screen screen, GuiGraphicsExtractor graphics, int mouseX, int mouseY, float partialTick) { NeoForge.EVENT_BUS.post(new ScreenEvent.Render.Post(screen, graphics, mouseX, mouseY, partialTick)); }
     @Override public boolean clientPreAttack(Minecraft client) { return NeoForge.EVENT_BUS.post(new InputEvent.InteractionKeyMappingTriggered(true)).isCanceled(); }
-    @Override public void clientDisconnected(Minecraft client) { NeoForge.EVENT_BUS.post(new ClientPlayerNetworkEvent.LoggingOut()); }
+    @Override public void clientLeft(Minecraft client) { NeoForge.EVENT_BUS.post(new ClientPlayerNetworkEvent.LoggingOut()); }
 
     private void postMods(Event event) { for (ModContainer mod : mods) mod.getEventBus().post(event); }
 
