@@ -28,11 +28,11 @@ import net.minecraft.resources.Identifier;
 import net.minecraft.util.RandomSource;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.storage.loot.LootContext;
-import net.minecraft.world.level.storage.loot.LootTable;
 import net.neoforged.fml.ModContainer;
 import net.neoforged.fml.ModList;
 import net.neoforged.fml.loading.NeoForgeHooks;
 import net.neoforged.neoforge.client.gui.IConfigScreenFactory;
+import net.neoforged.neoforge.common.CommonHooks;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -75,11 +75,12 @@ class NeoForgeStartTest {
         for (String door : new String[] {"348", "480", "612"}) host.run("click " + door + " 295");
         assertTrue(HostRun.run(host, "/minigame scores monty").contains("1. Dev — "), "a settled game is scored");
 
-        // A keyed chest table gets card drops through the acquisition global loot modifier (10 % a roll by the built-in rules).
+        // A roll of a keyed chest table gets card drops through the acquisition global loot modifier (10 % a roll by the built-in rules).
         ObjectArrayList<ItemStack> drops = new ObjectArrayList<>();
+        Identifier chest = Identifier.withDefaultNamespace("chests/simple_dungeon");
         RandomSource random = RandomSource.create(7);
         for (int i = 0; i < 200 && drops.isEmpty(); i++)
-            drops = new LootTable().getRandomItems(new LootContext(host.server.overworld(), random, Identifier.withDefaultNamespace("chests/simple_dungeon")));
+            drops = CommonHooks.modifyLoot(chest, new ObjectArrayList<>(), new LootContext(host.server.overworld(), random, chest));
         assertTrue(!drops.isEmpty() && drops.stream().allMatch(s -> s.getItem() instanceof MobCardItem || s.getItem() instanceof CardPackItem), drops.toString());
     }
 

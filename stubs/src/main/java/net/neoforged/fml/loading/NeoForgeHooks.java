@@ -36,7 +36,6 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.packs.PackType;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
-import net.minecraft.world.level.storage.loot.LootTable;
 import net.neoforged.api.distmarker.Dist;
 import net.neoforged.bus.api.BusBuilder;
 import net.neoforged.bus.api.Event;
@@ -94,7 +93,6 @@ public final class NeoForgeHooks implements Main.Loader {
             Minecraft mc = Minecraft.getInstance();
             if (mc.player == null || !mc.player.getUUID().equals(player.getUUID()) || !NetworkRegistry.receive(PacketFlow.CLIENTBOUND, mc.player, type, buffer, mc::execute)) toClient.deliver(player, type, buffer);
         };
-        LootTable.modify = LootModifierManager::apply;
         for (Map<String, String> mod : toml("mods")) mods.add(construct(mod.get("modId")));
         // NeoForge's own registries exist before any RegisterEvent; blocks register before everything else.
         NeoForgeRegistries.GLOBAL_LOOT_MODIFIER_SERIALIZERS.size();

@@ -11,6 +11,7 @@ import net.neoforged.fml.event.IModBusEvent;
 
 public abstract class EntityRenderersEvent extends Event implements IModBusEvent {
     public static class RegisterRenderers extends EntityRenderersEvent {
-        public <T extends BlockEntity, S extends BlockEntityRenderState> void registerBlockEntityRenderer(BlockEntityType<?> type, BlockEntityRendererProvider<T, S> provider) { BlockEntityRenderers.register(type, provider); }
+        @SuppressWarnings("unchecked")
+        public <T extends BlockEntity, S extends BlockEntityRenderState> void registerBlockEntityRenderer(BlockEntityType<?> type, BlockEntityRendererProvider<T, S> provider) { BlockEntityRenderers.register((BlockEntityType<? extends T>) type, provider); }
     }
 }
