@@ -123,7 +123,7 @@ public final class NeoForgeHooks implements Main.Loader {
     @Override public void serverStopped(MinecraftServer server) { NeoForge.EVENT_BUS.post(new ServerStoppedEvent(server)); }
     @Override public void fromClient(ServerPlayer player, Identifier type, RegistryFriendlyByteBuf buffer) { NetworkRegistry.receive(PacketFlow.SERVERBOUND, player, type, buffer, player.server::execute); }
     /** Before a player breaks a block: false when a BreakBlockEvent listener cancels it. */
-    public boolean beforeBreak(ServerPlayer player, BlockPos pos, BlockState state, BlockEntity entity) { return !NeoForge.EVENT_BUS.post(new BreakBlockEvent(player, pos)).isCanceled(); }
+    @Override public boolean beforeBreak(ServerPlayer player, BlockPos pos, BlockState state, BlockEntity entity) { return !NeoForge.EVENT_BUS.post(new BreakBlockEvent(player, pos)).isCanceled(); }
     @Override public void clientTick(Minecraft client) { NeoForge.EVENT_BUS.post(new ClientTickEvent.Post()); }
     @Override public void screenExtracted(Screen screen, GuiGraphicsExtractor graphics, int mouseX, int mouseY, float partialTick) { NeoForge.EVENT_BUS.post(new ScreenEvent.Render.Post(screen, graphics, mouseX, mouseY, partialTick)); }
     @Override public boolean clientPreAttack(Minecraft client) { return NeoForge.EVENT_BUS.post(new InputEvent.InteractionKeyMappingTriggered(true)).isCanceled(); }
