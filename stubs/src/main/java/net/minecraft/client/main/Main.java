@@ -21,9 +21,9 @@ import com.mojang.authlib.GameProfile;
 import net.fabricmc.loader.impl.game.FabricHooks;
 import net.fabricmc.loader.impl.launch.GameLauncher;
 import net.minecraft.client.Minecraft;
-import net.minecraft.core.BlockPos;
 import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.minecraft.client.gui.screens.Screen;
+import net.minecraft.core.BlockPos;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.network.RegistryFriendlyByteBuf;
 import net.minecraft.resources.Identifier;
@@ -39,7 +39,7 @@ import net.neoforged.fml.loading.NeoForgeHooks;
  * Options: --loader fabric|neoforge, --gameDir DIR (default a temporary folder; the game runs with it as
  * working directory, as launchers do), --mods id,id (other mods to report as loaded). Actions, one a line:
  * /COMMAND, tick N, send JSON, give ITEM [COUNT], hold SLOT, useitem, place/use/break/pick (BlockActions), join NAME,
- * as NAME ACTION, relog, quit; with
+ * as NAME ACTION, relog, disconnect (Dev leaves; the client stays without a world, as on the title screen), quit; with
  * lorvifen_rpg_maker: npc ID PROFILE, dialogue ACTION [JSON], editors (RpgMakerActions); the client actions of ClientHost.
  */
 public final class Main {
@@ -160,6 +160,7 @@ public final class Main {
                 current = join(who, server.getPlayerList().isOp(current.getGameProfile()));
                 if (local) client.join(current);
             }
+            case "disconnect" -> { if (players.containsKey(LOCAL)) { leave(players.get(LOCAL)); client.leave(); } }
             default -> {
                 if (line.startsWith("/")) server.getCommands().performPrefixedCommand(current.createCommandSourceStack(), line);
                 else if (!client.run(w[0], w.length > 1 ? w[1] : "")) System.out.println("[host] unknown action: " + line);
