@@ -28,10 +28,7 @@ import net.minecraft.resources.Identifier;
 import net.minecraft.util.RandomSource;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.storage.loot.LootContext;
-import net.neoforged.fml.ModContainer;
-import net.neoforged.fml.ModList;
 import net.neoforged.fml.loading.NeoForgeHooks;
-import net.neoforged.neoforge.client.gui.IConfigScreenFactory;
 import net.neoforged.neoforge.common.CommonHooks;
 
 import org.junit.jupiter.api.Test;
@@ -59,12 +56,12 @@ class NeoForgeStartTest {
         assertNotNull(BuiltInRegistries.CREATIVE_MODE_TAB.getValue(id("minigames")));
         assertNotNull(host.server.getCommands().getDispatcher().getRoot().getChild("minigame"));
         assertTrue(host.player("Dev") instanceof RoulettePlayerData);
-        // The client's registrations: renderers, the vault key and the config screen of the mod list.
+        // The client's registrations: renderers, the vault key and the config screen factory (the mod list's Config button).
         assertInstanceOf(MwentTableRenderer.class, BlockEntityRenderers.create(MwentTables.TYPE.get()));
         assertEquals(2, neo.pictureInPicture.size());
         assertTrue(neo.keyMappings.contains(CardVaultClient.KEY));
-        ModContainer mod = ModList.get().getModContainerById("lorvifen_minigames").orElseThrow();
-        assertInstanceOf(MinigamesConfigScreen.class, mod.getCustomExtension(IConfigScreenFactory.class).orElseThrow().createScreen(mod, null));
+        host.run("modmenu");
+        assertInstanceOf(MinigamesConfigScreen.class, mc.gui.screen());
 
         // Monty to its end on Dev's client: the screens' packets reach the server and its replies the screens, each
         // through the registered payload and its codec. Door 1, then whichever of 2 and 3 is still closed.

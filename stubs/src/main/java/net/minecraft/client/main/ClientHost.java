@@ -8,9 +8,6 @@ import java.io.UncheckedIOException;
 
 import javax.imageio.ImageIO;
 
-import com.terraformersmc.modmenu.api.ModMenuApi;
-
-import net.fabricmc.loader.api.FabricLoader;
 import net.minecraft.client.KeyMapping;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphicsExtractor;
@@ -29,7 +26,7 @@ import net.minecraft.world.level.Level;
 /**
  * Actions: click X Y [BUTTON] (0 left, 1 right, 2 middle; a left click with no screen open attacks), drag X Y, release X Y, scroll X Y AMOUNT, key CODE [MODS]
  * (SDL scancode and keymod bits; with no screen open it presses the key mappings on that key, T and / open the chat), type TEXT, screen,
- * shot FILE.png (the open screen drawn at 960x540), modmenu (the config screen of the mod's Mod Menu factory over the open screen).
+ * shot FILE.png (the open screen drawn at 960x540), modmenu (the mod's config screen over the open screen: Mod Menu's factory on Fabric, the mod list's Config button on NeoForge).
  */
 public final class ClientHost {
 	private final Main host;
@@ -115,7 +112,7 @@ public final class ClientHost {
 			case "type" -> { if (screen(screen)) args.codePoints().forEach(c -> screen.charTyped(new CharacterEvent(c))); }
 			case "screen" -> System.out.println("[client] screen " + (screen == null ? "none" : screen.getClass().getName()));
 			case "shot" -> shot(screen, new File(args.strip()));
-			case "modmenu" -> FabricLoader.getInstance().getEntrypoints("modmenu", ModMenuApi.class).forEach(api -> mc.gui.setScreen(api.getModConfigScreenFactory().create(screen)));
+			case "modmenu" -> mc.gui.setScreen(host.loader.configScreen(screen));
 			default -> { return false; }
 		}
 		return true;

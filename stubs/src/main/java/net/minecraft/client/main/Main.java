@@ -57,6 +57,8 @@ public final class Main {
         /** The open screen has been drawn; a left click with no screen open (true: the attack is cancelled). */
         default void screenExtracted(Screen screen, GuiGraphicsExtractor graphics, int mouseX, int mouseY, float partialTick) {}
         default boolean clientPreAttack(Minecraft client) { return false; }
+        /** The mod's config screen, opened over parent (Mod Menu's factory, NeoForge's config screen extension point). */
+        Screen configScreen(Screen parent);
         /** A player is about to break a block; false refuses the break. */
         default boolean beforeBreak(ServerPlayer player, BlockPos pos, BlockState state, BlockEntity entity) { return true; }
     }

@@ -51,6 +51,7 @@ import net.neoforged.neoforge.client.event.InputEvent;
 import net.neoforged.neoforge.client.event.RegisterKeyMappingsEvent;
 import net.neoforged.neoforge.client.event.RegisterPictureInPictureRenderersEvent;
 import net.neoforged.neoforge.client.event.ScreenEvent;
+import net.neoforged.neoforge.client.gui.IConfigScreenFactory;
 import net.neoforged.neoforge.client.network.event.RegisterClientPayloadHandlersEvent;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.common.loot.LootModifierManager;
@@ -124,6 +125,11 @@ public final class NeoForgeHooks implements Main.Loader {
     @Override public void fromClient(ServerPlayer player, Identifier type, RegistryFriendlyByteBuf buffer) { NetworkRegistry.receive(PacketFlow.SERVERBOUND, player, type, buffer, player.server::execute); }
     /** Before a player breaks a block: false when a BreakBlockEvent listener cancels it. */
     @Override public boolean beforeBreak(ServerPlayer player, BlockPos pos, BlockState state, BlockEntity entity) { return !NeoForge.EVENT_BUS.post(new BreakBlockEvent(player, pos)).isCanceled(); }
+    /** What the mod list's Config button opens: the screen of the first mod's IConfigScreenFactory. */
+    @Override public Screen configScreen(Screen parent) {
+        ModContainer mod = mods.get(0);
+        return mod.getCustomExtension(IConfigScreenFactory.class).orElseThrow(() -> new IllegalStateException(mod.getModId() + " has no config screen")).createScreen(mod, parent);
+    }
     @Override public void clientTick(Minecraft client) { NeoForge.EVENT_BUS.post(new ClientTickEvent.Post()); }
     @Override public void screenExtracted(Screen screen, GuiGraphicsExtractor graphics, int mouseX, int mouseY, float partialTick) { NeoForge.EVENT_BUS.post(new ScreenEvent.Render.Post(screen, graphics, mouseX, mouseY, partialTick)); }
     @Override public boolean clientPreAttack(Minecraft client) { return NeoForge.EVENT_BUS.post(new InputEvent.InteractionKeyMappingTriggered(true)).isCanceled(); }

@@ -4,6 +4,8 @@ package net.fabricmc.loader.impl.game;
 import java.nio.file.Path;
 import java.util.List;
 
+import com.terraformersmc.modmenu.api.ModMenuApi;
+
 import net.fabricmc.api.ClientModInitializer;
 import net.fabricmc.api.ModInitializer;
 import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientTickEvents;
@@ -61,5 +63,6 @@ public final class FabricHooks implements Main.Loader {
     @Override public void screenExtracted(Screen screen, GuiGraphicsExtractor graphics, int mouseX, int mouseY, float partialTick) { ScreenEvents.afterExtract(screen).invoker().afterExtract(screen, graphics, mouseX, mouseY, partialTick); }
     @Override public boolean clientPreAttack(Minecraft client) { return ClientPreAttackCallback.EVENT.invoker().onClientPlayerPreAttack(client, client.player, 1); }
     @Override public boolean beforeBreak(ServerPlayer player, BlockPos pos, BlockState state, BlockEntity entity) { return PlayerBlockBreakEvents.BEFORE.invoker().beforeBlockBreak(player.level(), player, pos, state, entity); }
+    @Override public Screen configScreen(Screen parent) { return FabricLoader.getInstance().getEntrypoints("modmenu", ModMenuApi.class).get(0).getModConfigScreenFactory().create(parent); }
     @Override public void fromClient(ServerPlayer player, Identifier type, RegistryFriendlyByteBuf buffer) { ServerPlayNetworking.receive(player, type, buffer); }
 }
