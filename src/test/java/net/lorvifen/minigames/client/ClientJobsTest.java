@@ -30,8 +30,9 @@ import net.minecraft.client.main.Main;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Client jobs J22, J25, J31 and J33 through the Fabric start and the host. */
+/** Client jobs J16, J22, J25, J31 and J33 through the Fabric start and the host. */
 class ClientJobsTest {
+    @Test void j16RouletteLobbyOpensAtTheTableAndFollowsIt(@TempDir Path game) throws Exception { HostRun.fork(game, ClientJobsTest.class, "rouletteLobby"); }
     @Test void j22CardDesignerSavesAndArchivesACard(@TempDir Path game) throws Exception { HostRun.fork(game, ClientJobsTest.class, "designer"); }
     @Test void j25OnlineAcquisitionEditor(@TempDir Path game) throws Exception { HostRun.fork(game, ClientJobsTest.class, "acquisition"); }
     @Test void j31ChatShowsTheCardPreview(@TempDir Path game) throws Exception { HostRun.fork(game, ClientJobsTest.class, "chatPreview"); }
@@ -41,6 +42,22 @@ class ClientJobsTest {
         Main host = Main.start(new String[] {"--loader", "fabric"});
         host.run("tick 1");
         return host;
+    }
+
+    public static void rouletteLobby() throws Exception {
+        Main host = start();
+        host.run("join Alex");
+        host.run("give lorvifen_minigames:russian_roulette_machine");
+        host.run("place lorvifen_minigames:russian_roulette_machine 2 0 0");
+        host.run("use 2 0 0");
+        RussianRouletteLobbyScreen lobby = assertInstanceOf(RussianRouletteLobbyScreen.class, Minecraft.getInstance().gui.screen());
+        Field data = field(RussianRouletteLobbyScreen.class, "data");
+        assertEquals(1, ((JsonObject) data.get(lobby)).getAsJsonArray("members").size());
+        host.run("as Alex use 2 0 0");
+        assertEquals(2, ((JsonObject) data.get(lobby)).getAsJsonArray("members").size());
+        assertTrue(HostRun.run(host, "break 2 0 0").contains("rr_closed"));
+        assertNull(Minecraft.getInstance().gui.screen());
+        host.stop();
     }
 
     public static void designer() throws Exception {
