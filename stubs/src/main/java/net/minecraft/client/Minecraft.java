@@ -12,6 +12,7 @@ import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.multiplayer.ClientPacketListener;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.client.renderer.GameRenderer;
+import net.minecraft.client.renderer.LevelRenderer;
 import net.minecraft.client.renderer.entity.EntityRenderDispatcher;
 import net.minecraft.client.renderer.item.ItemModelResolver;
 import net.minecraft.client.renderer.texture.TextureManager;
@@ -35,6 +36,7 @@ public class Minecraft {
 	public final Gui gui = new Gui();
 	public final Options options = new Options();
 	public final GameRenderer gameRenderer = new GameRenderer();
+	public final LevelRenderer levelRenderer = new LevelRenderer();
 	public final MouseHandler mouseHandler = new MouseHandler();
 	public final KeyboardHandler keyboardHandler = new KeyboardHandler();
 	public LocalPlayer player;
@@ -83,8 +85,9 @@ public class Minecraft {
 	/** The host runs on one thread, which is the client thread: the task runs at once. */
 	public void execute(Runnable task) { task.run(); }
 
-	/** One client tick: the open screen, the music. */
+	/** One client tick: the open screen, the music, the level's clock. */
 	public void tick() {
+		if (level != null) level.tick();
 		if (gui.screen() != null) gui.screen().tick();
 		musicManager.tick();
 	}

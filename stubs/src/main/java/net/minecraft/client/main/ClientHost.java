@@ -29,7 +29,7 @@ import net.minecraft.world.level.Level;
 /**
  * Actions: click X Y [BUTTON] (0 left, 1 right, 2 middle; a left click with no screen open attacks), drag X Y, release X Y, scroll X Y AMOUNT, key CODE [MODS]
  * (SDL scancode and keymod bits; with no screen open it presses the key mappings on that key, T and / open the chat), type TEXT, screen,
- * shot FILE.png (the open screen drawn at 960x540), modmenu (the config screen of the mod's Mod Menu factory over the open screen).
+ * shot FILE.png (a frame: the level's part, then the open screen drawn at 960x540), modmenu (the config screen of the mod's Mod Menu factory over the open screen).
  */
 public final class ClientHost {
 	private final Main host;
@@ -45,6 +45,7 @@ public final class ClientHost {
 	void join(ServerPlayer player) {
 		this.player = player;
 		mc.level = new ClientLevel(Level.OVERWORLD);
+		mc.level.setGameTime(player.level().getGameTime());
 		mc.player = new LocalPlayer(mc.level, player.getGameProfile());
 		mc.level.addFreshEntity(mc.player);
 		mc.join(host.server, new ClientPacketListener(
@@ -139,6 +140,7 @@ public final class ClientHost {
 		BufferedImage image = new BufferedImage(window.getGuiScaledWidth(), window.getGuiScaledHeight(), BufferedImage.TYPE_INT_ARGB);
 		GuiGraphicsExtractor graphics = new GuiGraphicsExtractor(image);
 		graphics.fill(0, 0, image.getWidth(), image.getHeight(), 0xFF000000);
+		mc.gameRenderer.renderLevel(0);
 		if (screen != null) {
 			screen.extractRenderState(graphics, (int) mouseX, (int) mouseY, 0);
 			host.loader.screenExtracted(screen, graphics, (int) mouseX, (int) mouseY, 0);

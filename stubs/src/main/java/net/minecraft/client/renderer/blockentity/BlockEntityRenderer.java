@@ -16,7 +16,13 @@ public interface BlockEntityRenderer<T extends BlockEntity, S extends BlockEntit
 	default void extractRenderState(T blockEntity, S state, float partialTick, Vec3 camera, ModelFeatureRenderer.CrumblingOverlay overlay) {
 		state.blockPos = blockEntity.getBlockPos();
 		state.blockState = blockEntity.getBlockState();
+		state.blockEntityType = blockEntity.getType();
 	}
+
+	default int getViewDistance() { return 64; }
+
+	/** Drawn while the block's centre is within the view distance of the camera. */
+	default boolean shouldRender(T blockEntity, Vec3 camera) { return Vec3.atCenterOf(blockEntity.getBlockPos()).distanceTo(camera) < getViewDistance(); }
 
 	void submit(S state, PoseStack pose, SubmitNodeCollector collector, CameraRenderState camera);
 }
