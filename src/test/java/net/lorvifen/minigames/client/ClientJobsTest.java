@@ -50,12 +50,15 @@ class ClientJobsTest {
         host.run("give lorvifen_minigames:russian_roulette_machine");
         host.run("place lorvifen_minigames:russian_roulette_machine 2 0 0");
         host.run("use 2 0 0");
+        host.run("tick 1");
         RussianRouletteLobbyScreen lobby = assertInstanceOf(RussianRouletteLobbyScreen.class, Minecraft.getInstance().gui.screen());
         Field data = field(RussianRouletteLobbyScreen.class, "data");
         assertEquals(1, ((JsonObject) data.get(lobby)).getAsJsonArray("members").size());
         host.run("as Alex use 2 0 0");
+        host.run("tick 1");
         assertEquals(2, ((JsonObject) data.get(lobby)).getAsJsonArray("members").size());
         assertTrue(HostRun.run(host, "break 2 0 0").contains("rr_closed"));
+        host.run("tick 1");
         assertNull(Minecraft.getInstance().gui.screen());
         host.stop();
     }
@@ -64,6 +67,7 @@ class ClientJobsTest {
         Main host = start();
         host.run("join Other");
         String token = HostRun.packet(HostRun.run(host, "send {\"op\":\"card_design_open\"}"), "card_design_state").get("token").getAsString();
+        host.run("tick 1");
         assertInstanceOf(CardDesignerScreen.class, Minecraft.getInstance().gui.screen());
         JsonObject save = new JsonObject();
         save.addProperty("op", "card_design_save");
@@ -72,6 +76,7 @@ class ClientJobsTest {
         save.addProperty("revision", -1);
         save.add("card", GameDocument.JSON.toJsonTree(MobCards.card(0)));
         String out = HostRun.run(host, "send " + save);
+        host.run("tick 1");
         int id = MobCustomCards.FIRST;
         assertTrue(MwentCardClient.entries.containsKey(id));
         assertEquals(MobCards.card(0).entity(), MobCustomCards.find(id).entity());
@@ -84,6 +89,7 @@ class ClientJobsTest {
         archive.addProperty("revision", MwentCardClient.entries.get(id).revision());
         host.run("tick 4");
         String archived = HostRun.run(host, "send " + archive);
+        host.run("tick 1");
         assertTrue(MwentCardClient.entries.get(id).archived(), archived);
         host.stop();
     }
@@ -146,6 +152,7 @@ class ClientJobsTest {
         String session = HostRun.packet(HostRun.run(host, "send {\"op\":\"start\",\"token\":\"" + entry.get("token").getAsString() + "\"}"), "open").get("session").getAsString();
         host.run("send {\"op\":\"input\",\"session\":\"" + session + "\",\"sequence\":1,\"action\":\"deck_select\",\"index\":0}");
         host.run("send {\"op\":\"input\",\"session\":\"" + session + "\",\"sequence\":2,\"action\":\"start_battle\",\"index\":0}");
+        host.run("tick 1");
         assertInstanceOf(MobBattleScreen.class, Minecraft.getInstance().gui.screen());
         Object music = Minecraft.getInstance().getMusicManager();
         host.run("tick 3");

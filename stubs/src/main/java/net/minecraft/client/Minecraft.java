@@ -56,6 +56,8 @@ public class Minecraft {
 		List.of(new VanillaPackResources(new PackLocationInfo("vanilla", Component.literal("Default"), PackSource.BUILT_IN, Optional.empty()))));
 	private ClientPacketListener connection;
 	private MinecraftServer singleplayerServer;
+	/** What the connection has received for the client thread: handled at the start of the next tick. */
+	private final java.util.Queue<Runnable> received = new java.util.ArrayDeque<>();
 
 	private Minecraft() { languageManager.onResourceManagerReload(resourceManager); }
 
@@ -76,17 +78,22 @@ public class Minecraft {
 	public ClientPacketListener getConnection() { return connection; }
 	public MinecraftServer getSingleplayerServer() { return singleplayerServer; }
 
-	/** The host joins the world: the integrated server and the connection to it (null, null to leave). */
+	/** The host joins the world: the integrated server and the connection to it (null, null to leave); what the old connection still held is dropped. */
 	public void join(MinecraftServer server, ClientPacketListener connection) {
 		this.singleplayerServer = server;
 		this.connection = connection;
+		received.clear();
 	}
+
+	/** The connection hands a received packet to the client thread: it is handled in the next tick. */
+	public void schedule(Runnable packet) { received.add(packet); }
 
 	/** The host runs on one thread, which is the client thread: the task runs at once. */
 	public void execute(Runnable task) { task.run(); }
 
-	/** One client tick: the open screen, the music, the level's clock. */
+	/** One client tick: the packets received since the last, the open screen, the music, the level's clock. */
 	public void tick() {
+		for (Runnable packet; (packet = received.poll()) != null; ) packet.run();
 		if (level != null) level.tick();
 		if (gui.screen() != null) gui.screen().tick();
 		musicManager.tick();

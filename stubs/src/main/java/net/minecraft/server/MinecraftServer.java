@@ -102,6 +102,8 @@ public class MinecraftServer {
     public boolean isSameThread() { return Thread.currentThread() == serverThread; }
     /** Runs the task now on the server thread, otherwise queues it for the next tick. */
     public void execute(Runnable task) { if (isSameThread()) task.run(); else tasks.add(task); }
+    /** A packet off a player's connection: handled in the next tick, as the server thread takes it. */
+    public void schedule(Runnable packet) { tasks.add(packet); }
     public void runAllTasks() { for (Runnable r; (r = tasks.poll()) != null; ) r.run(); }
     /** One server tick: queued tasks, then every level's clock. */
     public void tickServer(BooleanSupplier haveTime) { tickCount++; runAllTasks(); levels.values().forEach(Level::tick); }

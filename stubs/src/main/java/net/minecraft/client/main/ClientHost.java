@@ -38,7 +38,7 @@ public final class ClientHost {
 
 	ClientHost(Main host) { this.host = host; }
 
-	/** The local player joins: a client level and player mirror it; commands sent from chat run as that player. */
+	/** The local player joins: a client level and player mirror it; commands and chat sent from chat run as that player in the server's next tick. */
 	void join(ServerPlayer player) {
 		this.player = player;
 		mc.level = new ClientLevel(Level.OVERWORLD);
@@ -46,8 +46,8 @@ public final class ClientHost {
 		mc.player = new LocalPlayer(mc.level, player.getGameProfile());
 		mc.level.addFreshEntity(mc.player);
 		mc.join(host.server, new ClientPacketListener(
-			command -> host.server.getCommands().performPrefixedCommand(player.createCommandSourceStack(), "/" + command),
-			chat -> System.out.println("<" + player.getGameProfile().name() + "> " + chat)));
+			command -> host.server.schedule(() -> host.server.getCommands().performPrefixedCommand(player.createCommandSourceStack(), "/" + command)),
+			chat -> host.server.schedule(() -> System.out.println("<" + player.getGameProfile().name() + "> " + chat))));
 		sync();
 	}
 

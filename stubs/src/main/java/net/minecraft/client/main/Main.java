@@ -108,10 +108,10 @@ public final class Main {
         if (mods.contains("cobblemon")) com.cobblemon.mod.common.Cobblemon.INSTANCE.initialize();
         if (mods.contains("lorvifen_npc")) net.lorvifen.npc.NpcEntity.register();
         loader.start(gameDir, mods, this::toClient);
-        // Game packets reach the client of the local player, once it has a connection.
+        // Game packets reach the client of the local player, once it has a connection, which handles them in its next tick.
         net.minecraft.server.network.ServerGamePacketListenerImpl.clients = (player, packet) -> {
             var connection = Minecraft.getInstance().getConnection();
-            if (connection != null && client.local(player)) handle(packet, connection);
+            if (connection != null && client.local(player)) Minecraft.getInstance().schedule(() -> handle(packet, connection));
         };
         server = new MinecraftServer(gameDir.resolve("world"));
         loader.registerCommands(server);

@@ -89,10 +89,11 @@ public final class NeoForgeHooks implements Main.Loader {
     @Override public void start(Path gameDir, List<String> otherMods, Main.Sink toClient) {
         FMLEnvironment.dist = Dist.CLIENT;
         ModList.get().setup(Stream.concat(Stream.of("minecraft", "neoforge"), otherMods.stream()).toList());
-        // What reaches this client's player goes to its client handlers; the rest to the host.
+        // What reaches this client's player goes to its client handlers in the client's next tick; the rest to the host.
         NetworkRegistry.toClient = (player, type, buffer) -> {
             Minecraft mc = Minecraft.getInstance();
-            if (mc.player == null || !mc.player.getUUID().equals(player.getUUID()) || !NetworkRegistry.receive(PacketFlow.CLIENTBOUND, mc.player, type, buffer, mc::execute)) toClient.deliver(player, type, buffer);
+            if (mc.player == null || !mc.player.getUUID().equals(player.getUUID())) toClient.deliver(player, type, buffer);
+            else mc.schedule(() -> NetworkRegistry.receive(PacketFlow.CLIENTBOUND, mc.player, type, buffer, mc::execute));
         };
         for (Map<String, String> mod : toml("mods")) mods.add(construct(mod.get("modId")));
         // NeoForge's own registries exist before any RegisterEvent; blocks register before everything else.
@@ -102,10 +103,12 @@ public final class NeoForgeHooks implements Main.Loader {
         postMods(new RegisterPayloadHandlersEvent());
         postMods(new AddPackFindersEvent(PackType.SERVER_DATA, MinecraftServer.PACK_FINDERS::add));
         if (FMLEnvironment.dist != Dist.CLIENT) return;
-        // The client's packets reach the integrated server as sent by the local player's server twin.
+        // The client's packets reach the integrated server as sent by the local player's server twin, handled in the server's next tick
+        // (dropped once that player has left: the connection is closed).
         NetworkRegistry.toServer = (type, buffer) -> {
             Minecraft mc = Minecraft.getInstance();
-            fromClient(mc.getSingleplayerServer().getPlayerList().getPlayer(mc.player.getUUID()), type, buffer);
+            ServerPlayer player = mc.getSingleplayerServer().getPlayerList().getPlayer(mc.player.getUUID());
+            if (player != null) player.server.schedule(() -> { if (player.server.getPlayerList().getPlayer(player.getUUID()) == player) fromClient(player, type, buffer); });
         };
         postMods(new RegisterClientPayloadHandlersEvent());
         postMods(new RegisterKeyMappingsEvent(keyMappings));

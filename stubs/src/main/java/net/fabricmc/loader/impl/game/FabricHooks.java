@@ -39,12 +39,12 @@ public final class FabricHooks implements Main.Loader {
     @Override public void start(Path gameDir, List<String> mods, Main.Sink toClient) {
         FabricLoader loader = FabricLoader.getInstance();
         loader.setup(gameDir, mods);
-        // Every payload is shown by the host; what reaches this client's player then goes to the client's receivers.
+        // Every payload is shown by the host; what reaches this client's player then goes to the client's receivers in its next tick.
         ServerPlayNetworking.wire = (player, type, buffer) -> {
             Minecraft client = Minecraft.getInstance();
             byte[] bytes = buffer.readBytes(buffer.readableBytes());
             toClient.deliver(player, type, copy(buffer, bytes));
-            if (client.player != null && client.player.getUUID().equals(player.getUUID())) ClientPlayNetworking.receive(type, copy(buffer, bytes));
+            if (client.player != null && client.player.getUUID().equals(player.getUUID())) client.schedule(() -> ClientPlayNetworking.receive(type, copy(buffer, bytes)));
         };
         Screen.AFTER_INIT.add(screen -> ScreenEvents.AFTER_INIT.invoker().afterInit(Minecraft.getInstance(), screen, screen.width, screen.height));
         loader.getEntrypoints("main", ModInitializer.class).forEach(ModInitializer::onInitialize);

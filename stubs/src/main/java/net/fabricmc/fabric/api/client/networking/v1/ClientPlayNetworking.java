@@ -20,14 +20,14 @@ public final class ClientPlayNetworking {
         return RECEIVERS.putIfAbsent(type.id(), handler) == null;
     }
 
-    /** Sends the payload as this client's player to the integrated server; dropped once that player has left it (the connection is closed). */
+    /** Sends the payload as this client's player to the integrated server, which handles it in its next tick; dropped once that player has left it (the connection is closed). */
     public static void send(CustomPacketPayload payload) {
         Minecraft client = Minecraft.getInstance();
         ServerPlayer player = client.getSingleplayerServer().getPlayerList().getPlayer(client.player.getUUID());
         if (player == null) return;
         RegistryFriendlyByteBuf buffer = new RegistryFriendlyByteBuf(client.getSingleplayerServer().registryAccess());
         PayloadTypeRegistry.serverboundPlay().write(buffer, payload);
-        ServerPlayNetworking.receive(player, payload.type().id(), buffer);
+        player.server.schedule(() -> { if (player.server.getPlayerList().getPlayer(player.getUUID()) == player) ServerPlayNetworking.receive(player, payload.type().id(), buffer); });
     }
 
     /** Host: an encoded payload arriving from the server; false when no receiver takes that type. */
