@@ -36,11 +36,13 @@ class ClientStartTest {
         assertEquals(2, PictureInPictureRendererRegistry.factories().size());
         // V with no screen open: the vault key mapping, read by the client tick hook, asks the server for the vault.
         host.run("key 25");
-        host.run("tick 1");
+        host.run("tick 2");
         assertInstanceOf(CardVaultScreen.class, mc.gui.screen());
         host.run("/minigame play monty");
+        host.run("tick 1");
         assertInstanceOf(GameEntryScreen.class, mc.gui.screen());
         host.run("click 820 527");
+        host.run("tick 1");
         assertInstanceOf(GameRuntimeScreen.class, mc.gui.screen());
         host.run("shot game.png");
         BufferedImage shot = ImageIO.read(new File("game.png"));

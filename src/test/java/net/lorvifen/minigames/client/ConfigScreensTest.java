@@ -44,8 +44,8 @@ class ConfigScreensTest {
 
     static String run(String action) { return HostRun.run(host, action); }
 
-    /** Clicks the middle of a widget of the open screen. */
-    static void click(AbstractWidget w) { run("click " + (w.getX() + w.getWidth() / 2) + " " + (w.getY() + w.getHeight() / 2)); }
+    /** Clicks the middle of a widget of the open screen, then a tick (the server's reply reaches the client). */
+    static void click(AbstractWidget w) { run("click " + (w.getX() + w.getWidth() / 2) + " " + (w.getY() + w.getHeight() / 2)); run("tick 1"); }
 
     /** The widgets of a type on the open screen, top to bottom, then left to right. */
     static <T extends AbstractWidget> List<T> widgets(Class<T> type) {
@@ -69,6 +69,7 @@ class ConfigScreensTest {
         run("give lorvifen_minigames:monty_machine");
         run("place lorvifen_minigames:monty_machine 2 0 0");
         String offered = run("use 2 0 0 sneak");
+        run("tick 1");
         assertEquals(2, HostRun.packet(offered, "minitable_profiles").getAsJsonArray("profiles").size());
         assertInstanceOf(TableProfilePickerScreen.class, mc.gui.screen());
         AbstractWidget apply = button("apply");
@@ -78,11 +79,12 @@ class ConfigScreensTest {
         GameFlyoutUi.LoadLayout layout = GameFlyoutUi.jsonLoadLayout(960, 540);
         run("click " + (layout.listX() + 20) + " " + (layout.listY() + 8));
         assertTrue(apply.active);
-        String applied = run("click " + (apply.getX() + apply.getWidth() / 2) + " " + (apply.getY() + 4));
+        String applied = run("click " + (apply.getX() + apply.getWidth() / 2) + " " + (apply.getY() + 4)) + run("tick 1");
         HostRun.packet(applied, "minitable_applied");
         assertNull(mc.gui.screen());
         assertEquals("gold", ((MwentTableEntity) host.server.overworld().getBlockEntity(new BlockPos(2, 0, 0))).gameProfile());
         assertEquals("gold", HostRun.packet(run("use 2 0 0"), "entry").getAsJsonObject("document").get("id").getAsString());
+        run("tick 1");
         assertInstanceOf(GameEntryScreen.class, mc.gui.screen());
         host.stop();
     }
@@ -112,6 +114,7 @@ class ConfigScreensTest {
         assertFalse(json(file).get("entityModels").getAsBoolean());
         // The battle's music switch and volume slider (shown from the mulligan on) keep their setting in the same file.
         run("/minigame play mob_battle");
+        run("tick 1");
         click(button("start_free"));
         click(button("battle_use_deck"));
         click(button("battle_begin"));

@@ -105,6 +105,7 @@ class GameScreensTest {
         Files.writeString(Path.of("config/lorvifen_minigames-client.json"), "{\"entityModels\":false}");
         host = Main.start(new String[] {"--loader", "fabric"});
         run("/minigame play mob_battle");
+        run("tick 1");
         press("start_free");
         assertEquals("deck_select", view().phase);
         press("battle_recipe_1_1");
@@ -154,6 +155,7 @@ class GameScreensTest {
                         run("drag " + x + " " + (y + 40));
                         run("drag " + x + " " + y);
                         run("release " + x + " " + y);
+                        run("tick 1");
                         dragged = true;
                     }
                     assertEquals(size - 1, view().battle.hand.size());
@@ -164,6 +166,7 @@ class GameScreensTest {
                     run("click " + box.cx() + " " + box.cy() + " 0");
                     run("tick 19");
                     run("release " + box.cx() + " " + box.cy());
+                    run("tick 1");
                     assertTrue(view().battle.passed || view().phase.equals("round_end") || view().done);
                     passed = true;
                 }
@@ -185,6 +188,7 @@ class GameScreensTest {
     static void tutorial() throws Exception {
         host = Main.start(new String[] {"--loader", "fabric"});
         run("/minigame play mob_battle");
+        run("tick 1");
         press("battle_tutorial");
         assertInstanceOf(MwentLearningScreen.class, mc.gui.screen());
         press("learn_lesson_0");
@@ -219,6 +223,7 @@ class GameScreensTest {
     static void russianRoulette() throws Exception {
         host = Main.start(new String[] {"--loader", "fabric"});
         run("/minigame play russian_roulette");
+        run("tick 1");
         boolean banked = false;
         for (int i = 0; i < 30 && !banked; i++) {
             if (i > 0) press("again");
@@ -249,12 +254,15 @@ class GameScreensTest {
         run("place lorvifen_minigames:mwent_table 2 0 0");
         // The table's profile, picked in the sneak-use picker: its first row is mob_battle.
         run("use 2 0 0 sneak");
+        run("tick 1");
         click(228, 188, 0);
         press("apply");
         run("use 2 0 0");
+        run("tick 1");
         assertInstanceOf(MwentTableLobbyScreen.class, mc.gui.screen());
         String alex = HostRun.packet(run("as Alex use 2 0 0"), "Alex", "table_lobby").get("session").getAsString();
         run("as Sam use 2 0 0");
+        run("tick 1");
         for (String name : new String[] {"Dev", "Alex"})
             for (int card : MobCards.deck(0)) CardVault.change(host.server, host.player(name).getUUID(), "lorvifen_minigames:card_" + card, 1);
         // The host kicks the spectator from the table menu.
@@ -275,6 +283,7 @@ class GameScreensTest {
         alex = HostRun.packet(send("Alex", "table_edit", alex, ""), "Alex", "open").get("session").getAsString();
         send("Alex", "input", alex, ",\"sequence\":1,\"action\":\"deck_select\",\"index\":0");
         alex = HostRun.packet(send("Alex", "table_ready", alex, ""), "Alex", "open").get("session").getAsString();
+        run("tick 1");
         assertTrue(view().pvp);
         assertEquals("mulligan", view().phase);
         run("tick 81");
@@ -282,6 +291,7 @@ class GameScreensTest {
         assertTrue(view().localReady);
         // Alex leaves the duel: Dev wins, and the outcome leads back to the lobby.
         send("Alex", "table_leave", alex, "");
+        run("tick 1");
         assertTrue(view().done);
         click(480, 270, 0);
         assertTrue(press("table_return_lobby").contains("\"finished\":true"));
@@ -296,12 +306,15 @@ class GameScreensTest {
         run("give lorvifen_minigames:russian_roulette_machine");
         run("place lorvifen_minigames:russian_roulette_machine 2 0 0");
         run("use 2 0 0");
+        run("tick 1");
         assertInstanceOf(RussianRouletteLobbyScreen.class, mc.gui.screen());
         press("rr_ready");
         assertFalse(widget("rr_start").active);
         String alex = HostRun.packet(run("as Alex use 2 0 0"), "Alex", "rr_lobby").get("session").getAsString();
+        run("tick 1");
         assertFalse(widget("rr_solo").active);
         send("Alex", "rr_ready", alex, "");
+        run("tick 1");
         alex = HostRun.packet(press("rr_start"), "Alex", "open").get("session").getAsString();
         assertInstanceOf(RussianRouletteScreen.class, mc.gui.screen());
         assertEquals(null, widget("rr_bank"));
@@ -311,11 +324,14 @@ class GameScreensTest {
             else if (view().phase.equals("rr_ready")) send("Alex", "input", alex, ",\"sequence\":" + i + ",\"action\":\"rr_pull\",\"index\":0");
             run("tick 40");
         }
+        // Each pull pops with 1 in 6, drawn at random: when every pull was safe, the turn timer (20 s) forfeits the seat to move.
+        if (!view().done) run("tick 460");
         assertTrue(view().done);
         // Again returns to the table's lobby; once Alex has left, Dev may play solo.
         press("again");
         assertInstanceOf(RussianRouletteLobbyScreen.class, mc.gui.screen());
         send("Alex", "rr_leave", HostRun.packet(run("as Alex use 2 0 0"), "Alex", "rr_lobby").get("session").getAsString(), "");
+        run("tick 1");
         press("rr_solo");
         assertInstanceOf(GameEntryScreen.class, mc.gui.screen());
         host.stop();
