@@ -43,6 +43,7 @@ class RpgMakerClientHooksTest {
         // The game editor's toolbar opens the editor list, whose entries open the registered editors.
         assertEquals(Set.of("lorvifen_minigames:editor", "lorvifen_minigames:card_packs"), LorvifenClientEditorRegistry.editors().keySet());
         host.run("/minigame editor");
+        host.run("tick 1");
         host.run("click 78 26");
         assertInstanceOf(EditorScreens.EditorSelect.class, mc.gui.screen());
         host.run("click 100 40");

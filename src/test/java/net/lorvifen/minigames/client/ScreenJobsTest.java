@@ -46,7 +46,8 @@ class ScreenJobsTest {
 
     private static Component text(String key, Object... args) { return Component.translatable("ui.lorvifen_minigames." + key, args); }
 
-    private static void click(int x, int y) { run("click " + x + " " + y); }
+    /** Clicks at x, y, then a tick (the server's reply reaches the client). */
+    private static String click(int x, int y) { return run("click " + x + " " + y) + run("tick 1"); }
 
     /** Clicks the open screen's active widget labelled with key, at a point no earlier widget covers. */
     private static String press(String key) { return press(text(key)); }
@@ -61,7 +62,7 @@ class ScreenJobsTest {
         int y = w.getY() + w.getHeight() / 2;
         for (int x = w.getX() + 1; x < w.getX() + w.getWidth(); x += 2) {
             int px = x;
-            if (children.stream().filter(c -> c.isMouseOver(px, y)).findFirst().orElse(null) == w) return run("click " + x + " " + y);
+            if (children.stream().filter(c -> c.isMouseOver(px, y)).findFirst().orElse(null) == w) return click(x, y);
         }
         throw new AssertionError(label + " is covered");
     }
@@ -84,12 +85,13 @@ class ScreenJobsTest {
     static void gameEditor() throws Exception {
         host = Main.start(new String[] {"--loader", "fabric"});
         run("/minigame editor");
+        run("tick 1");
         assertInstanceOf(MinigameEditorScreen.class, mc.gui.screen());
         // Save as: the monty preset under a new id.
         press("save_as");
         GameFlyoutUi.SaveAsLayout as = GameFlyoutUi.jsonSaveAsLayout(960, 540);
         retype(as.nameX() + 20, as.nameY() + 10, "my_game");
-        String out = run("click " + (as.primaryX() + 10) + " " + (as.footerY() + 10));
+        String out = click(as.primaryX() + 10, as.footerY() + 10);
         assertEquals("my_game", packet(out, "notice").get("detail").getAsString());
         assertTrue(Files.exists(Path.of("config/lorvifen_minigames/games/monty/my_game.json")));
         // New, after confirming, is saved as new_game; the screen shows the server's notice.
@@ -104,7 +106,7 @@ class ScreenJobsTest {
         click(load.searchX() + 10, load.searchY() + 9);
         run("type my_g");
         click(load.listX() + 10, load.listY() + 11);
-        assertEquals("my_game", packet(run("click " + (load.primaryX() + 10) + " " + (load.footerY() + 10)), "document").getAsJsonObject("document").get("id").getAsString());
+        assertEquals("my_game", packet(click(load.primaryX() + 10, load.footerY() + 10), "document").getAsJsonObject("document").get("id").getAsString());
         // Test runs the loaded document as a preview.
         JsonObject open = packet(press("test"), "open");
         assertTrue(open.get("preview").getAsBoolean());
@@ -116,17 +118,18 @@ class ScreenJobsTest {
     static void packEditor() throws Exception {
         host = Main.start(new String[] {"--loader", "fabric"});
         run("/minigame packs");
+        run("tick 1");
         assertInstanceOf(CardPackEditorScreen.class, mc.gui.screen());
         // Load lists the packs by id; the second row is pack_2.
         assertTrue(packet(press("load"), "packs_list").getAsJsonObject("names").has("pack_2"));
         GameFlyoutUi.LoadLayout load = GameFlyoutUi.jsonLoadLayout(960, 540);
         click(load.listX() + 10, load.listY() + 26 + 12);
-        assertEquals("pack_2", packet(run("click " + (load.primaryX() + 10) + " " + (load.footerY() + 10)), "packs_document").getAsJsonObject("pack").get("id").getAsString());
+        assertEquals("pack_2", packet(click(load.primaryX() + 10, load.footerY() + 10), "packs_document").getAsJsonObject("pack").get("id").getAsString());
         // Save as writes the loaded pack under a new id; the screen shows the notice.
         press("save_as");
         GameFlyoutUi.SaveAsLayout as = GameFlyoutUi.jsonSaveAsLayout(960, 540);
         retype(as.nameX() + 20, as.nameY() + 9, "my_pack");
-        assertEquals("my_pack", packet(run("click " + (as.primaryX() + 10) + " " + (as.footerY() + 10)), "packs_notice").get("detail").getAsString());
+        assertEquals("my_pack", packet(click(as.primaryX() + 10, as.footerY() + 10), "packs_notice").get("detail").getAsString());
         assertTrue(shown().contains(text("pack_saved", "my_pack").getString()));
         Path file = Path.of("config/lorvifen_minigames/card_packs/my_pack.json");
         assertEquals(2, JsonParser.parseString(Files.readString(file)).getAsJsonObject().get("skin").getAsInt());
@@ -151,6 +154,7 @@ class ScreenJobsTest {
         host = Main.start(new String[] {"--loader", "fabric"});
         run("give lorvifen_minigames:pack_1 2");
         assertEquals(1, packet(run("useitem"), "packs_opened").get("remaining").getAsInt());
+        run("tick 1");
         assertInstanceOf(CardPackOpeningScreen.class, mc.gui.screen());
         // Open bursts the pack; its cards lie face down until revealed.
         press("pack_open");
@@ -164,7 +168,7 @@ class ScreenJobsTest {
         run("key 41");
         assertNull(mc.gui.screen());
         run("key 25");
-        run("tick 1");
+        run("tick 2");
         JsonObject resumed = packet(press("pack_resume"), "packs_opened");
         assertEquals(token, resumed.getAsJsonObject("offer").get("token").getAsString());
         assertTrue(choose().getAsJsonObject("offer").get("completed").getAsBoolean());
@@ -190,7 +194,7 @@ class ScreenJobsTest {
         assertTrue(shown().contains("\u00d71\n") && !shown().contains("\u00d73"));
         assertEquals(1, host.player(Main.LOCAL).getInventory().countItem(net.lorvifen.minigames.item.MinigameItems.item("card_1")));
         // A right click opens the collection on that card.
-        assertEquals("lorvifen_minigames:card_1", packet(run("click 70 200 1"), "collection").get("selected").getAsString());
+        assertEquals("lorvifen_minigames:card_1", packet(run("click 70 200 1") + run("tick 1"), "collection").get("selected").getAsString());
         assertInstanceOf(MobCollectionScreen.class, mc.gui.screen());
         host.stop();
     }
@@ -202,7 +206,7 @@ class ScreenJobsTest {
         village.cards.addAll(MobCards.deck(0).stream().map(id -> "lorvifen_minigames:card_" + id).toList());
         for (String card : village.cards) CardVault.change(host.server, host.player(Main.LOCAL).getUUID(), card, 1);
         run("key 25");
-        run("tick 1");
+        run("tick 2");
         packet(press("deck_library"), "decks");
         // New: faction, leader, one card; save stores it and the library lists it.
         press("deck_new");
@@ -225,6 +229,7 @@ class ScreenJobsTest {
         // The saved deck is offered in a battle and played from there.
         run("key 41");
         run("/minigame play mob_battle");
+        run("tick 1");
         press("start_free");
         assertInstanceOf(MobBattleScreen.class, mc.gui.screen());
         press("Dev deck.", true);

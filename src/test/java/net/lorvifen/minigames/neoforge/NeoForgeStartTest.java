@@ -66,10 +66,12 @@ class NeoForgeStartTest {
         // Monty to its end on Dev's client: the screens' packets reach the server and its replies the screens, each
         // through the registered payload and its codec. Door 1, then whichever of 2 and 3 is still closed.
         host.run("/minigame play monty");
+        host.run("tick 1");
         assertEquals("GameEntryScreen", mc.gui.screen().getClass().getSimpleName());
         host.run("click 820 527");
+        host.run("tick 1");
         assertEquals("GameRuntimeScreen", mc.gui.screen().getClass().getSimpleName());
-        for (String door : new String[] {"348", "480", "612"}) host.run("click " + door + " 295");
+        for (String door : new String[] {"348", "480", "612"}) { host.run("click " + door + " 295"); host.run("tick 1"); }
         assertTrue(HostRun.run(host, "/minigame scores monty").contains("1. Dev — "), "a settled game is scored");
 
         // A roll of a keyed chest table gets card drops through the acquisition global loot modifier (10 % a roll by the built-in rules).
