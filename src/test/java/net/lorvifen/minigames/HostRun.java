@@ -9,11 +9,16 @@ import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
+import java.util.Arrays;
+import java.util.List;
 
 import net.fabricmc.loader.impl.launch.GameLauncher;
 import net.lorvifen.minigames.model.BoundedJsonChunks;
 import net.minecraft.client.main.Main;
+import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.network.chat.Component;
+import net.minecraft.resources.Identifier;
+import net.minecraft.world.item.ItemStack;
 
 /** Drives the host example for job tests: each job runs in a game process of its own, with its game folder as working directory. */
 public final class HostRun {
@@ -51,6 +56,13 @@ public final class HostRun {
     }
 
     public static JsonObject packet(String out, String op) { return packet(out, Main.LOCAL, op); }
+
+    /** The stacks of the host's "looted TABLE: [N id, ...]" line in out. */
+    public static List<ItemStack> looted(String out) {
+        String list = out.substring(out.indexOf(": [", out.indexOf(" looted ")) + 3, out.indexOf("]", out.indexOf(" looted ")));
+        return list.isEmpty() ? List.of() : Arrays.stream(list.split(", ")).map(s -> s.split(" "))
+            .map(s -> new ItemStack(BuiltInRegistries.ITEM.getValue(Identifier.parse(s[1])), Integer.parseInt(s[0]))).toList();
+    }
 
     /** A message as the player reads it: the translation of key with args. */
     public static String text(String key, Object... args) { return Component.translatable(key, args).getString(); }

@@ -8,8 +8,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
+import java.util.List;
 
-import it.unimi.dsi.fastutil.objects.ObjectArrayList;
 import net.lorvifen.minigames.HostRun;
 import net.lorvifen.minigames.client.CardVaultClient;
 import net.lorvifen.minigames.client.MinigamesConfigScreen;
@@ -25,11 +25,8 @@ import net.minecraft.client.main.Main;
 import net.minecraft.client.renderer.blockentity.BlockEntityRenderers;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.Identifier;
-import net.minecraft.util.RandomSource;
 import net.minecraft.world.item.ItemStack;
-import net.minecraft.world.level.storage.loot.LootContext;
 import net.neoforged.fml.loading.NeoForgeHooks;
-import net.neoforged.neoforge.common.CommonHooks;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -72,12 +69,9 @@ class NeoForgeStartTest {
         for (String door : new String[] {"348", "480", "612"}) host.run("click " + door + " 295");
         assertTrue(HostRun.run(host, "/minigame scores monty").contains("1. Dev — "), "a settled game is scored");
 
-        // A roll of a keyed chest table gets card drops through the acquisition global loot modifier (10 % a roll by the built-in rules).
-        ObjectArrayList<ItemStack> drops = new ObjectArrayList<>();
-        Identifier chest = Identifier.withDefaultNamespace("chests/simple_dungeon");
-        RandomSource random = RandomSource.create(7);
-        for (int i = 0; i < 200 && drops.isEmpty(); i++)
-            drops = CommonHooks.modifyLoot(chest, new ObjectArrayList<>(), new LootContext(host.server.overworld(), random, chest));
+        // Chests Dev opens get card drops through the acquisition global loot modifier (now and then, by the built-in rules).
+        List<ItemStack> drops = List.of();
+        for (int i = 0; i < 200 && drops.isEmpty(); i++) drops = HostRun.looted(HostRun.run(host, "loot minecraft:chests/simple_dungeon"));
         assertTrue(!drops.isEmpty() && drops.stream().allMatch(s -> s.getItem() instanceof MobCardItem || s.getItem() instanceof CardPackItem), drops.toString());
     }
 

@@ -10,16 +10,13 @@ import com.mojang.serialization.Lifecycle;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.ArrayList;
 import java.util.List;
 
-import net.fabricmc.fabric.api.loot.v3.LootTableEvents;
 import net.lorvifen.minigames.HostRun;
 import net.lorvifen.minigames.acquisition.AcquisitionConfig;
 import net.lorvifen.minigames.acquisition.AcquisitionDocument;
 import net.lorvifen.minigames.item.MobCardItem;
 import net.minecraft.client.main.Main;
-import net.minecraft.core.Holder;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.resources.Identifier;
@@ -27,7 +24,6 @@ import net.minecraft.resources.ResourceKey;
 import net.minecraft.util.RandomSource;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.storage.loot.LootContext;
-import net.minecraft.world.level.storage.loot.LootTable;
 import net.minecraft.world.level.storage.loot.functions.LootItemFunction;
 
 import org.junit.jupiter.api.Test;
@@ -50,13 +46,8 @@ class AcquisitionJobsTest {
 
     private static AcquisitionConfig defaults() { return AcquisitionConfig.JSON.fromJson(AcquisitionConfig.defaultJson(), AcquisitionConfig.class); }
 
-    private static List<ItemStack> roll(Main host, String table, boolean keyed) {
-        Identifier id = Identifier.parse(table);
-        ArrayList<ItemStack> drops = new ArrayList<>();
-        LootTableEvents.MODIFY_DROPS.invoker().modifyLootTableDrops(keyed ? new Holder.Reference<>(ResourceKey.create(Registries.LOOT_TABLE, id), LootTable.EMPTY)
-                : Holder.direct(LootTable.EMPTY), new LootContext(host.server.overworld(), RandomSource.create(7), id), drops);
-        return drops;
-    }
+    /** Dev opens a container carrying the table; what its roll gave. */
+    private static List<ItemStack> roll(Main host, String table) { return HostRun.looted(HostRun.run(host, "loot " + table)); }
 
     static void loot() throws Exception {
         AcquisitionConfig rules = defaults();
@@ -65,16 +56,15 @@ class AcquisitionJobsTest {
         drop.exclude_tables = List.of("minecraft:chests/village/");
         rules.loot = List.of(drop);
         Main host = start(rules);
-        List<ItemStack> drops = roll(host, "minecraft:chests/simple_dungeon", true);
+        List<ItemStack> drops = roll(host, "minecraft:chests/simple_dungeon");
         // Five certain rolls, capped by max_loot_stacks; every stack a normal print of the common pool.
         assertEquals(3, drops.size());
         for (ItemStack stack : drops) {
             MobCardItem card = assertInstanceOf(MobCardItem.class, stack.getItem());
             assertEquals(List.of(2, "common", false), List.of(stack.getCount(), card.definition().rarity(), card.animated));
         }
-        assertTrue(roll(host, "minecraft:chests/village/village_armorer", true).isEmpty());
-        assertTrue(roll(host, "minecraft:blocks/stone", true).isEmpty());
-        assertTrue(roll(host, "minecraft:chests/simple_dungeon", false).isEmpty());
+        assertTrue(roll(host, "minecraft:chests/village/village_armorer").isEmpty());
+        assertTrue(roll(host, "minecraft:blocks/stone").isEmpty());
     }
 
     static void trades() throws Exception {

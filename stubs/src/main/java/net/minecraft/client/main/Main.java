@@ -24,6 +24,7 @@ import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.Holder;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.network.RegistryFriendlyByteBuf;
 import net.minecraft.resources.Identifier;
@@ -33,12 +34,14 @@ import net.minecraft.util.Util;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.storage.loot.LootContext;
+import net.minecraft.world.level.storage.loot.LootTable;
 import net.neoforged.fml.loading.NeoForgeHooks;
 
 /**
  * Options: --loader fabric|neoforge, --gameDir DIR (default a temporary folder; the game runs with it as
  * working directory, as launchers do), --mods id,id (other mods to report as loaded). Actions, one a line:
- * /COMMAND, tick N, send JSON, give ITEM [COUNT], hold SLOT, useitem, place/use/break/pick (BlockActions), join NAME,
+ * /COMMAND, tick N, send JSON, give ITEM [COUNT], hold SLOT, useitem, loot TABLE, place/use/break/pick (BlockActions), join NAME,
  * as NAME ACTION, relog, disconnect (Dev leaves; the client stays without a world, as on the title screen), quit; with
  * lorvifen_rpg_maker: npc ID PROFILE, dialogue ACTION [JSON], editors (RpgMakerActions); the client actions of ClientHost.
  */
@@ -61,6 +64,8 @@ public final class Main {
         Screen configScreen(Screen parent);
         /** A player is about to break a block; false refuses the break. */
         default boolean beforeBreak(ServerPlayer player, BlockPos pos, BlockState state, BlockEntity entity) { return true; }
+        /** A loot table has been rolled (block drops, a container's loot): its drops after the loader's loot modification point. */
+        List<ItemStack> modifyLoot(Holder<LootTable> table, LootContext context, List<ItemStack> drops);
     }
     /** The client side of a player's connection: what the server sends it, already encoded. */
     public interface Sink { void deliver(ServerPlayer player, Identifier type, RegistryFriendlyByteBuf buffer); }
@@ -107,6 +112,7 @@ public final class Main {
         this.loader = loader;
         if (mods.contains("cobblemon")) com.cobblemon.mod.common.Cobblemon.INSTANCE.initialize();
         if (mods.contains("lorvifen_npc")) net.lorvifen.npc.NpcEntity.register();
+        LootTable.modifier = loader::modifyLoot;
         loader.start(gameDir, mods, this::toClient);
         // Game packets reach the client of the local player, once it has a connection.
         net.minecraft.server.network.ServerGamePacketListenerImpl.clients = (player, packet) -> {
@@ -144,6 +150,7 @@ public final class Main {
                 ItemStack held = current.getMainHandItem();
                 System.out.println("[host] used " + BuiltInRegistries.ITEM.getKey(held.getItem()) + ": " + held.getItem().use(current.level(), current, net.minecraft.world.InteractionHand.MAIN_HAND));
             }
+            case "loot" -> loot(current, Identifier.parse(w[1].strip()));
             case "join" -> join(w[1].strip(), false);
             case "place", "use", "break", "pick" -> BlockActions.run(this, current, w[0], w[1]);
             case "npc", "dialogue", "editors" -> RpgMakerActions.run(current, w[0], w.length > 1 ? w[1] : "");
@@ -173,6 +180,13 @@ public final class Main {
 
     public ServerPlayer player(String name) { return players.get(name); }
 
+    /** The player opens a container carrying the loot table: its roll goes into their inventory, what does not fit drops at their feet. */
+    private void loot(ServerPlayer player, Identifier table) {
+        List<ItemStack> drops = LootTable.load(server.getResourceManager(), table).getRandomItems(new LootContext(player.level(), player.level().getRandom(), table));
+        System.out.println("[host] " + player.getGameProfile().name() + " looted " + table + ": " + drops.stream().map(s -> s.getCount() + " " + BuiltInRegistries.ITEM.getKey(s.getItem())).toList());
+        for (ItemStack stack : drops) { player.getInventory().add(stack); player.drop(stack, false); }
+    }
+
     /** One game tick: the server's, then the client's. */
     private void tick() {
         server.tickServer(() -> true);
@@ -199,9 +213,9 @@ public final class Main {
         System.out.println("[host] " + player.getGameProfile().name() + " left");
     }
 
-    /** Saves and stops the server. */
+    /** The client leaves its world (if still in one), then the server saves and stops. */
     public void stop() {
-        loader.clientLeft(Minecraft.getInstance());
+        if (Minecraft.getInstance().getConnection() != null) loader.clientLeft(Minecraft.getInstance());
         client.leave();
         server.stopServer();
         loader.serverStopped(server);

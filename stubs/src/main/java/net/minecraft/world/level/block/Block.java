@@ -34,11 +34,12 @@ public class Block extends BlockBehaviour implements ItemLike {
     public StateDefinition<Block, BlockState> getStateDefinition() { return stateDefinition; }
     public BlockState getStateForPlacement(BlockPlaceContext context) { return defaultBlockState(); }
     public void setPlacedBy(Level level, BlockPos pos, BlockState state, LivingEntity placer, ItemStack stack) {}
-    /** What breaking the block gives: its loot table blocks/PATH in the block's namespace (none with noLootTable). */
+    /** What breaking the block gives: a roll of its loot table blocks/PATH in the block's namespace (none with noLootTable). */
     public static java.util.List<ItemStack> getDrops(BlockState state, net.minecraft.server.level.ServerLevel level, BlockPos pos, net.minecraft.world.level.block.entity.BlockEntity entity) {
         if (state.getBlock().properties().noLootTable) return java.util.List.of();
         net.minecraft.resources.Identifier id = BuiltInRegistries.BLOCK.getKey(state.getBlock());
-        return net.minecraft.world.level.storage.loot.LootTable.load(level.getServer().getResourceManager(), id.withPrefix("blocks/")).getRandomItems(level.getRandom());
+        net.minecraft.resources.Identifier table = id.withPrefix("blocks/");
+        return net.minecraft.world.level.storage.loot.LootTable.load(level.getServer().getResourceManager(), table).getRandomItems(new net.minecraft.world.level.storage.loot.LootContext(level, level.getRandom(), table));
     }
     @Override public Item asItem() { return Item.byBlock(this); }
     public String getDescriptionId() { return (properties.id != null ? properties.id.identifier() : BuiltInRegistries.BLOCK.getKey(this)).toLanguageKey("block"); }
