@@ -157,8 +157,10 @@ class ClientJobsTest {
         Object music = Minecraft.getInstance().getMusicManager();
         host.run("tick 3");
         assertFalse((Boolean) field(music.getClass(), "playing").get(music), "vanilla music stopped and kept off");
-        host.run("shot battle.png");
-        assertFalse(((Map<?, ?>) field(EntityModelPreview.class, "cache").get(null)).isEmpty());
+        // The cards' models are made once the battle is drawn past its intro, which runs on the client clock.
+        Map<?, ?> models = (Map<?, ?>) field(EntityModelPreview.class, "cache").get(null);
+        for (int i = 0; i < 200 && models.isEmpty(); i++) { host.run("shot battle.png"); host.run("tick 1"); }
+        assertFalse(models.isEmpty());
         host.run("relog");
         assertTrue(((Map<?, ?>) field(EntityModelPreview.class, "cache").get(null)).isEmpty());
         assertNull(field(EntityModelPreview.class, "level").get(null));
