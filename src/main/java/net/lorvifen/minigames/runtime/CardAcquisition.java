@@ -28,8 +28,6 @@ import net.minecraft.world.item.ItemStack;
 
 /** The acquisition rules file and what it hands out: card prints and packs for loot tables and trades. */
 public final class CardAcquisition {
-    /** Installs the trade rules into the game; loaders that need it set it. */
-    public static Runnable installTrades = () -> {};
     private static final AcquisitionReloadGate GATE = new AcquisitionReloadGate();
     /** Weighted items per pool id; built on first use, dropped when the rules or the card catalog change. */
     private static final Map<String, List<Candidate>> CATALOG = new ConcurrentHashMap<>();
@@ -41,7 +39,7 @@ public final class CardAcquisition {
         return MinigamesPaths.dataRoot().resolve("acquisition.json");
     }
 
-    /** Writes the built-in rules when no file exists, then loads the rules and installs the trades. */
+    /** Writes the built-in rules when no file exists, then loads the rules. */
     public static void start() throws IOException {
         Path file = file();
         if (!Files.exists(file)) {
@@ -49,7 +47,6 @@ public final class CardAcquisition {
             Files.writeString(file, AcquisitionDocument.encode(AcquisitionDocument.read(AcquisitionConfig.defaultJson())), StandardCharsets.UTF_8);
         }
         load();
-        installTrades.run();
     }
 
     public static void reset() {
@@ -84,7 +81,7 @@ public final class CardAcquisition {
         CATALOG.clear();
     }
 
-    public static AcquisitionConfig.Trade trade(String rule) {
+    private static AcquisitionConfig.Trade trade(String rule) {
         for (AcquisitionConfig.Trade t : configuration().trades) if (t.id.equals(rule)) return t;
         return null;
     }
@@ -199,7 +196,6 @@ public final class CardAcquisition {
             return;
         }
         load();
-        installTrades.run();
         MinecraftServer server = player.level().getServer();
         server.reloadResources(server.getPackRepository().getSelectedIds()).whenComplete((done, error) -> server.execute(() -> {
             if (error != null) Minigames.LOG.warn("Reload after acquisition save failed", error);

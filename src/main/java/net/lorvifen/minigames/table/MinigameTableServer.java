@@ -188,8 +188,8 @@ public final class MinigameTableServer {
               .getValue(MwentTableBlock.GAME)
               .getSerializedName();
       for (String id : GameStore.list(type)) {
-        // AI opponent profiles are never offered for tables.
-        if (MobAiProfiles.contains(id)) continue;
+        // AI opponent profiles and internal table profiles are never offered for tables.
+        if (MobAiProfiles.contains(id) || MinigameStoragePaths.internalTable(id)) continue;
         GameDocument profile;
         // Profiles that fail to load are left out instead of aborting the list.
         try {

@@ -29,7 +29,6 @@ class GameStorageTest {
         assertEquals(java.util.List.of("my_doors"), GameRuleStorage.list(root));
         assertThrows(NoSuchFileException.class, () -> GameRuleStorage.load(root, "nothing_here"));
         assertThrows(IllegalArgumentException.class, () -> GameRuleStorage.load(root, "../evil"));
-        assertTrue(MinigameStoragePaths.internalTable("mwent_table"));
     }
 
     @Test

@@ -219,7 +219,11 @@ class GameJobsTest {
     static void shooting() throws Exception {
         start();
         assertEquals(6, number(play("shooting"), "ammo"));
-        assertEquals(5, number(view(input("shoot", 0)), "ammo"));
+        // The running screen shoots at a click in its range (its first input) and is drawn with the pointer there.
+        run("tick 1");
+        assertEquals(5, number(view(run("click 300 250") + run("release 300 250") + run("tick 1")), "ammo"));
+        sequence++;
+        assertTrue(run("shot shooting.png").contains("[host] shot"));
         JsonObject reloading = view(input("reload", 0));
         assertEquals("reloading", text(reloading, "phase"));
         assertEquals(6, number(view(run("tick " + (number(reloading, "reloadTicks") + 1))), "ammo"));

@@ -130,6 +130,8 @@ class TableJobsTest {
         JsonObject offer = packet(run("use 2 0 0"), "Dev", "minitable_profiles");
         assertTrue(offer.get("creative").getAsBoolean());
         String token = text(offer, "token");
+        // The internal table profile is neither offered nor taken.
+        assertFalse(offer.get("profiles").toString().contains("\"mwent_table\""));
         assertEquals("table_profile_invalid", notice(apply(token, "mwent_table")));
         assertEquals("slots", text(packet(send("Dev", "minitable_open", "token", token, ",\"id\":\"slots\""), "Dev", "minitable_document"), "type"));
         packet(apply(token, "slots_manual"), "Dev", "minitable_applied");
