@@ -274,6 +274,8 @@ class GameScreensTest {
         assertTrue(HostRun.packet(click(kickX + kickW / 2, samY, 0), "Sam", "table_closed").toString().contains("table_kicked"));
         mc.gui.screen().onClose();
         assertInstanceOf(MwentTableLobbyScreen.class, mc.gui.screen());
+        // Every button of the lobby reads as text, not as its key.
+        for (var child : mc.gui.screen().children()) if (child instanceof AbstractWidget w && w.visible) assertFalse(w.getMessage().getString().startsWith("ui."), w.getMessage().getString());
         press("table_edit_deck");
         assertEquals("deck_select", view().phase);
         press("battle_recipe_0_0");
