@@ -188,8 +188,7 @@ public final class MinigameTableServer {
               .getValue(MwentTableBlock.GAME)
               .getSerializedName();
       for (String id : GameStore.list(type)) {
-        // AI opponent profiles and internal table profiles are never offered for tables.
-        if (MobAiProfiles.contains(id) || MinigameStoragePaths.internalTable(id)) continue;
+        if (!tableProfile(id)) continue;
         GameDocument profile;
         // Profiles that fail to load are left out instead of aborting the list.
         try {
@@ -216,6 +215,11 @@ public final class MinigameTableServer {
     } catch (Exception exception) {
       notice(player, "table_profile_invalid");
     }
+  }
+
+  /** AI opponent profiles and internal table profiles are never offered to or taken by tables. */
+  private static boolean tableProfile(String id) {
+    return !MobAiProfiles.contains(id) && !MinigameStoragePaths.internalTable(id);
   }
 
   private static void profileBatch(ServerPlayer player, Offer offer, JsonArray profiles, boolean append) {
@@ -274,7 +278,7 @@ public final class MinigameTableServer {
               MwentTableBlock.GAME).getSerializedName();
       // Ids typed by the client are checked again here. AI and internal table profiles are
       // refused, and the id must be in the list offered for this table type.
-      if (MobAiProfiles.contains(id) || MinigameStoragePaths.internalTable(id))
+      if (!tableProfile(id))
         throw new IllegalArgumentException("profile");
       GameDocument selected = GameStore.load(id);
       if (!table.acceptsGame(selected.type)) {
