@@ -1,6 +1,7 @@
 package net.lorvifen.minigames.client;
 
 import java.lang.reflect.Method;
+import java.lang.reflect.Modifier;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
@@ -67,12 +68,13 @@ final class DrmClientAccess {
             throws ReflectiveOperationException {
         // The key uses each argument's runtime class, so calls with null and non-null arguments
         // are cached separately.
-        String key = type.getName() + "#" + method + Arrays.toString(Arrays.stream(arguments)
+        String key = type.getName() + (target == null ? "." : "#") + method + Arrays.toString(Arrays.stream(arguments)
                 .map(argument -> argument == null ? "null" : argument.getClass().getName()).toArray());
         // The first public method matching name, arity and argument types wins. getMethods returns
         // methods in no set order, so ambiguous overloads can resolve either way.
         Optional<Method> found = METHODS.computeIfAbsent(key, ignored -> Arrays.stream(type.getMethods())
                 .filter(candidate -> candidate.getName().equals(method)
+                        && (target != null || Modifier.isStatic(candidate.getModifiers()))
                         && candidate.getParameterCount() == arguments.length
                         && matches(candidate.getParameterTypes(), arguments))
                 .findFirst());
@@ -90,7 +92,7 @@ final class DrmClientAccess {
                         : boxed == float.class ? Float.class : boxed == double.class ? Double.class
                         : boxed == long.class ? Long.class : boxed;
             }
-            if (values[index] != null && !boxed.isInstance(values[index])) return false;
+            if (values[index] == null ? types[index].isPrimitive() : !boxed.isInstance(values[index])) return false;
         }
         return true;
     }
