@@ -220,7 +220,7 @@ final class GamePresentation {
     void tick(GameView v) {
         ticks++;
         if (!v.done && d.type.equals("slots") && v.phase.equals("spin") && ticks % 6 == 0)
-            sound("block.note_block.hat", 0.13f, 0.8f + (ticks % 3) * 0.20f, 0);
+            sound("block.note_block.hat", 0.13f, 0.8f + (ticks / 6 % 3) * 0.20f, 0);
         // The zone sound plays only on the tick the cursor enters the zone, not on every tick it
         // stays inside.
         boolean z = d.type.equals("timing") && v.phase.equals("aim") && v.cursor >= v.zoneStart && v.cursor <= v.zoneEnd;
