@@ -123,7 +123,6 @@ class GameRuntimeScreen extends ScaledGameScreen {
 		}
 		if (d.type.equals("shooting"))
 			actionButton(bx + bw - 102, by + bh - 28, 86, "reload", () -> input("reload", 0));
-		refreshActions();
 		if (d.type.equals("slots") && !d.automatic)
 			for (int i = 0; i < 3; i++) {
 				int reel = i;
@@ -131,6 +130,7 @@ class GameRuntimeScreen extends ScaledGameScreen {
 				actions.add(addRenderableWidget(new DrmEditorUi.SkinButton(reels.x() + reels.size() * i,
 						by + bh - 28, reels.size() - 8, text("stop"), b -> input("stop", reel))));
 			}
+		refreshActions();
 	}
 
 	private void actionButton(int x, int y, int width, String key, Runnable action) {
