@@ -96,7 +96,7 @@ final class GameUiSkin {
         g.fill(x, y, x + w, y + h, on ? 0xff477562 : 0xff34424c);
         // The knob is a square h-2 tall that sits at the right end when on and the left end when
         // off. With w=24 and h=12 it spans x+12..x+22 when on and x+2..x+12 when off.
-        g.fill(x + (on ? w - h : 2), y + 2, x + (on ? w - 2 : h), y + h - 2,
+        g.fill(x + (on ? w - h : 2), y + 1, x + (on ? w - 2 : h), y + h - 1,
                 active ? 0xffb9ccbd : 0xff697780);
         return true;
     }
