@@ -2062,10 +2062,22 @@ final class MinigameEditorScreen extends ScaledGameScreen {
          this.status = "";
          return true;
       } catch (RuntimeException ex) {
+         GameDocument old = this.document;
          this.document = (GameDocument)GameDocument.JSON.fromJson(before, GameDocument.class);
+         this.activeReward = same(old.rewards, this.document.rewards, this.activeReward);
+         this.activePrize = same(old.roulette.prizes, this.document.roulette.prizes, this.activePrize);
+         this.conditionReward = same(old.roulette.prizes, this.document.roulette.prizes, same(old.rewards, this.document.rewards, this.conditionReward));
          this.invalid(ex);
+         // The typed text is kept while the widgets are rebound to the restored document.
+         this.retainedFields = this.fields.stream().map(EditBox::getValue).toList();
+         this.rebuild();
          return false;
       }
+   }
+
+   private static <T> T same(List<? extends T> before, List<? extends T> after, T item) {
+      int i = before.indexOf(item);
+      return i >= 0 && i < after.size() ? after.get(i) : item;
    }
 
    private void invalid(RuntimeException ex) {
@@ -2082,7 +2094,7 @@ final class MinigameEditorScreen extends ScaledGameScreen {
       // Mob battles are sent only if the opponent entity, and for AI-versus-AI also the first
       // entity, can be shown as a portrait. The check is skipped when no level is loaded.
       if (this.document.type.equals("mob_battle") && this.minecraft.level != null && (!MobAiPortraits.supported(this.document.mobBattle.opponentEntity) || this.document.mobBattle.tableMode().equals("ai_ai") && !MobAiPortraits.supported(this.document.mobBattle.aiFirstEntity))) {
-         this.status = Component.translatable("ui.lorvifen_minigames.battle_ai_entity_invalid", new Object[]{this.document.mobBattle.opponentEntity}).getString();
+         this.status = Component.translatable("ui.lorvifen_minigames.battle_ai_entity_invalid", new Object[]{MobAiPortraits.supported(this.document.mobBattle.opponentEntity) ? this.document.mobBattle.aiFirstEntity : this.document.mobBattle.opponentEntity}).getString();
       } else {
          JsonObject j = new JsonObject();
          j.addProperty("op", op);

@@ -100,6 +100,14 @@ class ScreenJobsTest {
         click(confirm.primaryX() + 10, confirm.footerY() + 10);
         assertEquals("new_game", packet(press("save"), "notice").get("detail").getAsString());
         assertTrue(shown().contains(Component.translatable("message.lorvifen_minigames.saved", "new_game").getString()));
+        // A count that is no number is refused; once corrected, the next save writes it.
+        press("rewards");
+        retype(770, 256, "x");
+        press("save");
+        retype(770, 256, "7");
+        packet(press("save"), "notice");
+        assertEquals(7, JsonParser.parseString(Files.readString(Path.of("config/lorvifen_minigames/games/monty/new_game.json")))
+            .getAsJsonObject().getAsJsonArray("rewards").get(0).getAsJsonObject().get("count").getAsInt());
         // Load lists the saved games; the one found by the search replaces the document.
         press("load");
         GameFlyoutUi.LoadLayout load = GameFlyoutUi.jsonLoadLayout(960, 540);
