@@ -614,7 +614,7 @@ public final class MinigamesUiSkinRenderer {
                 // already applied side.
                 x = 0;
             }
-            if (!drawClientScrollbar(graphics, x, start, thickness, length, thumbStart, thumbLength, true, active)) {
+            if (!drawClientScrollbar(graphics, x, start, thickness, length, thumbStart, thumbLength, active, active)) {
                 // The fallback draws the track as disabled and the thumb in its own state.
                 drawVanillaControl(graphics, x, start, thickness, length, false, false);
                 drawVanillaControl(graphics, x, thumbStart, thickness, thumbLength, true, active);
