@@ -146,7 +146,7 @@ final class MobBattleParticipants {
 	}
 
 	net.minecraft.network.chat.Component name(boolean enemy) {
-		if (!enemy && local != null) return local.name(true);
+		if (!enemy && !ownPlayer && local != null) return local.name(true);
 		if (enemy && !explicitOpponent && !authoredPortrait) return net.lorvifen.minigames.client.MobBattleRenderer.text("battle_npc");
 		if (enemy && authoredPortrait) {
 			var warning = warning();
