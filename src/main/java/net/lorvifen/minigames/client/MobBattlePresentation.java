@@ -256,10 +256,10 @@ final class MobBattlePresentation {
 			case "leader", "stratagem" -> { Point p = portrait(cue.enemy()); origins[side] = p; originReady[side] = time; impact(cue.kind(), -1, 0, p, time); burst("particle/glitter_3", p.x, p.y, 12, 1.4F, -.03F, 4, 0xe3cc87, 0); if (!cue.kind().equals("leader") || !cardSound(MobCardAudio.leader(cue.enemy() ? next.opponentFaction : next.faction), -1, time)) sound("block.enchantment_table.use", 0.32F, 1.15F, time); }
 			case "turn" -> { if (!cue.enemy()) sound("block.note_block.harp", 0.12F, 1.6F, time); }
 			case "pass" -> sound("block.wooden_button.click_on", 0.24F, 0.75F, time);
-			// close() runs first and also empties the sound queue, so sounds queued by earlier
-			// cues in this same update are lost. Units are read from the old view, because the
+			// Board motion and hit records are cleared first; particles, round markers and sounds
+			// are kept. Units are read from the old view, because the
 			// cleared board no longer lists them.
-			case "round_clear" -> { close(); for (MobBattleView.Unit u : java.util.stream.Stream.concat(old.allies.stream(), old.enemies.stream()).toList()) { boolean enemy = old.enemies.contains(u); Point from = anchor(old, u.uid); if (from != null) { flight("puff", u.uid, u.card, u.token, enemy, -1, u.power, from, from, time, 160); burst("particle/generic_0", from.x, from.y, 5, .65F, -.01F, 6, 0xf1f2f0, 0); } } sound("entity.chicken.egg", 0.15F, 1.5F, time); }
+			case "round_clear" -> { flights.clear(); projectiles.clear(); impacts.removeIf(i -> !i.kind.startsWith("round_")); arrivals.clear(); lastImpact.clear(); Arrays.fill(origins, null); Arrays.fill(originReady, 0L); for (MobBattleView.Unit u : java.util.stream.Stream.concat(old.allies.stream(), old.enemies.stream()).toList()) { boolean enemy = old.enemies.contains(u); Point from = anchor(old, u.uid); if (from != null) { flight("puff", u.uid, u.card, u.token, enemy, -1, u.power, from, from, time, 160); burst("particle/generic_0", from.x, from.y, 5, .65F, -.01F, 6, 0xf1f2f0, 0); } } sound("entity.chicken.egg", 0.15F, 1.5F, time); }
 			case "round_start" -> sound("block.chest.open", 0.22F, 1.25F, time);
 			case "victory", "defeat", "match_tie" -> {}
 			case "round_win", "round_tie" -> {
