@@ -43,14 +43,14 @@ final class MobBattleRenderer {
         /**
          * Returns the hand index under the cursor, or -1. Division picks the card whose left edge
          * is nearest at or before the cursor, which is the later-drawn card when cards overlap.
-         * The remainder check rejects the gaps that open when the step exceeds the 48 px card
+         * The offset check rejects the gaps that open when the step exceeds the 48 px card
          * width.
          */
         int handHit(double mx, double my, int count) {
             if (count == 0 || my < handY() || my >= handY() + 70 || mx < handX(count)) return -1;
             int step = handStep(count);
-            int index = (int) (mx - handX(count)) / step;
-            return index < count && (mx - handX(count)) % step < handWidth() ? index : -1;
+            int index = Math.min(count - 1, (int) (mx - handX(count)) / step);
+            return mx - handCardX(count, index) < handWidth() ? index : -1;
         }
         int enemyHandX(int count, int index) {
             int step = count <= 1 ? 48 : Math.min(48, (handAreaWidth() - 40) / (count - 1));
@@ -393,7 +393,7 @@ final class MobBattleRenderer {
         // Hand cards are checked before the board, using the same geometry as drawing.
         int hand = l.handHit(mx, my, v.hand.size()); if (hand >= 0) {
             int id = v.hand.get(hand);
-            return new Inspection(id, v.card(id).power(), false);
+            return new Inspection(id, hand < v.handStates.size() ? v.handStates.get(hand).power : v.card(id).power(), false);
         }
         for (int r = 0; r < 4; r++) {
             int row = r < 2 ? 1 - r : r - 2;
