@@ -57,7 +57,7 @@ final class MobBattleTutorialScreen extends ScaledGameScreen {
         pass = method_37063(new MobBattleControls.HoldPassButton(passing, () -> { if (step == 4) { game.battle.passed = true; step = 5; sync(); } }));
         mute = method_37063(new MobBattleControls.ItemButton(new MobBattleControls.Box(field.x() + 50, field.rowY(0) + 8, 20, 20), "battle_emotes_mute", "minecraft:goat_horn", () -> {
             // Muting is the last play step: it also ends the match as a win with 2 wins.
-            if (step == 6) { social.muted(); participants.clearEmote(true); step = 7; game.done = true; game.phase = "finished"; game.message = "win"; game.battle.wins = 2; sync(); }
+            if (step == 6) { social.muted(); participants.clearEmote(true); enemyEmoteAt = 0L; step = 7; game.done = true; game.phase = "finished"; game.message = "win"; game.battle.wins = 2; sync(); }
         }));
         // At least 104 wide, or the label width plus 24 for padding.
         goodGame = button(passing.x(), passing.y(), Math.max(104, field_22793.method_27525(text("battle_good_game")) + 24), "battle_good_game", () -> {
