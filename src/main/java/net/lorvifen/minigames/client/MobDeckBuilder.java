@@ -53,7 +53,7 @@ final class MobDeckBuilder {
          */
         static Grid of(MobBattleRenderer.Layout field, GameDocument d, List<MobCards.Card> deck, int scroll) {
             Font font = Minecraft.getInstance().font;
-            int width = (field.w() - 278) / COLUMNS - 8;
+            int width = new Grid(field).cellW() - 8;
             int name = deck.stream()
                     .mapToInt(card -> font.split(MobBattleRenderer.name(d, card.id()), width).size() * 10)
                     .max()
