@@ -89,7 +89,7 @@ final class MobFieldTerrain {
       Matrix4f m = pose.last().pose();
       // Colors are ARGB. Lava is opaque, while water has alpha 0xCD, about 80%.
       int color = lava ? 0xFFFFA54C : 0xCD4B9CC8;
-      vertex(out, m, fluid.x(), fluid.y(), fluid.z(), sprite.getU0(), sprite.getV0(), color);
+      vertex(out, m, fluid.x(), fluid.y(), fluid.z(), sprite.getU0(), sprite.getV0(), color, light);
       vertex(
           out,
           m,
@@ -98,7 +98,8 @@ final class MobFieldTerrain {
           fluid.z() + fluid.sz(),
           sprite.getU0(),
           sprite.getV1(),
-          color);
+          color,
+          light);
       vertex(
           out,
           m,
@@ -107,9 +108,11 @@ final class MobFieldTerrain {
           fluid.z() + fluid.sz(),
           sprite.getU1(),
           sprite.getV1(),
-          color);
+          color,
+          light);
       vertex(
-          out, m, fluid.x() + fluid.sx(), fluid.y(), fluid.z(), sprite.getU1(), sprite.getV0(), color);
+          out, m, fluid.x() + fluid.sx(), fluid.y(), fluid.z(), sprite.getU1(), sprite.getV0(), color,
+          light);
     }
   }
 
@@ -121,12 +124,13 @@ final class MobFieldTerrain {
       float z,
       float u,
       float v,
-      int color) {
+      int color,
+      int light) {
     out.addVertex(m, x, y, z)
         .setColor(color)
         .setUv(u, v)
         .setOverlay(OverlayTexture.NO_OVERLAY)
-        .setLight(15728880)
+        .setLight(light)
         .setNormal(0, 1, 0);
   }
 }
