@@ -191,7 +191,7 @@ final class MobPlayerDeckScreen extends ScaledGameScreen {
 
 	private List<String> picked() {
 		MobPlayerDeck deck = active();
-		return deck == null ? List.of() : new ArrayList<>(new LinkedHashSet<>(deck.cards)).stream()
+		return deck == null ? List.of() : new ArrayList<>(new LinkedHashSet<>(deck.cards)).stream().filter(id -> card(id) != null)
 				.sorted(Comparator.comparingInt((String id) -> card(id).provision()).reversed()).toList();
 	}
 
@@ -349,7 +349,7 @@ final class MobPlayerDeckScreen extends ScaledGameScreen {
 								data.draft.leader = -1;
 								data.draft.cards.removeIf(id -> {
 									MobCards.Card value = card(id);
-									return value.faction() != faction && value.faction() != 4;
+									return value != null && value.faction() != faction && value.faction() != 4;
 								});
 							}
 							rebuild(false);
