@@ -265,6 +265,8 @@ final class MobRulebook {
                         // backward, otherwise forward. With nothing focused, indexOf gives -1, so
                         // a forward step lands on the first widget.
                         int direction = (mods & 3) == 0 ? 1 : -1;
+                        if (at < 0 && direction < 0)
+                                at = 0;
                         focus(active.get(Math.floorMod(at + direction, active.size())));
                         return true;
                 }
