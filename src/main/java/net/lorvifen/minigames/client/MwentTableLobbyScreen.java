@@ -95,7 +95,8 @@ final class MwentTableLobbyScreen extends ScaledGameScreen {
     private void assignedAi() {
         // The deep copy keeps the "available" property written by portraits() out of the server
         // state object.
-        practiceAi = state.getAsJsonObject("ai").deepCopy();
+        JsonObject ai = state.getAsJsonObject("ai");
+        practiceAi = ai == null ? new JsonObject() : ai.deepCopy();
         aiMode = mode().equals("player_ai");
     }
 
@@ -246,6 +247,7 @@ final class MwentTableLobbyScreen extends ScaledGameScreen {
             j.addProperty("side", side);
             j.addProperty("amount", amount);
             MinigamesClient.send(j);
+            notice = "";
         } catch (NumberFormatException ex) { notice = "table_bet_failed"; }
     }
 
