@@ -43,7 +43,7 @@ final class RoulettePrizeListPanel extends PortButton {
     ) {
         super(x, y, w, h, Component.translatable("ui.lorvifen_minigames.roulette_prizes"), b -> {}, DEFAULT_NARRATION);
         this.config = config;
-        this.selected = config.prizes.get(Math.max(0, Math.min(selected, config.prizes.size() - 1)));
+        this.selected = config.prizes.isEmpty() ? null : config.prizes.get(Math.max(0, Math.min(selected, config.prizes.size() - 1)));
         this.scroll = scroll;
         this.checked = checked;
         this.select = select;
