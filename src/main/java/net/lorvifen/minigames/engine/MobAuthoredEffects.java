@@ -46,7 +46,7 @@ public final class MobAuthoredEffects {
         // Insanity is paid from supplies when they cover it. Otherwise the actor pays in power, so
         // it must survive the cost: 3 power against a cost of 3 is refused. execute applies the
         // same split.
-        if(r.cost.equals("insanity")&&supplies<r.costAmount&&(u==null||u.power<=r.costAmount))return false;
+        if(r.cost.equals("insanity")&&supplies-fee<r.costAmount&&(u==null||u.power<=r.costAmount))return false;
         return !r.cost.equals("armor")||u!=null&&u.armor>=r.costAmount;
     }
     private static MobBattleView.Pending pending(MobBattleView v,MobBattleView.Unit actor,int card,int index,boolean enemy,
@@ -232,10 +232,11 @@ public final class MobAuthoredEffects {
         var count=v.authoredTurns.computeIfAbsent(turnKey(p),k->new int[]{v.turnSerial,0}); if(count[0]!=v.turnSerial){count[0]=v.turnSerial;count[1]=0;} count[1]++; v.authoredMatches.merge(matchKey(p),1,Integer::sum);
         if(r.event.equals("order")&&actor!=null){actor.orders--;actor.patience=0;actor.cooldown=r.cooldown;v.actionTaken=true;v.cue("order",actor,0,actor.uid,actor.card,p.enemy);}
         v.authoredDepth++; try{
+            outer:
             for(var target:List.copyOf(targets)){
                 boolean previous=true,killed=false;
                 for(var o:r.operations){
-                    if(--v.authoredBudget<0)return; var u=o.subject.equals("self")?actor:o.subject.equals("event")?event:target;
+                    if(--v.authoredBudget<0)break outer; var u=o.subject.equals("self")?actor:o.subject.equals("event")?event:target;
                     // "previous" is false when the prior operation was skipped or changed nothing.
                     // A deathblow operation runs only if the last non-deathblow operation took the
                     // unit from positive power to zero or below.
