@@ -77,7 +77,7 @@ public final class MobBattleSynergies {
 				.filter(unit -> unit.uid == sourceUid).findFirst().orElse(null);
 		if (source != null && source.locked)
 			return amount;
-		if (board(view, victimEnemy).contains(victim))
+		if (!board(view, victimEnemy).contains(victim))
 			return amount;
 		MobCardMechanics mechanics = view.card(sourceCard).mechanics();
 		if (victim.spying && source != null && Math.abs(source.slot - victim.slot) <= 1)

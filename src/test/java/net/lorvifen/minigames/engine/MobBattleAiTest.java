@@ -10,6 +10,8 @@ import org.junit.jupiter.api.Test;
 import net.lorvifen.minigames.model.GameDocument;
 import net.lorvifen.minigames.model.GamePresets;
 import net.lorvifen.minigames.model.MobAiProfiles;
+import net.lorvifen.minigames.model.MobCardMechanics;
+import net.lorvifen.minigames.model.MobCards;
 import net.lorvifen.minigames.model.MobCustomCards;
 import net.lorvifen.minigames.model.MobDeckEnvironment;
 
@@ -53,5 +55,21 @@ class MobBattleAiTest {
         assertTrue(view.battle.wins >= 2 || view.battle.enemyWins >= 2 || view.battle.round >= 3);
         assertEquals(view.battle.wins > view.battle.enemyWins ? 100 : 0, view.score);
         assertTrue(List.of("win", "lose", "battle_draw").contains(view.message));
+    }
+
+    @Test
+    void bloodthirstHitsHarderWhileTheAttackersSideHoldsAWoundedUnit() {
+        var view = new MobBattleView();
+        view.cards = List.of(new MobCards.Card(64, 0, "minecraft:zombie", 5, "none", 0, "minecraft:paper", 5, false,
+                "none", 0, false, 0, false, "Reaver", "", "", null,
+                new MobCardMechanics(List.of(), List.of(new MobCardMechanics.Keyword("bloodthirst", 1)), null)));
+        var attacker = new MobBattleView.Unit(64, 5, 0, false);
+        var wounded = new MobBattleView.Unit(64, 2, 1, false);
+        var victim = new MobBattleView.Unit(64, 5, 0, false);
+        attacker.uid = 1; wounded.uid = 2; victim.uid = 3;
+        view.allies.addAll(List.of(attacker, wounded));
+        view.enemies.add(victim);
+        MobBattleEffects.damage(view, victim, 1, attacker.uid, 64, true);
+        assertEquals(2, victim.power);
     }
 }
