@@ -59,7 +59,9 @@ public final class MobCardChoices {
             // advances.
             if (v.pending != c.request || !MobBattleActions.resolveTarget(v, c.uids.get(index))) {
                 if (v.pending == c.request) MobAuthoredEffects.offerTargets(v, c.request);
+                if (v.choice == null && !v.choiceQueue.isEmpty()) v.choice = v.choiceQueue.remove(0);
                 MobAuthoredEffects.next(v);
+                if (v.choice != null && (v.forecast || (v.choice.enemy && !v.multiplayer))) resolve(v, v.choice.enemy, preferred(v));
                 return false;
             }
             // The same request may still be pending after a successful target; prompt for its next
