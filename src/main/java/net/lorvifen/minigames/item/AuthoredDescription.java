@@ -34,6 +34,7 @@ final class AuthoredDescription {
 	private static Style at(JsonArray ranges, int index) {
 		Style style = Style.EMPTY;
 		for (JsonElement element : ranges) {
+			Style previous = style;
 			try {
 				JsonObject o = element.getAsJsonObject();
 				// Ranges are half-open. A start of 2 and an end of 5 cover indices 2, 3 and 4.
@@ -56,6 +57,7 @@ final class AuthoredDescription {
 					};
 				}
 			} catch (RuntimeException ignored) {
+				style = previous;
 			}
 		}
 		return style;
