@@ -200,17 +200,18 @@ public final class MobAuthoredCard {
         for (var r : rules) {
             // Null checks come before any field is read, so a null rule fails here rather than
             // throwing a NullPointerException further down.
-            if (r == null || r.name == null || r.name.length() > 96 || !EVENTS.contains(r.event)
+            if (r == null || r.name == null || r.name.length() > 96 || r.event == null || !EVENTS.contains(r.event)
                     || !unit && !advanced.persistent() && !r.event.equals("deploy")
-                    || !Set.of("all", "any").contains(r.conditionMode)
-                    || !Set.of("none", "armor", "supplies", "insanity").contains(r.cost) || r.costAmount < 0
+                    || r.conditionMode == null || !Set.of("all", "any").contains(r.conditionMode)
+                    || r.cost == null || !Set.of("none", "armor", "supplies", "insanity").contains(r.cost) || r.costAmount < 0
                     || r.costAmount > 20 || r.cooldown < 0 || r.cooldown > 20 || r.turnLimit < 1 || r.turnLimit > 8
                     || r.matchLimit < 0 || r.matchLimit > 32 || r.conditions == null || r.conditions.size() > 8
                     || r.operations == null || r.operations.isEmpty() || r.operations.size() > 8 || r.target == null)
                 fail();
             var t = r.target;
             // An empty target tag means no tag filter. A non-empty one must be a known tag.
-            if (!Set.of("self", "ally", "enemy", "event", "grave", "hand", "deck", "enemy_hand", "enemy_deck",
+            if (t.side == null || t.kind == null || t.area == null || t.selection == null
+                    || !Set.of("self", "ally", "enemy", "event", "grave", "hand", "deck", "enemy_hand", "enemy_deck",
                     "enemy_grave").contains(t.side) || !Set.of("unit", "artifact", "any").contains(t.kind)
                     || !Set.of("board", "row", "column", "adjacent", "near_column").contains(t.area)
                     || !Set.of("choose", "all", "random", "highest", "lowest").contains(t.selection) || t.count < 1
@@ -233,7 +234,8 @@ public final class MobAuthoredCard {
             // Unlike Target.tag, a condition tag may never be empty. It must be a known tag even
             // when the condition kind ignores it, which is why the default is "construct".
             for (var c : r.conditions)
-                if (c == null || !Set.of("self", "event", "target").contains(c.subject)
+                if (c == null || c.subject == null || c.kind == null || c.compare == null
+                        || !Set.of("self", "event", "target").contains(c.subject)
                         || !CONDITIONS.contains(c.kind) || !Set.of("ge", "le", "eq", "ne").contains(c.compare)
                         || c.amount < 0 || c.amount > 99 || c.tag == null
                         || !MobCardMechanics.TAGS.contains(c.tag))
@@ -241,7 +243,8 @@ public final class MobAuthoredCard {
             // card -1 means no card. The effects in the set below must name a card id from 0 to
             // 4095.
             for (var o : r.operations)
-                if (o == null || !OPERATIONS.contains(o.effect)
+                if (o == null || o.effect == null || o.subject == null || o.when == null
+                        || !OPERATIONS.contains(o.effect)
                         || !Set.of("target", "self", "event").contains(o.subject)
                         || !Set.of("always", "previous", "alive", "deathblow").contains(o.when) || o.amount < 0
                         || o.amount > 20 || o.card < -1 || o.card > 4_095
