@@ -116,7 +116,7 @@ public final class RussianRouletteTablePresentation {
         var lift = smooth(progress / 0.30f);
         var point = RussianRoulettePresentation.mix(onTable.position(), resting.gun().position(), lift);
         return new RussianRoulettePresentation.Frame(new RussianRoulettePresentation.Gun(point, 90.0, 0.0), resting.grip(),
-            false, 0.0f, 0.0f, "spin", progress);
+            false, 0.0f, 0.0f, "spin", 0.0f);
       }
       return RussianRoulettePresentation.sample(view, (progress - 0.30f) / 0.70f);
     }
