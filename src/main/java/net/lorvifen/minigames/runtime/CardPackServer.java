@@ -114,10 +114,11 @@ public final class CardPackServer {
         CardPackOffer pending = CardPackOpenings.resumable(server, player.getUUID());
         if (pending == null || pending.completed) { notice(player, "pack_none", ""); return; }
         // A pack edited to allow three options since the roll gets its third one now.
+        boolean expanded = false;
         try {
-            if (CardPackDraw.expand(pending, CardPackStore.load(pending.packId), RANDOM, CardPackServer::rarity))
-                CardPackOpenings.save(server, player.getUUID(), pending);
+            expanded = CardPackDraw.expand(pending, CardPackStore.load(pending.packId), RANDOM, CardPackServer::rarity);
         } catch (IOException | RuntimeException gone) { Minigames.LOG.debug("Pack {} not expanded", pending.packId); }
+        if (expanded) CardPackOpenings.save(server, player.getUUID(), pending);
         opened(player, pending, true);
     }
 
