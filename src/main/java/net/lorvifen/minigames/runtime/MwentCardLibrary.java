@@ -49,8 +49,9 @@ public final class MwentCardLibrary {
     private static final Map<UUID, Long> syncRequests = new HashMap<>();
 
     public static synchronized void start() throws IOException {
-        library = new MobCardLibrary(MinigamesPaths.dataRoot().resolve("cards"));
-        library.load();
+        MobCardLibrary loaded = new MobCardLibrary(MinigamesPaths.dataRoot().resolve("cards"));
+        loaded.load();
+        library = loaded;
         publish();
         for (String problem : library.problems()) {
             Minigames.LOG.warn("MWENT card skipped: {}", problem);
