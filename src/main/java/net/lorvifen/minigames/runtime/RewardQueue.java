@@ -71,13 +71,18 @@ public final class RewardQueue {
       // stored.
       RewardStorage.encode(text);
       data(player).minigames$rewards(text);
-      RouletteRounds.persist(player);
+      try {
+        RouletteRounds.persist(player);
+      } catch (IOException | RuntimeException ex) {
+        // The batch is already queued; the unsaved change is saved again before delivery.
+        Minigames.LOG.warn("Minigame rewards not yet saved for {}", player.getUUID(), ex);
+      }
       drain(player);
       if (pending(player)) {
         player.sendSystemMessage(Component.translatable("message.lorvifen_minigames.reward_pending"));
       }
       return true;
-    } catch (IOException | RuntimeException ex) {
+    } catch (RuntimeException ex) {
       Minigames.LOG.warn("Minigame rewards retained for {}", player.getUUID(), ex);
       return false;
     }
