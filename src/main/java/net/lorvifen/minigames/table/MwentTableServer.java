@@ -349,7 +349,7 @@ public final class MwentTableServer {
             for (int i = 0; i < room.seats.length; i++) if (room.seats[i] == null) {
                 member.side = i;
                 room.seats[i] = member;
-                member.preparation = new GameEngine(room.document, new Random().nextLong(), MobDeckSupport.environment());
+                member.preparation = new GameEngine(lobbyProfile(room), new Random().nextLong(), MobDeckSupport.environment());
                 break;
             }
             broadcastLobby(room);
@@ -1032,8 +1032,13 @@ public final class MwentTableServer {
             if (room.dirty) broadcastBattle(room);
             // Idle, empty rooms without a running duel are dropped.
             if (!playing(room) && room.members.isEmpty() && clock - room.lastUse > TIMEOUT) {
-                cancelMarket(room);
-                ROOMS_BY_TABLE.remove(room.key);
+                try {
+                    cancelMarket(room);
+                    ROOMS_BY_TABLE.remove(room.key);
+                } catch (IllegalStateException unavailable) {
+                    // The room and its round are kept and retried on a later tick; the warning is rate limited.
+                    if (clock % 100 == 0) Minigames.LOG.warn("MWENT bet refund retained", unavailable);
+                }
             }
         }
     }
@@ -1042,7 +1047,8 @@ public final class MwentTableServer {
         var key = new Key(level.dimension().identifier().toString(), pos);
         var room = ROOMS_BY_TABLE.get(key);
         if (room == null) return;
-        cancelMarket(room);
+        try { cancelMarket(room); }
+        catch (IllegalStateException unavailable) { Minigames.LOG.warn("MWENT bet refund failed for removed table", unavailable); }
         // The room is unregistered before the forfeit, so tick() no longer processes it.
         ROOMS_BY_TABLE.remove(key);
         var owner = room.members.get(room.owner);
