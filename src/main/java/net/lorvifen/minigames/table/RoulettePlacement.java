@@ -16,7 +16,7 @@ public final class RoulettePlacement {
      * replaceable.
      */
     public static boolean room(final LevelReader level, final BlockPos position) {
-        return position.above().getY() < level.getMaxY()
+        return position.above().getY() <= level.getMaxY()
                 && (level.getBlockState(position.above()).getBlock() instanceof RouletteTopBlock
                 || level.getBlockState(position.above()).canBeReplaced());
     }

@@ -91,6 +91,8 @@ class TableJobsTest {
         run("give minecraft:stone");
         run("place minecraft:stone 5 1 -3");
         assertTrue(place("Dev", "roulette_machine", "5 0 -3").contains("FAIL"));
+        // The highest buildable layer still takes the top.
+        assertTrue(place("Dev", "roulette_machine", "5 318 -3").contains("SUCCESS"));
         // Only the owner, a gamemaster or anyone for an unowned table may break it; it drops its item.
         place("Alex", "monty_machine", "0 0 -3");
         assertTrue(as("Bob", "break 0 0 -3").contains("cannot break"));
