@@ -30,12 +30,12 @@ final class CardEditorListDrag {
    * Iterates a copy so the loop holds if a callback rebuilds the zones. The first 24 px of a row
    * never start a drag. A failed sync still consumes the click but starts no drag.
    */
-  boolean start(double x,double y,BooleanSupplier sync){for(var zone:List.copyOf(zones)){var b=zone.box;int i=(int)Math.floor(((double)y+zone.scroll.offset()-zone.rowsY)/zone.step);if(x<b.x()+24||x>=b.x()+b.w()||y<b.y()||y>=b.y()+b.h()||i<0||i>=zone.array.size())continue;if(!sync.getAsBoolean())return true;active=zone;entry=zone.array.get(i);downX=x;downY=y;target=i;moved=false;zone.select.accept(entry);return true;}return false;}
+  boolean start(double x,double y,BooleanSupplier sync){for(var zone:List.copyOf(zones)){var b=zone.box;int i=(int)Math.floor((y+zone.scroll.offset()-zone.rowsY)/zone.step);if(x<b.x()+24||x>=b.x()+b.w()||y<b.y()||y>=b.y()+b.h()||i<0||i>=zone.array.size())continue;if(!sync.getAsBoolean())return true;active=zone;entry=zone.array.get(i);downX=x;downY=y;target=i;moved=false;zone.select.accept(entry);return true;}return false;}
   /**
    * Movement under 4 px (x plus y distance) still counts as a click. Within 12 px of an edge the
    * list scrolls 8 px per event. The target is clamped to the existing rows.
    */
-  boolean drag(double x,double y){if(active==null)return false;if(Math.abs(x-downX)+Math.abs(y-downY)<4&&!moved)return true;moved=true;var b=active.box;if(y<b.y()+12)active.scroll.scrollTo(active.scroll.offset()-8);else if(y>b.y()+b.h()-12)active.scroll.scrollTo(active.scroll.offset()+8);target=Math.max(0,Math.min(active.array.size()-1,(int)Math.floor(((double)y+active.scroll.offset()-active.rowsY)/active.step)));return true;}
+  boolean drag(double x,double y){if(active==null)return false;if(Math.abs(x-downX)+Math.abs(y-downY)<4&&!moved)return true;moved=true;var b=active.box;if(y<b.y()+12)active.scroll.scrollTo(active.scroll.offset()-8);else if(y>b.y()+b.h()-12)active.scroll.scrollTo(active.scroll.offset()+8);target=Math.max(0,Math.min(active.array.size()-1,(int)Math.floor((y+active.scroll.offset()-active.rowsY)/active.step)));return true;}
   /**
    * State is reset first, so nothing stays active even when the drop is ignored. The index is
    * looked up again in case the array changed. Drops outside the list area leave the order

@@ -218,9 +218,9 @@ final class MinigameEditorScreen extends ScaledGameScreen {
 
       // The last focused field wins if more than one reports focus.
       for(int i = 0; i < this.fields.size(); ++i) {
-         if (((EditBox)this.fields.get(i)).isFocused()) {
+         if (this.fields.get(i).isFocused()) {
             this.retainedFocus = i;
-            this.retainedCursor = ((EditBox)this.fields.get(i)).getCursorPosition();
+            this.retainedCursor = this.fields.get(i).getCursorPosition();
          }
       }
 
@@ -314,7 +314,7 @@ final class MinigameEditorScreen extends ScaledGameScreen {
       }
 
       for(int i = 0; i < tabs.size(); ++i) {
-         String t = (String)tabs.get(i);
+         String t = tabs.get(i);
          // Whack and shooting reuse the symbols tab for their models, so it is labelled
          // accordingly.
          this.addRenderableWidget(new DrmEditorUi.PageButton(622 + i * 62, 86, 58, this.text(t.equals("symbols") && (this.document.type.equals("whack") || this.document.type.equals("shooting")) ? "models" : t), this.tab.equals(t), (pressed) -> {
@@ -497,7 +497,7 @@ final class MinigameEditorScreen extends ScaledGameScreen {
          // that row. Labels outside the inspector keep their position.
          Integer anchor = positions.floorKey(label.y);
          if (label.x >= 622 && anchor != null && label.y - anchor <= 8) {
-            this.labels.add(new Label(label.x, (Integer)positions.get(anchor) + label.y - anchor, label.value, label.width));
+            this.labels.add(new Label(label.x, positions.get(anchor) + label.y - anchor, label.value, label.width));
          } else {
             this.labels.add(label);
          }
@@ -509,7 +509,7 @@ final class MinigameEditorScreen extends ScaledGameScreen {
             if (w.getX() >= 622 && w.getY() >= 82 && !this.modalWidgets.contains(w)) {
                // Stores the unscrolled layout position. moveInspectorWidgets derives the on-screen
                // y from it, so scrolling never compounds offsets.
-               Integer target = (Integer)positions.get(w.getY());
+               Integer target = positions.get(w.getY());
                if (target != null) {
                   this.inspectorWidgets.put(w, target);
                }
@@ -520,7 +520,7 @@ final class MinigameEditorScreen extends ScaledGameScreen {
       if (this.tab.equals("assets")) {
          // The preview is drawn by drawBody, not by a widget, so its y must follow the same
          // restacking by hand.
-         this.assetPreviewY = (Integer)positions.getOrDefault(this.assetPreviewY, this.assetPreviewY);
+         this.assetPreviewY = positions.getOrDefault(this.assetPreviewY, this.assetPreviewY);
       }
 
       // Content height below the inspector top at y 82. The scroll offset is clamped again,
@@ -683,7 +683,7 @@ final class MinigameEditorScreen extends ScaledGameScreen {
    }
 
    private Button toolbar(int x, int y, int w, Component title, Button.OnPress press, GameUiSkin.ToolbarIcon icon) {
-      DrmEditorUi.SkinButton b = (DrmEditorUi.SkinButton)this.addRenderableWidget(new DrmEditorUi.SkinButton(x, y, w, title, press, icon));
+      DrmEditorUi.SkinButton b = this.addRenderableWidget(new DrmEditorUi.SkinButton(x, y, w, title, press, icon));
       this.hover.addRegion(x, y, w, 20, () -> {
          return title.getString();
       }, () -> {
@@ -705,7 +705,7 @@ final class MinigameEditorScreen extends ScaledGameScreen {
       this.field("gui_layout", this.document.guiLayout, (s) -> {
          this.document.guiLayout = s;
       });
-      ((EditBox)this.fields.get(this.fields.size() - 1)).setWidth(124);
+      this.fields.get(this.fields.size() - 1).setWidth(124);
       DrmEditorUi.SkinButton guiFind = this.button(876, guiY, 24, "browse", () -> {
          if (this.syncDraft()) {
             this.guiFlyout();
@@ -801,7 +801,7 @@ final class MinigameEditorScreen extends ScaledGameScreen {
 
          for(int i = 0; i < 3; ++i) {
             int level = i;
-            this.button(626 + i * 98, this.fieldY + 10, 90, (String)List.of("easy", "normal", "hard").get(i), () -> {
+            this.button(626 + i * 98, this.fieldY + 10, 90, List.of("easy", "normal", "hard").get(i), () -> {
                if (this.syncDraft()) {
                   // Difficulty presets set a square board. Each level needs rows × columns / 2
                   // symbols: easy 2 × 2 needs 2, normal 6 × 6 needs 18 and hard 10 × 10 needs 50.
@@ -930,7 +930,7 @@ final class MinigameEditorScreen extends ScaledGameScreen {
                this.cycle("npc_fixed_leader", "" + fixed.leader, IntStream.range(0, MobLeaders.choices(fixed.faction).size()).mapToObj(String::valueOf).toList(), (value) -> {
                   fixed.leader = Integer.parseInt(value);
                }, (value) -> {
-                  return this.text("leader_" + ((MobLeaders.Ability)MobLeaders.choices(fixed.faction).get(Integer.parseInt(value))).id());
+                  return this.text("leader_" + MobLeaders.choices(fixed.faction).get(Integer.parseInt(value)).id());
                });
             }
 
@@ -1108,7 +1108,7 @@ final class MinigameEditorScreen extends ScaledGameScreen {
       }, (offset) -> {
          this.assetScroll = offset;
       }));
-      GameAssets.Role role = (GameAssets.Role)roles.get(this.assetIndex);
+      GameAssets.Role role = roles.get(this.assetIndex);
       // The preview row always starts at 120. flowInspector may move it down afterwards.
       this.assetPreviewY = 120;
       this.labels.add(new Label(this.assetPreviewX + this.assetPreviewSize + 12, this.assetPreviewY + 5, this.text("asset_role_" + role.key()), 206));
@@ -1144,7 +1144,7 @@ final class MinigameEditorScreen extends ScaledGameScreen {
          this.field("asset_id", value.id, (v) -> {
             value.id = v;
          });
-         EditBox box = (EditBox)this.fields.get(this.fields.size() - 1);
+         EditBox box = this.fields.get(this.fields.size() - 1);
          box.setWidth(124);
          this.button(876, y, 48, "browse", () -> {
             if (this.syncDraft()) {
@@ -1236,7 +1236,7 @@ final class MinigameEditorScreen extends ScaledGameScreen {
 
             for(int i = from; i < Math.min(from + 8, this.document.symbols.size()); ++i) {
                int k = i;
-               this.itemField("symbol", (String)this.document.symbols.get(i), (s) -> {
+               this.itemField("symbol", this.document.symbols.get(i), (s) -> {
                   this.document.symbols.set(k, s);
                });
             }
@@ -1275,7 +1275,7 @@ final class MinigameEditorScreen extends ScaledGameScreen {
                }
 
             });
-            this.labels.add(new Label(626, this.fieldY + 40, Component.translatable("ui.lorvifen_minigames.symbol_count", new Object[]{this.document.symbols.size()})));
+            this.labels.add(new Label(626, this.fieldY + 40, Component.translatable("ui.lorvifen_minigames.symbol_count", this.document.symbols.size())));
          }
       }
    }
@@ -1293,7 +1293,7 @@ final class MinigameEditorScreen extends ScaledGameScreen {
             this.rouletteIndex = Math.max(0, Math.min(this.rouletteIndex, config.prizes.size() - 1));
          }
 
-         this.activePrize = (RouletteConfig.Prize)config.prizes.get(this.rouletteIndex);
+         this.activePrize = config.prizes.get(this.rouletteIndex);
          this.button(180, 112, Math.max(64, this.font.width(this.text("add")) + 16), "add", () -> {
             // A roulette holds at most 12 prizes.
             if (this.syncDraft() && config.prizes.size() < 12) {
@@ -1318,13 +1318,13 @@ final class MinigameEditorScreen extends ScaledGameScreen {
          this.addRenderableWidget(new RoulettePrizeListPanel(180, 140, 420, Math.max(120, this.logicalHeight - 112 - 56 - this.statusHeight()), config, this.rouletteIndex, this.rouletteScroll, this.checkedPrizes, (i) -> {
             if (this.syncDraft()) {
                this.rouletteIndex = i;
-               this.activePrize = (RouletteConfig.Prize)config.prizes.get(i);
+               this.activePrize = config.prizes.get(i);
                this.rebuild();
             }
 
          }, (i) -> {
             if (this.syncDraft()) {
-               RouletteConfig.Prize prize = (RouletteConfig.Prize)config.prizes.get(i);
+               RouletteConfig.Prize prize = config.prizes.get(i);
                if (!this.checkedPrizes.remove(prize)) {
                   this.checkedPrizes.add(prize);
                }
@@ -1353,10 +1353,10 @@ final class MinigameEditorScreen extends ScaledGameScreen {
             p.weight = Integer.parseInt(value);
          });
          // Locale.ROOT keeps the decimal point fixed. A probability of 0.25 shows as 25.0.
-         this.labels.add(new Label(626, this.fieldY + 4, Component.translatable("ui.lorvifen_minigames.roulette_chance", new Object[]{String.format(Locale.ROOT, "%.1f", config.probability(this.rouletteIndex) * 100.0)})));
+         this.labels.add(new Label(626, this.fieldY + 4, Component.translatable("ui.lorvifen_minigames.roulette_chance", String.format(Locale.ROOT, "%.1f", config.probability(this.rouletteIndex) * 100.0))));
          this.fieldY += 28;
          if (p.type.equals("item")) {
-            this.labels.add(new Label(626, this.fieldY + 4, Component.translatable("ui.lorvifen_minigames.roulette_components", new Object[]{p.components.size()})));
+            this.labels.add(new Label(626, this.fieldY + 4, Component.translatable("ui.lorvifen_minigames.roulette_components", p.components.size())));
          }
 
       }
@@ -1378,7 +1378,7 @@ final class MinigameEditorScreen extends ScaledGameScreen {
             this.rewardIndex = this.document.rewards.indexOf(this.activeReward);
          } else if (!this.document.rewards.isEmpty()) {
             this.rewardIndex = Math.max(0, Math.min(this.rewardIndex, this.document.rewards.size() - 1));
-            this.activeReward = (GameDocument.Reward)this.document.rewards.get(this.rewardIndex);
+            this.activeReward = this.document.rewards.get(this.rewardIndex);
          } else {
             this.activeReward = null;
          }
@@ -1408,13 +1408,13 @@ final class MinigameEditorScreen extends ScaledGameScreen {
          this.addRenderableWidget(new RewardListPanel(180, listY, 420, listHeight, this.document.rewards, this.battleVictoryOnly(), this.rewardIndex, this.rewardScroll, this.checkedRewards, (index) -> {
             if (this.syncDraft()) {
                this.rewardIndex = index;
-               this.activeReward = (GameDocument.Reward)this.document.rewards.get(index);
+               this.activeReward = this.document.rewards.get(index);
                this.rebuild();
             }
 
          }, (index) -> {
             if (this.syncDraft()) {
-               GameDocument.Reward reward = (GameDocument.Reward)this.document.rewards.get(index);
+               GameDocument.Reward reward = this.document.rewards.get(index);
                if (!this.checkedRewards.remove(reward)) {
                   this.checkedRewards.add(reward);
                }
@@ -1441,8 +1441,8 @@ final class MinigameEditorScreen extends ScaledGameScreen {
          this.fieldY = 120;
          if (!this.document.rewards.isEmpty()) {
             this.rewardIndex = Math.min(this.rewardIndex, this.document.rewards.size() - 1);
-            GameDocument.Reward r = (GameDocument.Reward)this.document.rewards.get(this.rewardIndex);
-            this.labels.add(new Label(626, this.fieldY, Component.translatable("ui.lorvifen_minigames.reward_index", new Object[]{this.rewardIndex + 1, this.document.rewards.size()})));
+            GameDocument.Reward r = this.document.rewards.get(this.rewardIndex);
+            this.labels.add(new Label(626, this.fieldY, Component.translatable("ui.lorvifen_minigames.reward_index", this.rewardIndex + 1, this.document.rewards.size())));
             this.fieldY += 22;
             if (this.battleVictoryOnly()) {
                // The threshold is not editable in this case and is forced to 100 whenever the page
@@ -1452,14 +1452,14 @@ final class MinigameEditorScreen extends ScaledGameScreen {
                this.fieldY += 26;
             } else {
                this.field("threshold", r.threshold, (s) -> {
-                  ((GameDocument.Reward)this.document.rewards.get(this.rewardIndex)).threshold = Integer.parseInt(s);
+                  this.document.rewards.get(this.rewardIndex).threshold = Integer.parseInt(s);
                });
             }
 
             this.rewardDefinitionFields(r, false);
          }
 
-         if (!this.document.rewards.isEmpty() && ((GameDocument.Reward)this.document.rewards.get(this.rewardIndex)).type.equals("pokemon")) {
+         if (!this.document.rewards.isEmpty() && this.document.rewards.get(this.rewardIndex).type.equals("pokemon")) {
             this.labels.add(new Label(626, this.fieldY + 12, this.text(Minigames.loaded.test("cobblemon") ? "pokemon_help" : "pokemon_missing")));
          }
 
@@ -1522,7 +1522,7 @@ final class MinigameEditorScreen extends ScaledGameScreen {
                }
 
             });
-            ((EditBox)this.fields.get(this.fields.size() - 1)).setWidth(124);
+            this.fields.get(this.fields.size() - 1).setWidth(124);
             // Points back at the row of the field just added, which advanced fieldY by at least
             // 26.
             int itemY = this.fieldY - 26;
@@ -1660,7 +1660,7 @@ final class MinigameEditorScreen extends ScaledGameScreen {
          this.field("drm_command", DrmRewardActions.string(action, "command", ""), (s) -> {
             action.addProperty("command", s);
          });
-         ((EditBox)this.fields.get(this.fields.size() - 1)).setMaxLength(1024);
+         this.fields.get(this.fields.size() - 1).setMaxLength(1024);
          break;
       case "faction_score":
          this.field("drm_faction", DrmRewardActions.string(action, "faction", ""), (s) -> {
@@ -1703,7 +1703,7 @@ final class MinigameEditorScreen extends ScaledGameScreen {
             // restores the document.
             reward.action = JsonParser.parseString(s).getAsJsonObject();
          });
-         ((EditBox)this.fields.get(this.fields.size() - 1)).setMaxLength(4096);
+         this.fields.get(this.fields.size() - 1).setMaxLength(4096);
       }
 
       this.labels.add(new Label(626, this.fieldY + 12, this.text("drm_reward_help")));
@@ -1711,7 +1711,7 @@ final class MinigameEditorScreen extends ScaledGameScreen {
 
    private RewardDefinition selectedDefinition() {
       // The roulette page edits the active prize; every other page edits the active reward.
-      return (RewardDefinition)(this.tab.equals("roulette_prizes") ? this.activePrize : this.activeReward);
+      return this.tab.equals("roulette_prizes") ? this.activePrize : this.activeReward;
    }
 
    private PokemonReward pokemon() {
@@ -1837,7 +1837,7 @@ final class MinigameEditorScreen extends ScaledGameScreen {
    private void soundField(String key, String value, Consumer<String> setter, DoubleSupplier volume, DoubleSupplier pitch) {
       int y = this.fieldY;
       this.field(key, value, setter);
-      EditBox box = (EditBox)this.fields.get(this.fields.size() - 1);
+      EditBox box = this.fields.get(this.fields.size() - 1);
       box.setWidth(124);
       this.button(876, y, 24, "browse", () -> {
          if (this.syncDraft()) {
@@ -1867,7 +1867,7 @@ final class MinigameEditorScreen extends ScaledGameScreen {
    private void entityField(String key, String value, Consumer<String> setter) {
       int y = this.fieldY;
       this.field(key, value, setter);
-      EditBox box = (EditBox)this.fields.get(this.fields.size() - 1);
+      EditBox box = this.fields.get(this.fields.size() - 1);
       box.setWidth(124);
       this.button(876, y, 48, "browse", () -> {
          if (this.syncDraft()) {
@@ -1884,7 +1884,7 @@ final class MinigameEditorScreen extends ScaledGameScreen {
    private void itemField(String key, String value, Consumer<String> setter) {
       int y = this.fieldY;
       this.field(key, value, setter);
-      EditBox box = (EditBox)this.fields.get(this.fields.size() - 1);
+      EditBox box = this.fields.get(this.fields.size() - 1);
       box.setWidth(124);
       this.button(876, y, 48, "browse", () -> {
          if (this.syncDraft()) {
@@ -1910,7 +1910,7 @@ final class MinigameEditorScreen extends ScaledGameScreen {
       // Values kept from before a reinit are matched to fields by position, not by key. Each
       // rebuild must therefore create the same fields in the same order, or a kept value lands in
       // the wrong box. Once retainedFields is emptied, boxes show the document's current values.
-      box.setValue(index < this.retainedFields.size() ? (String)this.retainedFields.get(index) : String.valueOf(value));
+      box.setValue(index < this.retainedFields.size() ? this.retainedFields.get(index) : String.valueOf(value));
       // Focus and cursor are restored only for a field that also has a kept value, so a fresh
       // build never steals focus.
       if (index == this.retainedFocus && index < this.retainedFields.size()) {
@@ -1965,19 +1965,19 @@ final class MinigameEditorScreen extends ScaledGameScreen {
       // Finds the widest caption without spaces, so the button is wide enough that no single-word
       // choice has to wrap. This width may exceed the 180 cap.
       int singleWord = values.stream().map((v) -> {
-         return ((Component)caption.apply(v)).getString();
+         return caption.apply(v).getString();
       }).filter((s) -> {
          return s.codePoints().noneMatch(Character::isWhitespace);
       }).mapToInt((s) -> {
          return this.font.width(s) + 28;
       }).max().orElse(0);
       int choiceWidth = Math.max(singleWord, Math.max(76, Math.min(180, this.font.width(caption.apply(value)) + 28)));
-      this.addRenderableWidget(new DrmEditorUi.ChoiceButton(744, this.fieldY, choiceWidth, (Component)caption.apply(value), (pressed) -> {
+      this.addRenderableWidget(new DrmEditorUi.ChoiceButton(744, this.fieldY, choiceWidth, caption.apply(value), (pressed) -> {
          // Pending text edits are applied before the menu opens, so the rebuild after a choice
          // does not lose them.
          if (this.syncDraft()) {
             EditorChoiceMenu.open(this, this.font, values.stream().map((v) -> {
-               return new EditorChoiceMenu.Option(v, ((Component)caption.apply(v)).getString());
+               return new EditorChoiceMenu.Option(v, caption.apply(v).getString());
             }).toList(), captured, this.logicalWidth, this.logicalHeight, this.scale, (id) -> {
                setter.accept(id);
                this.rebuild();
@@ -2063,7 +2063,7 @@ final class MinigameEditorScreen extends ScaledGameScreen {
          return true;
       } catch (RuntimeException ex) {
          GameDocument old = this.document;
-         this.document = (GameDocument)GameDocument.JSON.fromJson(before, GameDocument.class);
+         this.document = GameDocument.JSON.fromJson(before, GameDocument.class);
          this.activeReward = same(old.rewards, this.document.rewards, this.activeReward);
          this.activePrize = same(old.roulette.prizes, this.document.roulette.prizes, this.activePrize);
          this.conditionReward = same(old.roulette.prizes, this.document.roulette.prizes, same(old.rewards, this.document.rewards, this.conditionReward));
@@ -2081,7 +2081,7 @@ final class MinigameEditorScreen extends ScaledGameScreen {
    }
 
    private void invalid(RuntimeException ex) {
-      this.status = Component.translatable("message.lorvifen_minigames.invalid", new Object[]{ex.getMessage()}).getString();
+      this.status = Component.translatable("message.lorvifen_minigames.invalid", ex.getMessage()).getString();
    }
 
    private void rebuild() {
@@ -2094,7 +2094,7 @@ final class MinigameEditorScreen extends ScaledGameScreen {
       // Mob battles are sent only if the opponent entity, and for AI-versus-AI also the first
       // entity, can be shown as a portrait. The check is skipped when no level is loaded.
       if (this.document.type.equals("mob_battle") && this.minecraft.level != null && (!MobAiPortraits.supported(this.document.mobBattle.opponentEntity) || this.document.mobBattle.tableMode().equals("ai_ai") && !MobAiPortraits.supported(this.document.mobBattle.aiFirstEntity))) {
-         this.status = Component.translatable("ui.lorvifen_minigames.battle_ai_entity_invalid", new Object[]{MobAiPortraits.supported(this.document.mobBattle.opponentEntity) ? this.document.mobBattle.aiFirstEntity : this.document.mobBattle.opponentEntity}).getString();
+         this.status = Component.translatable("ui.lorvifen_minigames.battle_ai_entity_invalid", MobAiPortraits.supported(this.document.mobBattle.opponentEntity) ? this.document.mobBattle.aiFirstEntity : this.document.mobBattle.opponentEntity).getString();
       } else {
          JsonObject j = new JsonObject();
          j.addProperty("op", op);
@@ -2152,7 +2152,7 @@ final class MinigameEditorScreen extends ScaledGameScreen {
          List<GameAssets.Role> roles = GameAssets.roles(this.document.type);
          int py = this.assetPreviewY - this.inspectorScroll;
          GameUiSkin.drawClientInnerPanel(g, this.assetPreviewX, py, this.assetPreviewSize, this.assetPreviewSize, -15657183, -12892584);
-         GameAssetArt.preview(g, this.document, ((GameAssets.Role)roles.get(Math.min(this.assetIndex, roles.size() - 1))).key(), this.assetPreviewX + 4, py + 4, this.assetPreviewSize - 8);
+         GameAssetArt.preview(g, this.document, roles.get(Math.min(this.assetIndex, roles.size() - 1)).key(), this.assetPreviewX + 4, py + 4, this.assetPreviewSize - 8);
       }
 
       for(Label label : this.labels) {
@@ -2234,7 +2234,7 @@ final class MinigameEditorScreen extends ScaledGameScreen {
       case "notice":
          // The notice key is appended to a fixed message prefix, and its detail becomes the
          // message's single argument.
-         this.status = Component.translatable("message.lorvifen_minigames." + j.get("key").getAsString(), new Object[]{j.get("detail").getAsString()}).getString();
+         this.status = Component.translatable("message.lorvifen_minigames." + j.get("key").getAsString(), j.get("detail").getAsString()).getString();
          break;
       default:
          break;
@@ -2409,7 +2409,7 @@ final class MinigameEditorScreen extends ScaledGameScreen {
       this.labels.add(new Label(626, this.fieldY + 5, this.text(key), 110));
       String id = first ? this.document.mobBattle.aiFirstProfile : this.document.mobBattle.builtinAiProfile;
       MobAiProfiles.Entry entry = MobAiProfiles.entry(id);
-      DrmEditorUi.SkinButton choose = (DrmEditorUi.SkinButton)this.addRenderableWidget(new DrmEditorUi.SkinButton(744, this.fieldY, Math.max(76, this.font.width(entry.character()) + 20), Component.literal(entry.character()), (b) -> {
+      DrmEditorUi.SkinButton choose = this.addRenderableWidget(new DrmEditorUi.SkinButton(744, this.fieldY, Math.max(76, this.font.width(entry.character()) + 20), Component.literal(entry.character()), (b) -> {
          if (this.syncDraft()) {
             this.firstAiPicker = first;
             this.aiFlyout();
@@ -2472,7 +2472,7 @@ final class MinigameEditorScreen extends ScaledGameScreen {
       // back to the first visible profile, or to none.
       List<String> visible = this.filtered();
       if (!visible.contains(this.selected)) {
-         this.selected = visible.isEmpty() ? "" : (String)visible.get(0);
+         this.selected = visible.isEmpty() ? "" : visible.get(0);
       }
 
    }
@@ -2580,7 +2580,7 @@ final class MinigameEditorScreen extends ScaledGameScreen {
          DrmEditorUi.SkinButton mod = new DrmEditorUi.SkinButton(l.extensionX() + 350, l.extensionY() - 4, modWidth, Component.literal(this.soundNamespace.isEmpty() ? this.text("battle_filter_mod").getString() : this.soundNamespace), (b) -> {
             // Cycles through the namespaces and wraps back to the empty "all" entry after the last
             // one.
-            this.soundNamespace = (String)namespaces.get((namespaces.indexOf(this.soundNamespace) + 1) % namespaces.size());
+            this.soundNamespace = namespaces.get((namespaces.indexOf(this.soundNamespace) + 1) % namespaces.size());
             b.setMessage(Component.literal(this.soundNamespace.isEmpty() ? this.text("battle_filter_mod").getString() : this.soundNamespace));
             this.scroll = 0;
          });
@@ -2603,7 +2603,7 @@ final class MinigameEditorScreen extends ScaledGameScreen {
          // A valid id is 1 to 64 characters of lowercase letters, digits, '_' and '-', and cannot
          // start with '_' or '-'. For example, "my_game-2" passes and "_x" fails.
          if (!id.matches("[a-z0-9][a-z0-9_-]{0,63}")) {
-            this.status = I18n.get("message.lorvifen_minigames.invalid", new Object[]{"id"});
+            this.status = I18n.get("message.lorvifen_minigames.invalid", "id");
          } else {
             this.document.id = id;
             // There is no sync here: the toolbar button already synced before opening this flyout,
@@ -2704,7 +2704,7 @@ final class MinigameEditorScreen extends ScaledGameScreen {
          MobAiProfiles.Entry e = MobAiProfiles.entry(id);
          return id + " " + e.character() + " " + MobBattleRenderer.faction(e.faction()).getString() + " " + e.style();
       } else if (this.overlay.equals("asset_browser") && this.assetBrowseKind.equals("block")) {
-         Block block = (Block)BuiltInRegistries.BLOCK.getValue(Identifier.parse(id));
+         Block block = BuiltInRegistries.BLOCK.getValue(Identifier.parse(id));
          return id + " " + block.getName().getString();
       } else if (!this.overlay.equals("entity_browser")) {
          return id;
@@ -2784,7 +2784,7 @@ final class MinigameEditorScreen extends ScaledGameScreen {
          int[] size = GameAssetArt.dimensions(value);
          // Dimensions are shown only when both sides are known.
          if (size[0] > 0 && size[1] > 0) {
-            FullLabelRows.text(g, this.font, Component.translatable("ui.lorvifen_minigames.asset_dimensions", new Object[]{size[0], size[1]}), p.x, p.y + p.size + 10, p.size, -1774860, true);
+            FullLabelRows.text(g, this.font, Component.translatable("ui.lorvifen_minigames.asset_dimensions", size[0], size[1]), p.x, p.y + p.size + 10, p.size, -1774860, true);
          }
       }
 
@@ -2816,11 +2816,11 @@ final class MinigameEditorScreen extends ScaledGameScreen {
                GameRenderer.scissor(g, b.x, b.y, b.x + b.width, b.y + b.height);
 
                for(int i = 0; i < results.size(); ++i) {
-                  int y = b.y + (Integer)rows.tops.get(i) - this.scroll;
-                  int h = (Integer)rows.heights.get(i);
+                  int y = b.y + rows.tops.get(i) - this.scroll;
+                  int h = rows.heights.get(i);
                   // Only rows that overlap the list viewport are drawn.
                   if (y + h > b.y && y < b.y + b.height) {
-                     String id = (String)results.get(i);
+                     String id = results.get(i);
                      GameUiSkin.drawClientListCard(g, b.x, y, b.width - 10, h, id.equals(this.selected), mx >= b.x && mx < b.x + b.width - 10 && my >= Math.max(y, b.y) && my < Math.min(y + h, b.y + b.height));
                      if (this.imagePicker()) {
                         GameAssetArt.sampleFit(g, new GameAssets.Value(this.assetBrowseKind, id), b.x + 6, y + (h - 44) / 2, 44);
@@ -2894,7 +2894,7 @@ final class MinigameEditorScreen extends ScaledGameScreen {
             if (b.contains(x, y)) {
                int i = rows.at(y - b.y + this.scroll);
                if (i >= 0) {
-                  this.selected = (String)list.get(i);
+                  this.selected = list.get(i);
                }
             }
          }
@@ -2999,7 +2999,7 @@ final class MinigameEditorScreen extends ScaledGameScreen {
             // After keyboard navigation moves focus, the inspector scrolls just far enough that
             // the focused widget is fully inside the viewport.
             if (this.inspectorWidgets.containsKey(w)) {
-               int y = (Integer)this.inspectorWidgets.get(w);
+               int y = this.inspectorWidgets.get(w);
                // Scrolls up so the widget's top sits at the viewport top.
                if (y - this.inspectorScroll < 82) {
                   this.inspectorScroll = Math.max(0, y - 82);

@@ -15,7 +15,6 @@ import net.minecraft.world.entity.monster.Enderman;
 import net.minecraft.world.entity.monster.illager.AbstractIllager;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.ItemLike;
-import net.minecraft.world.level.block.Block;
 
 final class MobNativeAppearance {
     static void apply(LivingEntity entity, String properties) {
@@ -63,7 +62,7 @@ final class MobNativeAppearance {
         if (entity instanceof ArmorStand stand) { stand.setShowArms(true); stand.setNoBasePlate(true); }
         if (entity instanceof Enderman enderman && values.containsKey("carry")) {
             var key = Identifier.tryParse(values.get("carry"));
-            if (key != null && BuiltInRegistries.BLOCK.containsKey(key)) enderman.setCarriedBlock(((Block) BuiltInRegistries.BLOCK.getValue(key)).defaultBlockState());
+            if (key != null && BuiltInRegistries.BLOCK.containsKey(key)) enderman.setCarriedBlock(BuiltInRegistries.BLOCK.getValue(key).defaultBlockState());
         }
         // Health is a fraction of max health. For example, 0.5 of 20 gives 10.
         if (values.containsKey("health")) entity.setHealth(entity.getMaxHealth() * Float.parseFloat(values.get("health")));

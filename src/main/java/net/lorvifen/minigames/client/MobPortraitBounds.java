@@ -1,7 +1,6 @@
 package net.lorvifen.minigames.client;
 
 import com.google.gson.JsonArray;
-import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
@@ -34,7 +33,7 @@ final class MobPortraitBounds {
             var out = new HashMap<String, Bounds>();
             JsonObject json = JsonParser.parseReader(new InputStreamReader(in, StandardCharsets.UTF_8)).getAsJsonObject();
             json.entrySet().forEach(entry -> {
-                JsonArray v = ((JsonElement) entry.getValue()).getAsJsonArray();
+                JsonArray v = entry.getValue().getAsJsonArray();
                 // Each value must be an array of width, height, x, y. Fewer than four entries
                 // throws.
                 out.put(entry.getKey(), new Bounds(v.get(0).getAsFloat(), v.get(1).getAsFloat(), v.get(2).getAsFloat(), v.get(3).getAsFloat()));

@@ -50,7 +50,7 @@ public final class MwentCommandPreview {
 
     public static void extractRenderState(Screen screen, GuiGraphicsExtractor g, int mouseX, int mouseY, float frameTime) {
         if(!(screen instanceof ChatScreen)) return;
-        EditBox input=(EditBox)screen.children().stream().filter(child -> child instanceof EditBox).map(child -> (EditBox)child).findFirst().orElse(null);
+        EditBox input=screen.children().stream().filter(child -> child instanceof EditBox).map(child -> (EditBox)child).findFirst().orElse(null);
         if(input==null) return;
         // 11 and 7 are the lengths of "/drm mwent " and "/mwent ". Any other input draws nothing.
         String value=completed(input); int prefix=value.startsWith("/drm mwent ")?11:value.startsWith("/mwent ")?7:0;

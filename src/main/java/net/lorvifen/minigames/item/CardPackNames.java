@@ -1,6 +1,5 @@
 package net.lorvifen.minigames.item;
 
-import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
 import java.util.Map;
@@ -41,7 +40,7 @@ public final class CardPackNames {
 		TreeMap<String, String> next = new TreeMap<>();
 		// NAMES is assigned only after the loop, so a throw from getAsString leaves the previous
 		// table in place.
-		names.entrySet().forEach(e -> next.put(e.getKey(), ((JsonElement) e.getValue()).getAsString()));
+		names.entrySet().forEach(e -> next.put(e.getKey(), e.getValue().getAsString()));
 		NAMES = Map.copyOf(next);
 	}
 
