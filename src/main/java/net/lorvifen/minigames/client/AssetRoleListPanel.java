@@ -8,6 +8,7 @@ import net.lorvifen.minigames.model.GameDocument;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.minecraft.network.chat.Component;
+import org.lwjgl.sdl.SDLScancode;
 
 /**
  * Selection and scroll live with the caller: changes are reported through select and scrolled, and
@@ -62,8 +63,8 @@ final class AssetRoleListPanel extends PortButton {
      */
     @Override public boolean mouseScrolled(double x, double y, double h, double v) { if (!isMouseOver(x, y)) return false; scrollTo(scroll - (int) Math.round(v * 36)); return true; }
     /**
-     * Key 81 moves the selection down and 82 moves it up, clamped to the list. The new row is
+     * Down moves the selection down and Up moves it up, clamped to the list. The new row is
      * scrolled into view before select fires. With no roles this still selects index 0.
      */
-    @Override public boolean keyPressed(int key, int scan, int mods) { if (key != 81 && key != 82) return super.keyPressed(key, scan, mods); int next = Math.max(0, Math.min(roles.size() - 1, selected + (key == 81 ? 1 : -1))); scrollTo(rows().reveal(next, scroll, height)); select.accept(next); return true; }
+    @Override public boolean keyPressed(int key, int scan, int mods) { if (key != SDLScancode.SDL_SCANCODE_DOWN && key != SDLScancode.SDL_SCANCODE_UP) return super.keyPressed(key, scan, mods); int next = Math.max(0, Math.min(roles.size() - 1, selected + (key == SDLScancode.SDL_SCANCODE_DOWN ? 1 : -1))); scrollTo(rows().reveal(next, scroll, height)); select.accept(next); return true; }
 }

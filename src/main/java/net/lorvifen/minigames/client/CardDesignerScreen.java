@@ -41,6 +41,8 @@ import net.minecraft.network.chat.Component;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.ai.attributes.DefaultAttributes;
 import net.minecraft.world.item.ItemStack;
+import org.lwjgl.sdl.SDLKeycode;
+import org.lwjgl.sdl.SDLScancode;
 
 /** Screen for authoring custom mob battle cards. */
 final class CardDesignerScreen extends ScaledGameScreen {
@@ -1654,18 +1656,18 @@ final class CardDesignerScreen extends ScaledGameScreen {
   @Override
   public boolean keyPressed(int key, int scan, int mods) {
     if (rowDrag.active()) {
-      if (key == 41) rowDrag.cancel();
+      if (key == SDLScancode.SDL_SCANCODE_ESCAPE) rowDrag.cancel();
       return true;
     }
     if (descriptionField != null && descriptionField.open()) {
-      if (key == 41) descriptionField.close();
+      if (key == SDLScancode.SDL_SCANCODE_ESCAPE) descriptionField.close();
       return true;
     }
     if (EditorChoiceMenu.active(this)) return super.keyPressed(key, scan, mods);
     // Ctrl+S saves; with Shift it saves a copy.
-    if ((mods & 0xc0) != 0 && key == 22) {
+    if ((mods & SDLKeycode.SDL_KMOD_CTRL) != 0 && key == SDLScancode.SDL_SCANCODE_S) {
       // A read-only card can still be saved as a copy.
-      if (!busy && (writable() || (mods & 3) != 0)) save((mods & 3) != 0);
+      if (!busy && (writable() || (mods & SDLKeycode.SDL_KMOD_SHIFT) != 0)) save((mods & SDLKeycode.SDL_KMOD_SHIFT) != 0);
       return true;
     }
     return super.keyPressed(key, scan, mods);

@@ -33,6 +33,7 @@ import net.minecraft.network.chat.Component;
 import net.minecraft.resources.Identifier;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
+import org.lwjgl.sdl.SDLScancode;
 
 final class CardPackEditorScreen extends ScaledGameScreen {
 	private CardPack pack;
@@ -266,7 +267,7 @@ final class CardPackEditorScreen extends ScaledGameScreen {
 	/**
 	 * While a modal is open, keys never reach the main screen widgets.
 	 */
-	@Override public boolean keyPressed(int key, int scan, int modifiers) { if (modal()) { if (key == 41) { cancel(); return true; } for (AbstractWidget widget : modalWidgets) if (widget.keyPressed(new KeyEvent(key, scan, modifiers))) return true; return true; } return super.keyPressed(key, scan, modifiers); }
+	@Override public boolean keyPressed(int key, int scan, int modifiers) { if (modal()) { if (key == SDLScancode.SDL_SCANCODE_ESCAPE) { cancel(); return true; } for (AbstractWidget widget : modalWidgets) if (widget.keyPressed(new KeyEvent(key, scan, modifiers))) return true; return true; } return super.keyPressed(key, scan, modifiers); }
 	@Override public boolean charTyped(char value, int modifiers) { if (modal()) { for (AbstractWidget widget : modalWidgets) if (widget.charTyped(new CharacterEvent(value))) return true; return true; } return super.charTyped(value, modifiers); }
 
 	/**

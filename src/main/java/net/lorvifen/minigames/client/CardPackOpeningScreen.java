@@ -27,6 +27,7 @@ import net.minecraft.network.chat.Component;
 import net.minecraft.resources.Identifier;
 import net.minecraft.util.FormattedCharSequence;
 import net.minecraft.util.Util;
+import org.lwjgl.sdl.SDLScancode;
 
 /** Full-screen player-controlled pack flow with timeline-driven staging. */
 final class CardPackOpeningScreen extends ScaledGameScreen {
@@ -694,12 +695,12 @@ final class CardPackOpeningScreen extends ScaledGameScreen {
 
 	@Override
 	public boolean keyPressed(int key, int scan, int mods) {
-		if (key == 41) {
+		if (key == SDLScancode.SDL_SCANCODE_ESCAPE) {
 			onClose();
 			return true;
 		}
-		// Keys 44 and 40 act only while the reveal-all button is both shown and enabled.
-		if ((key == 44 || key == 40) && revealAll.visible && revealAll.active) {
+		// Space and Return act only while the reveal-all button is both shown and enabled.
+		if ((key == SDLScancode.SDL_SCANCODE_SPACE || key == SDLScancode.SDL_SCANCODE_RETURN) && revealAll.visible && revealAll.active) {
 			revealAll();
 			return true;
 		}

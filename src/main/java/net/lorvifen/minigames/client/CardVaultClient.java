@@ -11,9 +11,10 @@ import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.Identifier;
 import net.minecraft.world.inventory.Slot;
+import org.lwjgl.sdl.SDLScancode;
 
 public final class CardVaultClient {
-  public static final KeyMapping KEY = new KeyMapping("key.lorvifen_minigames.cards", 25, KeyMapping.Category.register(Identifier.fromNamespaceAndPath("lorvifen_minigames", "cards")));
+  public static final KeyMapping KEY = new KeyMapping("key.lorvifen_minigames.cards", SDLScancode.SDL_SCANCODE_V, KeyMapping.Category.register(Identifier.fromNamespaceAndPath("lorvifen_minigames", "cards")));
   private static Object connection;
   /** Asks the server to deposit the item in the given creative inventory slot. */
   public static void depositCreativeSlot(Slot slot) {

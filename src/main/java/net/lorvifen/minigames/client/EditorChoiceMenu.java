@@ -11,6 +11,7 @@ import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.minecraft.client.gui.components.Button;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.network.chat.Component;
+import org.lwjgl.sdl.SDLScancode;
 
 /**
  * A compact, clipped flyout for editor choices. It owns every click, key and wheel event while active.
@@ -264,10 +265,10 @@ public final class EditorChoiceMenu {
     public static boolean key(Screen screen, int key) {
         if (!active(screen)) return false;
         // Every key is consumed while open, and focus moves stay within the list.
-        if (key == 41) close(screen);
-        else if (key == 81) menu.focus = Math.min(menu.options.size() - 1, menu.focus + 1);
-        else if (key == 82) menu.focus = Math.max(0, menu.focus - 1);
-        else if (key == 40 || key == 88) choose(screen, menu.focus);
+        if (key == SDLScancode.SDL_SCANCODE_ESCAPE) close(screen);
+        else if (key == SDLScancode.SDL_SCANCODE_DOWN) menu.focus = Math.min(menu.options.size() - 1, menu.focus + 1);
+        else if (key == SDLScancode.SDL_SCANCODE_UP) menu.focus = Math.max(0, menu.focus - 1);
+        else if (key == SDLScancode.SDL_SCANCODE_RETURN || key == SDLScancode.SDL_SCANCODE_KP_ENTER) choose(screen, menu.focus);
         // A choice may have closed the flyout, so focus is revealed only if it is still open.
         if (active(screen)) menu.reveal();
         return true;

@@ -16,6 +16,7 @@ import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.network.chat.Component;
 import net.minecraft.util.Util;
+import org.lwjgl.sdl.SDLScancode;
 
 /**
  * Client screen for one game session. The server owns the game state; this screen sends numbered
@@ -466,7 +467,7 @@ class GameRuntimeScreen extends ScaledGameScreen {
 			}
 		}
 		// In shooting, this key code sends reload directly.
-		if (d.type.equals("shooting") && !v.done && key == 21) {
+		if (d.type.equals("shooting") && !v.done && key == SDLScancode.SDL_SCANCODE_R) {
 			input("reload", 0);
 			return true;
 		}

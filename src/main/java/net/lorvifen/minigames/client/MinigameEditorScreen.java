@@ -57,6 +57,8 @@ import net.minecraft.util.FormattedCharSequence;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.block.Block;
+import org.lwjgl.sdl.SDLKeycode;
+import org.lwjgl.sdl.SDLScancode;
 
 final class MinigameEditorScreen extends ScaledGameScreen {
    private final int entity;
@@ -2974,7 +2976,7 @@ final class MinigameEditorScreen extends ScaledGameScreen {
       if (EditorChoiceMenu.key(this, key)) {
          return true;
       } else if (this.modal()) {
-         if (key == 41) {
+         if (key == SDLScancode.SDL_SCANCODE_ESCAPE) {
             this.cancelModal();
             return true;
          } else {
@@ -2988,7 +2990,7 @@ final class MinigameEditorScreen extends ScaledGameScreen {
 
             return true;
          }
-      } else if (key == 22 && (mods & 192) != 0) {
+      } else if (key == SDLScancode.SDL_SCANCODE_S && (mods & SDLKeycode.SDL_KMOD_CTRL) != 0) {
          this.save();
          return true;
       } else {

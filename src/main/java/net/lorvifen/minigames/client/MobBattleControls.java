@@ -11,6 +11,7 @@ import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.minecraft.network.chat.Component;
 import net.minecraft.util.Util;
+import org.lwjgl.sdl.SDLScancode;
 
 /**
  * Boxes and widgets for the battle controls. The leader, enemy leader, stratagem and pass boxes
@@ -192,7 +193,7 @@ final class MobBattleControls {
         public boolean keyReleased(int key, int scan, int modifiers) {
             // Releasing any of these three key codes during a hold aborts it, just as releasing
             // the mouse does.
-            if ((key == 44 || key == 40 || key == 88) && holding()) {
+            if ((key == SDLScancode.SDL_SCANCODE_SPACE || key == SDLScancode.SDL_SCANCODE_RETURN || key == SDLScancode.SDL_SCANCODE_KP_ENTER) && holding()) {
                 cancel();
             }
             return super.keyReleased(key, scan, modifiers);

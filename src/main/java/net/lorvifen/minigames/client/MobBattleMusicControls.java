@@ -4,6 +4,7 @@ import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.Font;
 import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.minecraft.network.chat.Component;
+import org.lwjgl.sdl.SDLScancode;
 
 /**
  * Music toggle and volume slider, laid out right-to-left so they end one gap before the rulebook
@@ -187,11 +188,11 @@ final class MobBattleMusicControls {
             if (!active || !visible) {
                 return false;
             }
-            // 74/77 (Home/End) jump to the ends, 79/80 step the volume up or down
-            if (key == 80 || key == 79 || key == 74 || key == 77) {
-                double next = key == 74 ? 0.0
-                        : key == 77 ? 1.0
-                        : gain + (key == 79 ? 0.05 : -0.05);
+            // Home and End jump to the ends, Right and Left step the volume up or down
+            if (key == SDLScancode.SDL_SCANCODE_LEFT || key == SDLScancode.SDL_SCANCODE_RIGHT || key == SDLScancode.SDL_SCANCODE_HOME || key == SDLScancode.SDL_SCANCODE_END) {
+                double next = key == SDLScancode.SDL_SCANCODE_HOME ? 0.0
+                        : key == SDLScancode.SDL_SCANCODE_END ? 1.0
+                        : gain + (key == SDLScancode.SDL_SCANCODE_RIGHT ? 0.05 : -0.05);
                 change(next);
                 // Key changes have no drag to end, so they are saved immediately.
                 music.savePreferences();

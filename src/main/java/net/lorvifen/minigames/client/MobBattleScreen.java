@@ -24,6 +24,7 @@ import net.minecraft.client.gui.components.Button;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.input.KeyEvent;
 import net.minecraft.network.chat.Component;
+import org.lwjgl.sdl.SDLScancode;
 
 final class MobBattleScreen extends GameRuntimeScreen {
 	private MobBattleRenderer.Layout field;
@@ -541,17 +542,17 @@ final class MobBattleScreen extends GameRuntimeScreen {
 		return modal()||super.scrollLogical(x,y,h,scroll);
 	}
 	@Override public boolean keyPressed(int key,int scan,int modifiers){
-		if(MobBattleOutcome.visible(v)&&outcome.announcing()){if(key==41||key==40||key==44){outcome.skip();refresh();}return true;}
+		if(MobBattleOutcome.visible(v)&&outcome.announcing()){if(key==SDLScancode.SDL_SCANCODE_ESCAPE||key==SDLScancode.SDL_SCANCODE_RETURN||key==SDLScancode.SDL_SCANCODE_SPACE){outcome.skip();refresh();}return true;}
 		// This key presses the focused result button, or again if neither close nor an active
 		// goodGame has focus. It does nothing until the outcome is ready.
-		if(MobBattleOutcome.visible(v)&&key==40){if(outcome.ready()){if(getFocused()==resultClose)resultClose.onPress(new KeyEvent(40,0,0));else if(getFocused()==goodGame&&goodGame.active)goodGame.onPress(new KeyEvent(40,0,0));else again.onPress(new KeyEvent(40,0,0));}return true;}
+		if(MobBattleOutcome.visible(v)&&key==SDLScancode.SDL_SCANCODE_RETURN){if(outcome.ready()){if(getFocused()==resultClose)resultClose.onPress(new KeyEvent(SDLScancode.SDL_SCANCODE_RETURN,0,0));else if(getFocused()==goodGame&&goodGame.active)goodGame.onPress(new KeyEvent(SDLScancode.SDL_SCANCODE_RETURN,0,0));else again.onPress(new KeyEvent(SDLScancode.SDL_SCANCODE_RETURN,0,0));}return true;}
 		if(rulesOpen)return rulebook.key(key,scan,modifiers);
-		if(drag!=null){if(key==41){drag=null;selected=-1;refresh();}return true;}
-		if(!modal()&&key==41&&selected>=0){selected=-1;refresh();return true;}
+		if(drag!=null){if(key==SDLScancode.SDL_SCANCODE_ESCAPE){drag=null;selected=-1;refresh();}return true;}
+		if(!modal()&&key==SDLScancode.SDL_SCANCODE_ESCAPE&&selected>=0){selected=-1;refresh();return true;}
 		if(modal()){
 			// This key closes the inspection first, and only then the graveyard.
-			if(key==41){if(detail!=null)detail=null;else graveOpen=false;refresh();}
-			else if(graveOpen&&detail==null){if(key==79)graveSelection=Math.min(11,graveSelection+1);if(key==80)graveSelection=Math.max(0,graveSelection-1);if(key==81)graveSelection=Math.min(11,graveSelection+6);if(key==82)graveSelection=Math.max(0,graveSelection-6);if(key==40)chooseGrave(gravePage*12+graveSelection,false);}
+			if(key==SDLScancode.SDL_SCANCODE_ESCAPE){if(detail!=null)detail=null;else graveOpen=false;refresh();}
+			else if(graveOpen&&detail==null){if(key==SDLScancode.SDL_SCANCODE_RIGHT)graveSelection=Math.min(11,graveSelection+1);if(key==SDLScancode.SDL_SCANCODE_LEFT)graveSelection=Math.max(0,graveSelection-1);if(key==SDLScancode.SDL_SCANCODE_DOWN)graveSelection=Math.min(11,graveSelection+6);if(key==SDLScancode.SDL_SCANCODE_UP)graveSelection=Math.max(0,graveSelection-6);if(key==SDLScancode.SDL_SCANCODE_RETURN)chooseGrave(gravePage*12+graveSelection,false);}
 			return true;
 		}
 		return super.keyPressed(key,scan,modifiers);

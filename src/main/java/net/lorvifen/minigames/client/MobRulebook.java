@@ -12,6 +12,8 @@ import net.minecraft.client.gui.components.Button;
 import net.minecraft.client.input.KeyEvent;
 import net.minecraft.network.chat.Component;
 import net.minecraft.util.FormattedCharSequence;
+import org.lwjgl.sdl.SDLKeycode;
+import org.lwjgl.sdl.SDLScancode;
 
 /** Scrollable in-game explanation of Mob Battle. */
 final class MobRulebook {
@@ -241,30 +243,30 @@ final class MobRulebook {
          * one.
          */
         boolean key(int key, int scan, int mods) {
-                if (key == 41) {
+                if (key == SDLScancode.SDL_SCANCODE_ESCAPE) {
                         close.run();
                         return true;
                 }
-                if (key == 79 || key == 78) {
+                if (key == SDLScancode.SDL_SCANCODE_RIGHT || key == SDLScancode.SDL_SCANCODE_PAGEDOWN) {
                         change(page + 1);
                         return true;
                 }
-                if (key == 80 || key == 75) {
+                if (key == SDLScancode.SDL_SCANCODE_LEFT || key == SDLScancode.SDL_SCANCODE_PAGEUP) {
                         change(page - 1);
                         return true;
                 }
-                if (key == 81 || key == 82) {
-                        // Key 81 scrolls down and key 82 scrolls up, reusing the wheel step.
-                        wheel(key == 81 ? -1 : 1);
+                if (key == SDLScancode.SDL_SCANCODE_DOWN || key == SDLScancode.SDL_SCANCODE_UP) {
+                        // Down scrolls down and Up scrolls up, reusing the wheel step.
+                        wheel(key == SDLScancode.SDL_SCANCODE_DOWN ? -1 : 1);
                         return true;
                 }
-                if (key == 43) {
+                if (key == SDLScancode.SDL_SCANCODE_TAB) {
                         var active = widgets.stream().filter(w -> w.active && w.visible).toList();
                         int at = active.indexOf(focused);
-                        // When either of the two lowest modifier bits is set, focus cycles
+                        // With either Shift key held, focus cycles
                         // backward, otherwise forward. With nothing focused, indexOf gives -1, so
                         // a forward step lands on the first widget.
-                        int direction = (mods & 3) == 0 ? 1 : -1;
+                        int direction = (mods & SDLKeycode.SDL_KMOD_SHIFT) == 0 ? 1 : -1;
                         if (at < 0 && direction < 0)
                                 at = 0;
                         focus(active.get(Math.floorMod(at + direction, active.size())));

@@ -5,6 +5,7 @@ import net.minecraft.client.input.InputWithModifiers;
 import net.minecraft.client.input.KeyEvent;
 import net.minecraft.client.input.MouseButtonEvent;
 import net.minecraft.network.chat.Component;
+import org.lwjgl.sdl.SDLScancode;
 
 /**
  * Adapts legacy button x/y callbacks to the input-object method bodies
@@ -75,6 +76,6 @@ public abstract class PortButton extends Button {
 
     public void onPress() {
         // A synthetic key event stands in for the missing input.
-        super.onPress(new KeyEvent(40, 0, 0));
+        super.onPress(new KeyEvent(SDLScancode.SDL_SCANCODE_RETURN, 0, 0));
     }
 }

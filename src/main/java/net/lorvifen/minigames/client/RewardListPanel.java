@@ -9,6 +9,8 @@ import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.Font;
 import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.minecraft.network.chat.Component;
+import org.lwjgl.sdl.SDLKeycode;
+import org.lwjgl.sdl.SDLScancode;
 
 /**
  * Scrollable list of rewards, with a checkbox and a name per row, a count column and, unless
@@ -253,18 +255,18 @@ final class RewardListPanel extends PortButton {
     @Override
     public boolean keyPressed(int key, int scan, int mods) {
         int activeIndex = rewards.indexOf(selected);
-        if (key == 4 && (mods & 0xc0) != 0) {
+        if (key == SDLScancode.SDL_SCANCODE_A && (mods & SDLKeycode.SDL_KMOD_CTRL) != 0) {
             toggleAll.run();
             return true;
         }
-        if (key == 44 && activeIndex >= 0) {
+        if (key == SDLScancode.SDL_SCANCODE_SPACE && activeIndex >= 0) {
             toggle.accept(activeIndex);
             return true;
         }
-        if (key != 81 && key != 82) return super.keyPressed(key, scan, mods);
+        if (key != SDLScancode.SDL_SCANCODE_DOWN && key != SDLScancode.SDL_SCANCODE_UP) return super.keyPressed(key, scan, mods);
         // The target is clamped into the list. When nothing is selected (index -1), both keys land
         // on the first row.
-        int next = Math.max(0, Math.min(rewards.size() - 1, activeIndex + (key == 81 ? 1 : -1)));
+        int next = Math.max(0, Math.min(rewards.size() - 1, activeIndex + (key == SDLScancode.SDL_SCANCODE_DOWN ? 1 : -1)));
         if (!rewards.isEmpty()) {
             // Scrolls the target row into view before reporting the new selection.
             scrollTo(rows().reveal(next, scroll, viewportHeight()));

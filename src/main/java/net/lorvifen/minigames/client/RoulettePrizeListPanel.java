@@ -9,6 +9,8 @@ import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.Font;
 import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.minecraft.network.chat.Component;
+import org.lwjgl.sdl.SDLKeycode;
+import org.lwjgl.sdl.SDLScancode;
 
 /**
  * Roulette prize list with checkbox, name, count and percentage columns. Selection, checks and
@@ -190,18 +192,18 @@ final class RoulettePrizeListPanel extends PortButton {
     @Override
     public boolean keyPressed(int key, int scan, int mods) {
         int index = config.prizes.indexOf(selected);
-        if (key == 4 && (mods & 0xc0) != 0) {
+        if (key == SDLScancode.SDL_SCANCODE_A && (mods & SDLKeycode.SDL_KMOD_CTRL) != 0) {
             all.run();
             return true;
         }
-        if (key == 44 && index >= 0) {
+        if (key == SDLScancode.SDL_SCANCODE_SPACE && index >= 0) {
             toggle.accept(index);
             return true;
         }
-        if (key != 81 && key != 82) return super.keyPressed(key, scan, mods);
+        if (key != SDLScancode.SDL_SCANCODE_DOWN && key != SDLScancode.SDL_SCANCODE_UP) return super.keyPressed(key, scan, mods);
         // The target is clamped to the list bounds. Index -1 (selection not found) moves to the
         // first row with either key.
-        int next = Math.max(0, Math.min(config.prizes.size() - 1, index + (key == 81 ? 1 : -1)));
+        int next = Math.max(0, Math.min(config.prizes.size() - 1, index + (key == SDLScancode.SDL_SCANCODE_DOWN ? 1 : -1)));
         scrollTo(rows().reveal(next, scroll, vh()));
         select.accept(next);
         return true;

@@ -14,6 +14,7 @@ import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.chat.MutableComponent;
 import net.minecraft.util.FormattedCharSequence;
+import org.lwjgl.sdl.SDLScancode;
 
 final class SnakeRenderer {
 	static void extractRenderState(GuiGraphicsExtractor g, GameDocument game, GameView view, int x, int y, int w, int h) {
@@ -127,6 +128,6 @@ final class SnakeRenderer {
 		}
 	}
 	// Up/W, Right/D, Down/S, Left/A codes mapped to directions 0..3.
-	static int direction(int key) { return switch (key) { case 82, 26 -> 0; case 79, 7 -> 1; case 81, 22 -> 2; case 80, 4 -> 3; default -> -1; }; }
+	static int direction(int key) { return switch (key) { case SDLScancode.SDL_SCANCODE_UP, SDLScancode.SDL_SCANCODE_W -> 0; case SDLScancode.SDL_SCANCODE_RIGHT, SDLScancode.SDL_SCANCODE_D -> 1; case SDLScancode.SDL_SCANCODE_DOWN, SDLScancode.SDL_SCANCODE_S -> 2; case SDLScancode.SDL_SCANCODE_LEFT, SDLScancode.SDL_SCANCODE_A -> 3; default -> -1; }; }
 	private SnakeRenderer() {}
 }
