@@ -30,13 +30,13 @@ import net.minecraft.client.main.Main;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Client jobs J16, J22, J25, J31 and J33 through the Fabric start and the host. */
+/** Client jobs through the Fabric start and the host: roulette lobby, card designer, online acquisition editor, chat preview, leaving a world. */
 class ClientJobsTest {
-    @Test void j16RouletteLobbyOpensAtTheTableAndFollowsIt(@TempDir Path game) throws Exception { HostRun.fork(game, ClientJobsTest.class, "rouletteLobby"); }
-    @Test void j22CardDesignerSavesAndArchivesACard(@TempDir Path game) throws Exception { HostRun.fork(game, ClientJobsTest.class, "designer"); }
-    @Test void j25OnlineAcquisitionEditor(@TempDir Path game) throws Exception { HostRun.fork(game, ClientJobsTest.class, "acquisition"); }
-    @Test void j31ChatShowsTheCardPreview(@TempDir Path game) throws Exception { HostRun.fork(game, ClientJobsTest.class, "chatPreview"); }
-    @Test void j33LeavingClearsWorldModelsAndBattleMusicSilencesVanilla(@TempDir Path game) throws Exception { HostRun.fork(game, ClientJobsTest.class, "leaving"); }
+    @Test void rouletteLobbyOpensAtTheTableAndFollowsIt(@TempDir Path game) throws Exception { HostRun.fork(game, ClientJobsTest.class, "rouletteLobby"); }
+    @Test void cardDesignerSavesAndArchivesACard(@TempDir Path game) throws Exception { HostRun.fork(game, ClientJobsTest.class, "designer"); }
+    @Test void onlineAcquisitionEditor(@TempDir Path game) throws Exception { HostRun.fork(game, ClientJobsTest.class, "acquisition"); }
+    @Test void chatShowsTheCardPreview(@TempDir Path game) throws Exception { HostRun.fork(game, ClientJobsTest.class, "chatPreview"); }
+    @Test void leavingClearsWorldModelsAndBattleMusicSilencesVanilla(@TempDir Path game) throws Exception { HostRun.fork(game, ClientJobsTest.class, "leaving"); }
 
     static Main start() throws Exception {
         Main host = Main.start(new String[] {"--loader", "fabric"});

@@ -22,7 +22,7 @@ import net.minecraft.client.renderer.blockentity.BlockEntityRenderers;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** J1, client part: the client entrypoint of fabric.mod.json, then monty from its entry screen to the game screen. */
+/** The start, client part: the client entrypoint of fabric.mod.json, then monty from its entry screen to the game screen. */
 class ClientStartTest {
     @Test
     void clientStartsAndMontyOpensFromTheEntryScreen(@TempDir Path game) throws Exception {

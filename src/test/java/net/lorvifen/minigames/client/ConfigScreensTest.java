@@ -28,7 +28,7 @@ import net.minecraft.network.chat.Component;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** J12 table profile picker, J25 acquisition editor offline, J30 settings screen: each driven through the host's client actions. */
+/** Table profile picker, acquisition editor offline, settings screen: each driven through the host's client actions. */
 class ConfigScreensTest {
     @Test
     void tablePickerAppliesAProfile(@TempDir Path game) throws Exception { HostRun.fork(game, ConfigScreensTest.class, "tablePicker"); }
@@ -61,7 +61,7 @@ class ConfigScreensTest {
 
     static JsonObject json(Path file) throws Exception { return JsonParser.parseString(Files.readString(file)).getAsJsonObject(); }
 
-    /** J12: sneak-using a monty table as gamemaster opens the picker; search, pick a row and apply: the table plays that profile. */
+    /** Sneak-using a monty table as gamemaster opens the picker; search, pick a row and apply: the table plays that profile. */
     public static void tablePicker() throws Exception {
         host = Main.start(new String[] {"--loader", "fabric"});
         Path games = Path.of("config/lorvifen_minigames/games/monty");
@@ -89,7 +89,7 @@ class ConfigScreensTest {
         host.stop();
     }
 
-    /** J30: Mod Menu's factory opens the settings; Apply writes the switches and the atlas, Cancel drops them; a new screen starts from the file; battle music switch and volume. */
+    /** Mod Menu's factory opens the settings; Apply writes the switches and the atlas, Cancel drops them; a new screen starts from the file; battle music switch and volume. */
     public static void settings() throws Exception {
         host = Main.start(new String[] {"--loader", "fabric"});
         Path file = Path.of("config/lorvifen_minigames-client.json");
@@ -130,7 +130,7 @@ class ConfigScreensTest {
         host.stop();
     }
 
-    /** J25 offline: with no world, the settings' rules button edits config/.../acquisition.json itself; Apply saves it, Reload reads it back, Save as writes a profile. */
+    /** Acquisition editor offline: with no world, the settings' rules button edits config/.../acquisition.json itself; Apply saves it, Reload reads it back, Save as writes a profile. */
     public static void acquisitionOffline() throws Exception {
         host = Main.start(new String[] {"--loader", "fabric"});
         run("disconnect");

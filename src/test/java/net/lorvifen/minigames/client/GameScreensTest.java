@@ -30,18 +30,18 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * J4k, J21, J4j, J14 and J16 on the client through the Fabric start: the battle, tutorial, Russian-roulette and table
+ * On the client through the Fabric start: the battle, tutorial, Russian-roulette and table
  * lobby screens driven with the host's clicks and drags (other players send their packets); each step is checked in
  * what the screen shows after the server's reply.
  */
 class GameScreensTest {
     @TempDir Path game;
 
-    @Test void j4kBattleScreenPlaysAgainstTheBuiltInAi() throws Exception { HostRun.fork(game, GameScreensTest.class, "battle"); }
-    @Test void j21TutorialLessonsAreCompletedThroughTheGuide() throws Exception { HostRun.fork(game, GameScreensTest.class, "tutorial"); }
-    @Test void j4jRussianRouletteScreenPullsAndBanks() throws Exception { HostRun.fork(game, GameScreensTest.class, "russianRoulette"); }
-    @Test void j14MwentTableLobbyPreparesAndReturnsFromADuel() throws Exception { HostRun.fork(game, GameScreensTest.class, "mwentTable"); }
-    @Test void j16RussianRouletteTableLobbyStartsAMatch() throws Exception { HostRun.fork(game, GameScreensTest.class, "rouletteTable"); }
+    @Test void battleScreenPlaysAgainstTheBuiltInAi() throws Exception { HostRun.fork(game, GameScreensTest.class, "battle"); }
+    @Test void tutorialLessonsAreCompletedThroughTheGuide() throws Exception { HostRun.fork(game, GameScreensTest.class, "tutorial"); }
+    @Test void russianRouletteScreenPullsAndBanks() throws Exception { HostRun.fork(game, GameScreensTest.class, "russianRoulette"); }
+    @Test void mwentTableLobbyPreparesAndReturnsFromADuel() throws Exception { HostRun.fork(game, GameScreensTest.class, "mwentTable"); }
+    @Test void russianRouletteTableLobbyStartsAMatch() throws Exception { HostRun.fork(game, GameScreensTest.class, "rouletteTable"); }
 
     static Main host;
     static final Minecraft mc = Minecraft.getInstance();

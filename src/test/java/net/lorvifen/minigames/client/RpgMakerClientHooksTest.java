@@ -29,7 +29,7 @@ import net.minecraft.client.main.Main;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** J29, client part: with lorvifen_rpg_maker loaded the client start registers the config tab, apply target, editors and GUI component renderers. */
+/** The lorvifen_rpg_maker hooks, client part: with lorvifen_rpg_maker loaded the client start registers the config tab, apply target, editors and GUI component renderers. */
 class RpgMakerClientHooksTest {
     @Test
     void clientHooksAreRegisteredAtClientStart(@TempDir Path game) throws Exception {

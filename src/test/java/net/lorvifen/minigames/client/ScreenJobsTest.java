@@ -27,15 +27,15 @@ import net.minecraft.network.chat.Component;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** J6, J7, J18, J19, J20 on the client: each screen is opened and driven with host actions, and shows the server's reply. */
+/** Game editor, pack editor, pack opening, vault and deck library on the client: each screen is opened and driven with host actions, and shows the server's reply. */
 class ScreenJobsTest {
     @TempDir Path game;
 
-    @Test void j6GameEditorSavesLoadsAndTests() throws Exception { fork("gameEditor"); }
-    @Test void j7PackEditorLoadsSavesAndGives() throws Exception { fork("packEditor"); }
-    @Test void j18PackIsRevealedChosenOpenedNextAndResumedFromTheVault() throws Exception { fork("packOpening"); }
-    @Test void j19VaultSearchesWithdrawsAndOpensTheCollection() throws Exception { fork("vault"); }
-    @Test void j20DeckLibrarySavesExportsImportsDeletesAndOffersInBattle() throws Exception { fork("deckLibrary"); }
+    @Test void gameEditorSavesLoadsAndTests() throws Exception { fork("gameEditor"); }
+    @Test void packEditorLoadsSavesAndGives() throws Exception { fork("packEditor"); }
+    @Test void packIsRevealedChosenOpenedNextAndResumedFromTheVault() throws Exception { fork("packOpening"); }
+    @Test void vaultSearchesWithdrawsAndOpensTheCollection() throws Exception { fork("vault"); }
+    @Test void deckLibrarySavesExportsImportsDeletesAndOffersInBattle() throws Exception { fork("deckLibrary"); }
 
     private void fork(String method) throws Exception { HostRun.fork(game, ScreenJobsTest.class, method); }
 

@@ -18,7 +18,7 @@ import net.minecraft.core.Direction;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** J32: a drawn frame has the table renderer extract each table in view from the client's copy, then submit its workstation. */
+/** A drawn frame has the table renderer extract each table in view from the client's copy, then submit its workstation. */
 class TableRendererTest {
     @Test
     void framesDrawThePlacedTablesPlayback(@TempDir Path game) throws Exception {

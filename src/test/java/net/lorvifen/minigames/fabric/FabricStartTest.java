@@ -24,7 +24,7 @@ import net.minecraft.resources.Identifier;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** J1, server part: the mod started through fabric.mod.json by the host, in its own game folder. */
+/** The start, server part: the mod started through fabric.mod.json by the host, in its own game folder. */
 class FabricStartTest {
     @Test
     void startRegistersEverythingAndRefusesTheEditorToNonGamemasters(@TempDir Path game) throws Exception {

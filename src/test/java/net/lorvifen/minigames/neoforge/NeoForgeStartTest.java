@@ -31,7 +31,7 @@ import net.neoforged.fml.loading.NeoForgeHooks;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** J2: the mod started through META-INF/neoforge.mods.toml by the host, in its own game folder. */
+/** The NeoForge start: the mod started through META-INF/neoforge.mods.toml by the host, in its own game folder. */
 class NeoForgeStartTest {
     @Test
     void startRegistersEverythingPlaysMontyOverPayloadsAndModifiesLoot(@TempDir Path game) throws Exception {

@@ -29,13 +29,13 @@ import net.minecraft.world.level.storage.loot.functions.LootItemFunction;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** J23 to J25 through the Fabric start, each in a game process of its own. */
+/** Card drops, trades and the acquisition rules editor through the Fabric start, each in a game process of its own. */
 class AcquisitionJobsTest {
     @TempDir Path game;
 
-    @Test void j23KeyedLootTablesGetCardsByTheRules() throws Exception { HostRun.fork(game, AcquisitionJobsTest.class, "loot"); }
-    @Test void j24TheTradePackHoldsTheEnabledRules() throws Exception { HostRun.fork(game, AcquisitionJobsTest.class, "trades"); }
-    @Test void j25RulesAreReadUploadedAndKeptAsProfiles() throws Exception { HostRun.fork(game, AcquisitionJobsTest.class, "editor"); }
+    @Test void keyedLootTablesGetCardsByTheRules() throws Exception { HostRun.fork(game, AcquisitionJobsTest.class, "loot"); }
+    @Test void theTradePackHoldsTheEnabledRules() throws Exception { HostRun.fork(game, AcquisitionJobsTest.class, "trades"); }
+    @Test void rulesAreReadUploadedAndKeptAsProfiles() throws Exception { HostRun.fork(game, AcquisitionJobsTest.class, "editor"); }
 
     /** Writes rules before the start; start() keeps an existing file. */
     private static Main start(AcquisitionConfig rules) throws Exception {

@@ -21,14 +21,14 @@ import net.minecraft.server.level.ServerPlayer;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** J17 to J20 through the Fabric start: the host runs the mod in its own process and game folder, as player Dev. */
+/** Card items, packs, the vault and decks through the Fabric start: the host runs the mod in its own process and game folder, as player Dev. */
 class CardJobsTest {
     @TempDir Path game;
 
-    @Test void j17UsedAndDepositedPrintsGoIntoTheVault() throws Exception { fork("cardItem"); }
-    @Test void j19WithdrawalsNeedTheCurrentRevision() throws Exception { fork("vault"); }
-    @Test void j18PacksAreEditedGivenOpenedAndResumedAfterRelog() throws Exception { fork("packs"); }
-    @Test void j20DecksFollowTheLibraryRulesAndStartABattle() throws Exception { fork("decks"); }
+    @Test void usedAndDepositedPrintsGoIntoTheVault() throws Exception { fork("cardItem"); }
+    @Test void withdrawalsNeedTheCurrentRevision() throws Exception { fork("vault"); }
+    @Test void packsAreEditedGivenOpenedAndResumedAfterRelog() throws Exception { fork("packs"); }
+    @Test void decksFollowTheLibraryRulesAndStartABattle() throws Exception { fork("decks"); }
 
     private void fork(String method) throws Exception { HostRun.fork(game, CardJobsTest.class, method); }
 

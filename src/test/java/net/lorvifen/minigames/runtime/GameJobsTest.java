@@ -19,24 +19,24 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * J4a to J4k through the Fabric start: /minigame play, then the packets GameEntryScreen and GameRuntimeScreen send
+ * Every game type through the Fabric start: /minigame play, then the packets GameEntryScreen and GameRuntimeScreen send
  * (start, input with session and sequence, replay, close). The game rules themselves are GameEngineTest's.
  */
 class GameJobsTest {
     @TempDir Path game;
 
-    @Test void j4EntryTokensExpireAndBelongToTheirPlayer() throws Exception { fork("entry"); }
-    @Test void j4cMemoryIsPlayedSettledReplayedAndClosed() throws Exception { fork("memory"); }
-    @Test void j4aMontyOpensADoorThenSettles() throws Exception { fork("monty"); }
-    @Test void j4bSlotsRunAloneOrStopByHandAndPaidSlotsCharge() throws Exception { fork("slots"); }
-    @Test void j4dWhackHitsExposedTargets() throws Exception { fork("whack"); }
-    @Test void j4eTimingHitsTheZoneAndEndsOnAMiss() throws Exception { fork("timing"); }
-    @Test void j4fHighlowBanksItsScore() throws Exception { fork("highlow"); }
-    @Test void j4gShootingSpendsAmmoAndReloads() throws Exception { fork("shooting"); }
-    @Test void j4hRouletteKeepsItsReceiptUntilClaimed() throws Exception { fork("roulette"); }
-    @Test void j4iSnakeSendsEveryStep() throws Exception { fork("snake"); }
-    @Test void j4jRussianRouletteSoloBanksASafePull() throws Exception { fork("russianRoulette"); }
-    @Test void j4kMwentBattleAgainstTheBuiltInAi() throws Exception { fork("battle"); }
+    @Test void entryTokensExpireAndBelongToTheirPlayer() throws Exception { fork("entry"); }
+    @Test void memoryIsPlayedSettledReplayedAndClosed() throws Exception { fork("memory"); }
+    @Test void montyOpensADoorThenSettles() throws Exception { fork("monty"); }
+    @Test void slotsRunAloneOrStopByHandAndPaidSlotsCharge() throws Exception { fork("slots"); }
+    @Test void whackHitsExposedTargets() throws Exception { fork("whack"); }
+    @Test void timingHitsTheZoneAndEndsOnAMiss() throws Exception { fork("timing"); }
+    @Test void highlowBanksItsScore() throws Exception { fork("highlow"); }
+    @Test void shootingSpendsAmmoAndReloads() throws Exception { fork("shooting"); }
+    @Test void rouletteKeepsItsReceiptUntilClaimed() throws Exception { fork("roulette"); }
+    @Test void snakeSendsEveryStep() throws Exception { fork("snake"); }
+    @Test void russianRouletteSoloBanksASafePull() throws Exception { fork("russianRoulette"); }
+    @Test void mwentBattleAgainstTheBuiltInAi() throws Exception { fork("battle"); }
 
     private void fork(String method) throws Exception { HostRun.fork(game, GameJobsTest.class, method); }
 

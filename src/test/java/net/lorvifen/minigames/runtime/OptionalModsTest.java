@@ -20,12 +20,12 @@ import net.minecraft.client.main.Main;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** J28 and J22 through the Fabric start, with Cobblemon and lorvifen_npc reported loaded. */
+/** Pokémon rewards and NPC card templates through the Fabric start, with Cobblemon and lorvifen_npc reported loaded. */
 class OptionalModsTest {
     @TempDir Path game;
 
-    @Test void j28PokemonRewardsGoToThePartyOrStayQueued() throws Exception { HostRun.fork(game, OptionalModsTest.class, "pokemon"); }
-    @Test void j22CardDesignerListsAndReadsNpcTemplates() throws Exception { HostRun.fork(game, OptionalModsTest.class, "templates"); }
+    @Test void pokemonRewardsGoToThePartyOrStayQueued() throws Exception { HostRun.fork(game, OptionalModsTest.class, "pokemon"); }
+    @Test void cardDesignerListsAndReadsNpcTemplates() throws Exception { HostRun.fork(game, OptionalModsTest.class, "templates"); }
 
     private static Main host;
 

@@ -20,13 +20,13 @@ import net.minecraft.client.main.Main;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** J29, J27, J10: the hooks into lorvifen_rpg_maker, each in a game started through Fabric with that mod reported loaded. */
+/** The hooks into lorvifen_rpg_maker, each in a game started through Fabric with that mod reported loaded. */
 class RpgMakerHooksTest {
-    @Test void j29EditorsNpcClicksDialogueActionsConditionsAndRewards(@TempDir Path game) throws Exception { inGame(game, "j29"); }
-    @Test void j27CurrencyAndItemPayments(@TempDir Path game) throws Exception { inGame(game, "j27"); }
-    @Test void j10DrmMwentIsTheMwentTree(@TempDir Path game) throws Exception { inGame(game, "j10"); }
+    @Test void editorsNpcClicksDialogueActionsConditionsAndRewards(@TempDir Path game) throws Exception { inGame(game, "editorHooks"); }
+    @Test void currencyAndItemPayments(@TempDir Path game) throws Exception { inGame(game, "payments"); }
+    @Test void drmMwentIsTheMwentTree(@TempDir Path game) throws Exception { inGame(game, "drmCommands"); }
 
-    public static void j29() throws Exception {
+    public static void editorHooks() throws Exception {
         Main host = start();
         assertEquals(List.of("lorvifen_minigames:editor", "lorvifen_minigames:card_packs"), LorvifenEditorRegistry.all().stream().map(EditorDescriptor::id).toList());
         assertTrue(ServerJsonDomainRegistry.find("lorvifen_minigames").orElseThrow().list().contains("monty/monty.json"));
@@ -63,7 +63,7 @@ class RpgMakerHooksTest {
         host.stop();
     }
 
-    public static void j27() throws Exception {
+    public static void payments() throws Exception {
         Path currencies = Path.of("config/lorvifen_rpg_maker/currencies.json");
         Files.createDirectories(currencies.getParent());
         Files.writeString(currencies, "{\"gold\":{\"name\":\"Gold\",\"enabled\":true}}");
@@ -88,7 +88,7 @@ class RpgMakerHooksTest {
         host.stop();
     }
 
-    public static void j10() throws Exception {
+    public static void drmCommands() throws Exception {
         Main host = start();
         assertEquals(run(host, "/mwent preview card_1"), run(host, "/drm mwent preview card_1"));
         assertTrue(run(host, "/drm mwent card_1 false 2").contains(ServerJobsTest.given("card_1", false, 2)));

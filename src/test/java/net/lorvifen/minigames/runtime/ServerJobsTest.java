@@ -14,15 +14,15 @@ import net.minecraft.world.item.ItemStack;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** J3, J5, J6 and J21 (server part), J26 and J8 through the Fabric start, as player Dev (gamemaster) and Bob. */
+/** Game list, scores, editor and tutorial (server part), rewards and card previews through the Fabric start, as player Dev (gamemaster) and Bob. */
 class ServerJobsTest {
     @TempDir Path game;
 
     @Test void j3j5GamesAreListedAndScoresShown() throws Exception { fork("listAndScores"); }
-    @Test void j6EditorListsLoadsSavesAndPreviewsForGamemastersOnly() throws Exception { fork("editor"); }
-    @Test void j21TutorialLessonsOpenInOrderAndStayDone() throws Exception { fork("tutorial"); }
-    @Test void j26UndeliverableRewardsWaitOnThePlayerAcrossRelog() throws Exception { fork("rewards"); }
-    @Test void j8MwentGivesAndPreviewsPrints() throws Exception { fork("mwent"); }
+    @Test void editorListsLoadsSavesAndPreviewsForGamemastersOnly() throws Exception { fork("editor"); }
+    @Test void tutorialLessonsOpenInOrderAndStayDone() throws Exception { fork("tutorial"); }
+    @Test void undeliverableRewardsWaitOnThePlayerAcrossRelog() throws Exception { fork("rewards"); }
+    @Test void mwentGivesAndPreviewsPrints() throws Exception { fork("mwent"); }
 
     private void fork(String method) throws Exception { HostRun.fork(game, ServerJobsTest.class, method); }
 

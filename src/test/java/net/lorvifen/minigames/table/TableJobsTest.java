@@ -22,16 +22,16 @@ import net.minecraft.world.level.GameType;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** J11 to J16 through the Fabric start: tables placed, used and broken by the host's players (Dev is gamemaster). */
+/** Table blocks through the Fabric start: tables placed, used and broken by the host's players (Dev is gamemaster). */
 class TableJobsTest {
     @TempDir Path game;
 
-    @Test void j11PlacedTablesFaceTheirOwnerAreProtectedAndCleanedUp() throws Exception { fork("j11"); fork("j11Reloaded"); }
-    @Test void j12GamemastersApplyOfferedProfiles() throws Exception { fork("j12"); }
-    @Test void j13MinigameTablesPlayTheirGame() throws Exception { fork("j13"); }
-    @Test void j14PvpDuelWithSpectatorKickAndReward() throws Exception { fork("j14"); }
-    @Test void j15AiTablesAndBets() throws Exception { fork("j15"); }
-    @Test void j16RussianRouletteTable() throws Exception { fork("j16"); }
+    @Test void placedTablesFaceTheirOwnerAreProtectedAndCleanedUp() throws Exception { fork("placedTables"); fork("placedTablesReloaded"); }
+    @Test void gamemastersApplyOfferedProfiles() throws Exception { fork("profilePicker"); }
+    @Test void minigameTablesPlayTheirGame() throws Exception { fork("minigameTables"); }
+    @Test void pvpDuelWithSpectatorKickAndReward() throws Exception { fork("pvpDuel"); }
+    @Test void aiTablesAndBets() throws Exception { fork("aiTables"); }
+    @Test void russianRouletteTable() throws Exception { fork("russianRoulette"); }
 
     private void fork(String method) throws Exception { HostRun.fork(game, TableJobsTest.class, method); }
 
@@ -72,7 +72,7 @@ class TableJobsTest {
 
     private static int count(String who, String item) { return player(who).getInventory().countItem(BuiltInRegistries.ITEM.getValue(Identifier.parse(item))); }
 
-    static void j11() throws Exception {
+    static void placedTables() throws Exception {
         start("Alex", "Bob");
         int x = -6;
         for (TableGame kind : TableGame.values()) {
@@ -112,7 +112,7 @@ class TableJobsTest {
         host.stop();
     }
 
-    static void j11Reloaded() throws Exception {
+    static void placedTablesReloaded() throws Exception {
         // The world keeps the tables: state, owner.
         start("Bob");
         assertEquals(Direction.WEST, level().getBlockState(new BlockPos(-6, 0, 3)).getValue(MwentTableBlock.FACING));
@@ -124,7 +124,7 @@ class TableJobsTest {
 
     private static String notice(String out) { return text(packet(out, "Dev", "notice"), "key"); }
 
-    static void j12() throws Exception {
+    static void profilePicker() throws Exception {
         start("Alex");
         place("Dev", "minigame_table", "2 0 0");
         assertEquals("table_config_permission", text(packet(as("Alex", "use 2 0 0"), "Alex", "notice"), "key"));
@@ -149,7 +149,7 @@ class TableJobsTest {
         assertFalse(apply(text(offer, "token"), "monty").contains("packet"));
     }
 
-    static void j13() throws Exception {
+    static void minigameTables() throws Exception {
         start();
         place("Dev", "monty_machine", "0 0 2");
         JsonObject entry = packet(run("use 0 0 2"), "Dev", "entry");
@@ -187,7 +187,7 @@ class TableJobsTest {
         return send(who, "input", "session", session, ",\"sequence\":" + sequence + ",\"action\":\"" + action + "\",\"index\":" + index);
     }
 
-    static void j14() throws Exception {
+    static void pvpDuel() throws Exception {
         start("Alex", "Sam");
         place("Dev", "mwent_table", "2 0 0");
         apply(text(packet(run("use 2 0 0 sneak"), "Dev", "minitable_profiles"), "token"), "mob_battle");
@@ -225,7 +225,7 @@ class TableJobsTest {
         return run("send {\"op\":\"save\",\"document\":{\"id\":\"" + id + "\",\"type\":\"mob_battle\",\"title\":\"" + id + "\",\"rewards\":[],\"mobBattle\":" + rules + "}}");
     }
 
-    static void j15() throws Exception {
+    static void aiTables() throws Exception {
         start("Alex", "Sam");
         profile("arena_ai", "{\"tableMode\":\"ai_ai\",\"bettingEnabled\":true,\"aiActionTicks\":4}");
         profile("arena_solo", "{\"tableMode\":\"player_ai\"}");
@@ -268,7 +268,7 @@ class TableJobsTest {
         assertEquals("deck_build", text(packet(send("Dev", "table_ai_start", "session", text(lobby, "session"), ""), "Dev", "open").getAsJsonObject("view"), "phase"));
     }
 
-    static void j16() throws Exception {
+    static void russianRoulette() throws Exception {
         start("Alex");
         place("Dev", "russian_roulette_machine", "2 0 0");
         String dev = text(packet(run("use 2 0 0"), "Dev", "rr_lobby"), "session");
