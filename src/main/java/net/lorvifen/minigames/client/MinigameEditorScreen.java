@@ -2070,8 +2070,9 @@ final class MinigameEditorScreen extends ScaledGameScreen {
          this.activePrize = same(old.roulette.prizes, this.document.roulette.prizes, this.activePrize);
          this.conditionReward = same(old.roulette.prizes, this.document.roulette.prizes, same(old.rewards, this.document.rewards, this.conditionReward));
          this.invalid(ex);
-         // The typed text is kept while the widgets are rebound to the restored document.
-         this.retainedFields = this.fields.stream().map(EditBox::getValue).toList();
+         // The typed text, focus and cursor are kept while the widgets are rebound to the
+         // restored document.
+         this.beforeReinit();
          this.rebuild();
          return false;
       }

@@ -48,6 +48,7 @@ public final class MobCardChoices {
         // Cleared before effects run, so a choice offered during them becomes active instead of
         // being queued.
         v.choice = null;
+        boolean resolved = true;
         if (c.kind.equals("tribute")) {
             if (index == 0) {
                 c.request.accepted = true;
@@ -57,15 +58,8 @@ public final class MobCardChoices {
             // Fails if the request is no longer pending or the target is refused. The choice is
             // still consumed, the same request is re-prompted while pending, and the effect queue
             // advances.
-            if (v.pending != c.request || !MobBattleActions.resolveTarget(v, c.uids.get(index))) {
-                if (v.pending == c.request) MobAuthoredEffects.offerTargets(v, c.request);
-                if (v.choice == null && !v.choiceQueue.isEmpty()) v.choice = v.choiceQueue.remove(0);
-                MobAuthoredEffects.next(v);
-                if (v.choice != null && (v.forecast || (v.choice.enemy && !v.multiplayer))) resolve(v, v.choice.enemy, preferred(v));
-                return false;
-            }
-            // The same request may still be pending after a successful target; prompt for its next
-            // one.
+            resolved = v.pending == c.request && MobBattleActions.resolveTarget(v, c.uids.get(index));
+            // Either way, a request that is still pending is prompted for its next target.
             if (v.pending == c.request) MobAuthoredEffects.offerTargets(v, c.request);
         }
         else {
@@ -92,7 +86,7 @@ public final class MobCardChoices {
         MobAuthoredEffects.next(v);
         // Resolving here can chain through queued automatic choices recursively.
         if (v.choice != null && (v.forecast || (v.choice.enemy && !v.multiplayer))) resolve(v, v.choice.enemy, preferred(v));
-        return true;
+        return resolved;
     }
     /** Masks hidden enemy units and their cues; spectators get both sides masked and no open choice. */
     public static void sanitize(MobBattleView view) { sanitize(view, false); }

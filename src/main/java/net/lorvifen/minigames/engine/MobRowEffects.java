@@ -62,8 +62,9 @@ public final class MobRowEffects {
         v.rowEffects.removeIf(f -> f.enemy == target && f.row == row);
         // Slot is clamped to 0..8 and turns to 1..6. For example, turns 9 becomes 6 and slot -2
         // becomes 0.
-        v.rowEffects.add(new Field(effect, row, Math.max(0, Math.min(8, slot)), Math.max(1, Math.min(6, turns)), card, target, casterEnemy));
-        v.cueRow("row_" + effect, card, target, row, -1, casterEnemy, Math.max(1, Math.min(6, turns)));
+        int span = Math.max(1, Math.min(6, turns));
+        v.rowEffects.add(new Field(effect, row, Math.max(0, Math.min(8, slot)), span, card, target, casterEnemy));
+        v.cueRow("row_" + effect, card, target, row, -1, casterEnemy, span);
     }
 
     /**
